@@ -1,0 +1,627 @@
+package com.zenrimex.android.sdk.ads.api.baidu;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Message for one ad creative, fields 1 to 10. Each singular field has a has-flag, so a value is
+ * written only when it was set, even if it equals the default. Repeated fields start as the shared
+ * empty list and are replaced by an ArrayList on the first add.
+ */
+public final class AdCreative extends com.a.a.f
+{
+    private static final AdCreative defaultInstance;
+    private boolean hasType;
+    private AdType2 type;
+    private boolean hasInteraction;
+    private InteractionType interaction;
+    private List<String> imageUrls = Collections.emptyList();
+    private boolean hasTitle;
+    private String title = "";
+    private boolean hasIcon;
+    private com.a.a.b_2 icon = com.a.a.b_2.a;
+    private List<com.a.a.b_2> thumbnails = Collections.emptyList();
+    private List<String> clickUrls = Collections.emptyList();
+    private List<String> impressionUrls = Collections.emptyList();
+    private boolean hasDescription;
+    private String description = "";
+    private boolean hasSequence;
+    private int sequence = 0;
+    /**
+     * -1 means the size has not been computed yet. Only b() sets this field and nothing resets it.
+     */
+    private int memoizedSize = -1;
+    
+    private AdCreative() {
+        super();
+        this.initFields();
+    }
+    
+    /**
+     * Used by Builder.create(); the char value only picks this constructor, which runs
+     * initFields() through the no-argument one.
+     */
+    AdCreative(final char c) {
+        this();
+    }
+    
+    /**
+     * Leaves the enum fields null. Only the static initializer uses it, and it calls initFields()
+     * right after.
+     */
+    private AdCreative(final byte b) {
+    }
+    
+    public static AdCreative getDefaultInstance() {
+        return AdCreative.defaultInstance;
+    }
+    
+    public final boolean hasType() {
+        return this.hasType;
+    }
+    
+    public final AdType2 getType() {
+        return this.type;
+    }
+    
+    public final boolean hasInteraction() {
+        return this.hasInteraction;
+    }
+    
+    public final InteractionType getInteraction() {
+        return this.interaction;
+    }
+    
+    public final List<String> getImageUrlsList() {
+        return this.imageUrls;
+    }
+    
+    public final boolean hasTitle() {
+        return this.hasTitle;
+    }
+    
+    public final String getTitle() {
+        return this.title;
+    }
+    
+    public final boolean hasIcon() {
+        return this.hasIcon;
+    }
+    
+    public final com.a.a.b_2 getIcon() {
+        return this.icon;
+    }
+    
+    // Always returns the first entry, whatever the index.
+    public final com.a.a.b_2 getThumbnail(final int n) {
+        return this.thumbnails.get(0);
+    }
+    
+    // Always returns the first entry, whatever the index.
+    public final String getClickUrl(final int n) {
+        return this.clickUrls.get(0);
+    }
+    
+    public final int getImpressionUrlCount() {
+        return this.impressionUrls.size();
+    }
+    
+    // Always returns the first entry, whatever the index.
+    public final String getImpressionUrl(final int n) {
+        return this.impressionUrls.get(0);
+    }
+    
+    public final boolean hasDescription() {
+        return this.hasDescription;
+    }
+    
+    public final String getDescription() {
+        return this.description;
+    }
+    
+    public final boolean hasSequence() {
+        return this.hasSequence;
+    }
+    
+    public final int getSequence() {
+        return this.sequence;
+    }
+    
+    /**
+     * Unset enums read as NO_TYPE and NO_INTERACTION instead of null. The has-flags stay false, so
+     * these defaults are never written.
+     */
+    private void initFields() {
+        this.type = AdType2.NO_TYPE;
+        this.interaction = InteractionType.NO_INTERACTION;
+    }
+    
+    @Override
+    public final void a(final com.a.a.d output) throws com.a.a.d.a_2, UnsupportedEncodingException {
+        // Computes and caches memoizedSize before any field is written. Fields go out in ascending
+        // number order, 1 to 10, and singular ones only when their has-flag is set.
+        this.b();
+        if (this.hasType) {
+            output.c(1, this.type.getNumber());
+        }
+        if (this.hasInteraction) {
+            output.c(2, this.interaction.getNumber());
+        }
+        // Each element of a repeated field is written under its own tag, in list order. An empty
+        // list writes nothing.
+        final Iterator<String> iterator = this.imageUrls.iterator();
+        while (iterator.hasNext()) {
+            output.a(3, iterator.next());
+        }
+        if (this.hasTitle) {
+            output.a(4, this.title);
+        }
+        if (this.hasIcon) {
+            output.a(5, this.icon);
+        }
+        final Iterator<com.a.a.b_2> iterator2 = this.thumbnails.iterator();
+        while (iterator2.hasNext()) {
+            output.a(6, iterator2.next());
+        }
+        final Iterator<String> iterator3 = this.clickUrls.iterator();
+        while (iterator3.hasNext()) {
+            output.a(7, iterator3.next());
+        }
+        final Iterator<String> iterator4 = this.impressionUrls.iterator();
+        while (iterator4.hasNext()) {
+            output.a(8, iterator4.next());
+        }
+        if (this.hasDescription) {
+            output.a(9, this.description);
+        }
+        if (this.hasSequence) {
+            output.b(10, this.sequence);
+        }
+    }
+    
+    @Override
+    public final int b() {
+        // The cached value is returned as is. Changing a field after the first call would leave a
+        // stale size.
+        if (this.memoizedSize != -1) {
+            return this.memoizedSize;
+        }
+        int n = 0;
+        if (this.hasType) {
+            n += com.a.a.d.f(1, this.type.getNumber());
+        }
+        if (this.hasInteraction) {
+            n += com.a.a.d.f(2, this.interaction.getNumber());
+        }
+        int n2 = 0;
+        final Iterator<String> iterator = this.imageUrls.iterator();
+        while (iterator.hasNext()) {
+            n2 += com.a.a.d.a(iterator.next());
+        }
+        // Each repeated element also costs its tag byte. Field 3 has tag 3×8+2 = 26, which is
+        // below 128 and so fits in one byte. Two image URLs add 2 tag bytes plus their encoded
+        // lengths.
+        int n3 = n + n2 + this.imageUrls.size() * 1;
+        if (this.hasTitle) {
+            n3 += com.a.a.d.b(4, this.title);
+        }
+        if (this.hasIcon) {
+            n3 += com.a.a.d.b(5, this.icon);
+        }
+        int n4 = 0;
+        final Iterator<com.a.a.b_2> iterator2 = this.thumbnails.iterator();
+        while (iterator2.hasNext()) {
+            n4 += com.a.a.d.a(iterator2.next());
+        }
+        // Same rule for the thumbnails, click URLs and impression URLs: fields 6, 7 and 8 have
+        // tags 50, 58 and 66, one byte each.
+        int n5 = n3 + n4 + this.thumbnails.size() * 1;
+        int n6 = 0;
+        final Iterator<String> iterator3 = this.clickUrls.iterator();
+        while (iterator3.hasNext()) {
+            n6 += com.a.a.d.a(iterator3.next());
+        }
+        int n7 = n5 + n6 + this.clickUrls.size() * 1;
+        int n8 = 0;
+        final Iterator<String> iterator4 = this.impressionUrls.iterator();
+        while (iterator4.hasNext()) {
+            n8 += com.a.a.d.a(iterator4.next());
+        }
+        int n9 = n7 + n8 + this.impressionUrls.size() * 1;
+        if (this.hasDescription) {
+            n9 += com.a.a.d.b(9, this.description);
+        }
+        if (this.hasSequence) {
+            n9 += com.a.a.d.e(10, this.sequence);
+        }
+        return this.memoizedSize = n9;
+    }
+    
+    public static Builder newBuilder() {
+        return Builder.create();
+    }
+    
+    /**
+     * Passing the default instance yields an empty builder, because mergeFrom returns early on it.
+     */
+    public static Builder newBuilderFrom(final AdCreative adCreative) {
+        return Builder.create().mergeFrom(adCreative);
+    }
+    
+    static {
+        // Built through the constructor that skips initFields(); the next line sets the enum
+        // defaults. mergeFrom recognizes this instance by identity.
+        defaultInstance = new AdCreative((byte) 0);
+        AdCreative.defaultInstance.initFields();
+    }
+    
+    /**
+     * Fills a single result object. After build() hands it out, result is null and the builder
+     * cannot be used again.
+     */
+    public static final class Builder extends com.a.a.f.a_2
+    {
+        private AdCreative result;
+        
+        @Override
+        public final com.a.a.a_2.a_3 a(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
+            return this.mergeFromStream(input, extensionRegistry);
+        }
+        
+        @Override
+        public final com.a.a.f.a_2 b() {
+            // Copies the current state into a new builder. Call it before build(), because build()
+            // clears result.
+            return create().mergeFrom(this.result);
+        }
+        
+        @Override
+        public final com.a.a.i.a_2 b(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
+            return this.mergeFromStream(input, extensionRegistry);
+        }
+        
+        private Builder() {
+        }
+        
+        private static Builder create() {
+            final Builder builder = new Builder();
+            builder.result = new AdCreative('\0');
+            return builder;
+        }
+        
+        public final AdCreative build() {
+            // A second call to build() ends here.
+            if (this.result == null) {
+                throw new IllegalStateException("build() has already been called on this Builder.");
+            }
+            // Identity check against the shared empty list. Lists that were never added to stay
+            // shared. All others are wrapped read-only, so the built message cannot be changed
+            // through its getters.
+            if (this.result.imageUrls != Collections.<String>emptyList()) {
+                this.result.imageUrls = Collections.unmodifiableList(this.result.imageUrls);
+            }
+            if (this.result.thumbnails != Collections.<com.a.a.b_2>emptyList()) {
+                this.result.thumbnails = Collections.unmodifiableList(this.result.thumbnails);
+            }
+            if (this.result.clickUrls != Collections.<String>emptyList()) {
+                this.result.clickUrls = Collections.unmodifiableList(this.result.clickUrls);
+            }
+            if (this.result.impressionUrls != Collections.<String>emptyList()) {
+                this.result.impressionUrls = Collections.unmodifiableList(this.result.impressionUrls);
+            }
+            final AdCreative result = this.result;
+            this.result = null;
+            return result;
+        }
+        
+        public final Builder mergeFrom(final AdCreative adCreative) {
+            // Merging the default instance changes nothing, so it returns at once.
+            if (adCreative == AdCreative.getDefaultInstance()) {
+                return this;
+            }
+            // Set singular fields from the source overwrite this builder's values. Repeated fields
+            // are appended, and duplicates are kept.
+            if (adCreative.hasType()) {
+                this.setType(adCreative.getType());
+            }
+            if (adCreative.hasInteraction()) {
+                this.setInteraction(adCreative.getInteraction());
+            }
+            if (!adCreative.imageUrls.isEmpty()) {
+                // The shared empty list cannot be added to, so an ArrayList takes its place on
+                // first use.
+                if (this.result.imageUrls.isEmpty()) {
+                    this.result.imageUrls = new ArrayList<String>();
+                }
+                this.result.imageUrls.addAll(adCreative.imageUrls);
+            }
+            if (adCreative.hasTitle()) {
+                this.setTitle(adCreative.getTitle());
+            }
+            if (adCreative.hasIcon()) {
+                this.setIcon(adCreative.getIcon());
+            }
+            if (!adCreative.thumbnails.isEmpty()) {
+                if (this.result.thumbnails.isEmpty()) {
+                    this.result.thumbnails = new ArrayList<com.a.a.b_2>();
+                }
+                this.result.thumbnails.addAll(adCreative.thumbnails);
+            }
+            if (!adCreative.clickUrls.isEmpty()) {
+                if (this.result.clickUrls.isEmpty()) {
+                    this.result.clickUrls = new ArrayList<String>();
+                }
+                this.result.clickUrls.addAll(adCreative.clickUrls);
+            }
+            if (!adCreative.impressionUrls.isEmpty()) {
+                if (this.result.impressionUrls.isEmpty()) {
+                    this.result.impressionUrls = new ArrayList<String>();
+                }
+                this.result.impressionUrls.addAll(adCreative.impressionUrls);
+            }
+            if (adCreative.hasDescription()) {
+                this.setDescription(adCreative.getDescription());
+            }
+            if (adCreative.hasSequence()) {
+                this.setSequence(adCreative.getSequence());
+            }
+            return this;
+        }
+        
+        private Builder mergeFromStream(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
+            while (true) {
+                // Each tag is the field number × 8 plus the wire type. For example, 8 = 1×8+0 is
+                // field 1, 26 = 3×8+2 is field 3, and 80 = 10×8+0 is field 10.
+                final int tag = input.a();
+                switch (tag) {
+                    // Tag 0 leaves the switch and reaches the break after it, which ends the loop.
+                    case 0: {
+                        break;
+                    }
+                    default: {
+                        // For any other tag, reading goes on when input.b(tag) returns true and
+                        // stops otherwise.
+                        if (input.b(tag)) {
+                            continue;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        // A number that forNumber does not know gives null. The value is read and
+                        // dropped, and type keeps its earlier value.
+                        final AdType2 type = AdType2.forNumber(input.i());
+                        if (type != null) {
+                            this.setType(type);
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 16: {
+                        final InteractionType interaction = InteractionType.forNumber(input.i());
+                        if (interaction != null) {
+                            this.setInteraction(interaction);
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 26: {
+                        // A null value aborts parsing with NullPointerException. Entries added
+                        // before that stay in the builder.
+                        final String imageUrl = input.f();
+                        if (imageUrl == null) {
+                            throw new NullPointerException();
+                        }
+                        if (this.result.imageUrls.isEmpty()) {
+                            this.result.imageUrls = new ArrayList<String>();
+                        }
+                        this.result.imageUrls.add(imageUrl);
+                        continue;
+                    }
+                    case 34: {
+                        // If the stream repeats a singular field, the last occurrence wins.
+                        this.setTitle(input.f());
+                        continue;
+                    }
+                    case 42: {
+                        this.setIcon(input.g());
+                        continue;
+                    }
+                    case 50: {
+                        final com.a.a.b_2 thumbnail = input.g();
+                        if (thumbnail == null) {
+                            throw new NullPointerException();
+                        }
+                        if (this.result.thumbnails.isEmpty()) {
+                            this.result.thumbnails = new ArrayList<com.a.a.b_2>();
+                        }
+                        this.result.thumbnails.add(thumbnail);
+                        continue;
+                    }
+                    case 58: {
+                        final String clickUrl = input.f();
+                        if (clickUrl == null) {
+                            throw new NullPointerException();
+                        }
+                        if (this.result.clickUrls.isEmpty()) {
+                            this.result.clickUrls = new ArrayList<String>();
+                        }
+                        this.result.clickUrls.add(clickUrl);
+                        continue;
+                    }
+                    case 66: {
+                        final String impressionUrl = input.f();
+                        if (impressionUrl == null) {
+                            throw new NullPointerException();
+                        }
+                        if (this.result.impressionUrls.isEmpty()) {
+                            this.result.impressionUrls = new ArrayList<String>();
+                        }
+                        this.result.impressionUrls.add(impressionUrl);
+                        continue;
+                    }
+                    case 74: {
+                        this.setDescription(input.f());
+                        continue;
+                    }
+                    case 80: {
+                        this.setSequence(input.h());
+                        continue;
+                    }
+                }
+                break;
+            }
+            return this;
+        }
+        
+        private Builder setType(final AdType2 type) {
+            // The null check runs before the has-flag is set, so a rejected call leaves result
+            // unchanged.
+            if (type == null) {
+                throw new NullPointerException();
+            }
+            this.result.hasType = true;
+            this.result.type = type;
+            return this;
+        }
+        
+        private Builder setInteraction(final InteractionType interaction) {
+            if (interaction == null) {
+                throw new NullPointerException();
+            }
+            this.result.hasInteraction = true;
+            this.result.interaction = interaction;
+            return this;
+        }
+        
+        private Builder setTitle(final String title) {
+            if (title == null) {
+                throw new NullPointerException();
+            }
+            this.result.hasTitle = true;
+            this.result.title = title;
+            return this;
+        }
+        
+        private Builder setIcon(final com.a.a.b_2 icon) {
+            if (icon == null) {
+                throw new NullPointerException();
+            }
+            this.result.hasIcon = true;
+            this.result.icon = icon;
+            return this;
+        }
+        
+        private Builder setDescription(final String description) {
+            if (description == null) {
+                throw new NullPointerException();
+            }
+            this.result.hasDescription = true;
+            this.result.description = description;
+            return this;
+        }
+        
+        /**
+         * No check is made here: any int, including a negative one, is stored.
+         */
+        private Builder setSequence(final int sequence) {
+            this.result.hasSequence = true;
+            this.result.sequence = sequence;
+            return this;
+        }
+    }
+    
+    /**
+     * The enum numbers equal the values on the wire. Only 0 to 3 map to a constant.
+     */
+    public enum AdType2
+    {
+        NO_TYPE(0, 0), 
+        TEXT(1, 1), 
+        IMAGE(2, 2), 
+        TEXT_ICON(3, 3);
+        
+        private final int number;
+        
+        public final int getNumber() {
+            return this.number;
+        }
+        
+        /**
+         * Returns null for any other number, for example 4 or -1, so callers must check the
+         * result.
+         */
+        public static AdType2 forNumber(final int n) {
+            switch (n) {
+                case 0: {
+                    return AdType2.NO_TYPE;
+                }
+                case 1: {
+                    return AdType2.TEXT;
+                }
+                case 2: {
+                    return AdType2.IMAGE;
+                }
+                case 3: {
+                    return AdType2.TEXT_ICON;
+                }
+                default: {
+                    return null;
+                }
+            }
+        }
+        
+        static {
+            new Object() {};
+        }
+        
+        private AdType2(final int index, final int number) {
+            this.number = number;
+        }
+    }
+    
+    /**
+     * Wire values 0 to 2. forNumber returns null for anything else, and the parser then leaves
+     * interaction unchanged.
+     */
+    public enum InteractionType
+    {
+        NO_INTERACTION(0, 0), 
+        SURFING(1, 1), 
+        DOWNLOAD(2, 2);
+        
+        private final int number;
+        
+        public final int getNumber() {
+            return this.number;
+        }
+        
+        public static InteractionType forNumber(final int n) {
+            switch (n) {
+                case 0: {
+                    return InteractionType.NO_INTERACTION;
+                }
+                case 1: {
+                    return InteractionType.SURFING;
+                }
+                case 2: {
+                    return InteractionType.DOWNLOAD;
+                }
+                default: {
+                    return null;
+                }
+            }
+        }
+        
+        static {
+            new Object() {};
+        }
+        
+        private InteractionType(final int index, final int number) {
+            this.number = number;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package me.ixroza;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import me.ixroza.util.AdListManager;
+import me.ixroza.util.AppUtils;
+import me.ixroza.util.LogUtil;
+
+import velvilia.plat.Ads;
+import velvilia.plat.lib.MainTabsFragment;
+
+import static me.ixroza.util.LogUtil.LOGE;
+import static me.ixroza.util.LogUtil.LOGI;
+
+public class AdsListFragment extends MainTabsFragment implements
+		AdapterView.OnItemClickListener {
+
+	private static final String logTag2 = LogUtil
+			.makeLogTag(AdsListFragment.class);
+
+	private AdsReceiver receiver;
+
+	public static AdsListFragment newInstance() {
+		AdsListFragment f = new AdsListFragment();
+		return f;
+	}
+
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+		receiver = new AdsReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("me.ixroza.intent.action.ADS.APPLISTLOAD.DONE");
+		intentFilter.addAction("me.ixroza.intent.action.ADS.CHECKLISTLOAD.DONE");
+		intentFilter.addAction("me.ixroza.intent.action.data.CHECKLISTLOAD.CHECK");
+        mActivity.registerReceiver(receiver, intentFilter);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> l, View v, int position,
+			long id) {
+
+		Ads item = (Ads) l.getItemAtPosition(position);
+		AppUtils.startFragment(getActivity(), item);
+
+	}
+
+	@Override
+	public void onDestroy() {
+		LOGI(logTag2, "onDestroy");
+		if (receiver != null) {
+			LOGI(logTag2, "unregisterReceiver");
+			mActivity.unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroy();
+	}
+
+	private final class AdsReceiver extends BroadcastReceiver {
+
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+
+			LOGI(logTag2, "action:" + intent.getAction() + " package:"
+					+ intent.getPackage());
+			if (context.getPackageName().equals(intent.getPackage())) {
+				if ("me.ixroza.intent.action.ADS.APPLISTLOAD.DONE".equals(intent.getAction())) {
+					AdListManager.dataLoadList(mActivity,
+							"me.ixroza.intent.action.data.APPLISTLOAD.DONE");
+				} else if ("me.ixroza.intent.action.ADS.CHECKLISTLOAD.DONE".equals(intent
+						.getAction())) {
+					AdListManager.dataLoadList(mActivity,
+							"me.ixroza.intent.action.data.CHECKLISTLOAD.DONE");
+				} else if ("me.ixroza.intent.action.data.CHECKLISTLOAD.CHECK".equals(intent
+						.getAction())) {
+					Ads item = intent.getParcelableExtra("ads");
+					AdListManager.download(mActivity, item);
+				}
+			} else {
+				LOGE(logTag2, "not equals");
+			}
+		}
+	}
+
+}

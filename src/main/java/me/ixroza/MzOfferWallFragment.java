@@ -1,0 +1,76 @@
+package me.ixroza;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dm.cc.MZ;
+
+import velvilia.plat.AdChannel;
+import me.ixroza.util.AppUtils;
+import me.ixroza.util.LogUtil;
+import me.ixroza.util.Prefs;
+import me.ixroza.util.Task;
+
+public class MzOfferWallFragment extends BaseTaskFragment {
+	private final static String LOG_TAG = LogUtil.makeLogTag(MzOfferWallFragment.class);
+
+	public static MzOfferWallFragment newInstance(Task task) {
+		MzOfferWallFragment f = new MzOfferWallFragment();
+		Bundle args = new Bundle();
+		args.putParcelable("task", task);
+		f.setArguments(args);
+		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The source is reset to -1 here and in onDestroy, so only a tap on the bottom bar marks
+		// it as 304.
+		AdChannel.setFrom(activity, -1);
+        com.umeng.a.b_2.onEvent(activity, "tk_diancai", "at_launch");
+    }
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateView(inflater, container, savedInstanceState, R.layout.task_detail_diancai);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public TextView getButton() {
+		return actionButton;
+	}
+
+    @Override
+	protected final void setupContent() {
+		// The user id is set before the SDK is initialized, and both happen before any tap can
+		// open the wall.
+		MZ.setUserId(AppUtils.userInfoForWall(activity));
+		MZ.initApp(activity, "YOUR_APP_ID", "YOUR_APP_SECRET");
+		bottomLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AdChannel.setFrom(activity, 304);
+				// click_time is overwritten on every tap, keeping only the latest one.
+				Prefs.putLong(activity, "click_time", System.currentTimeMillis());
+				MZ.showOfferWall();
+                com.umeng.a.b_2.onEvent(activity, "tk_diancai", "bt_click");
+			}
+		});
+	}
+
+	@Override
+	public void onDestroy() {
+        super.onDestroy();
+		AdChannel.setFrom(activity, -1);
+	}
+
+}

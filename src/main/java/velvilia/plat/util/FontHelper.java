@@ -1,0 +1,23 @@
+package velvilia.plat.util;
+
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+/**
+ * 字体帮助类
+ */
+public enum FontHelper {
+	TYPEFACE;
+
+	private static Typeface mitunoTypeface;
+
+	/** 给 TextView 设置字体 */
+	public final void set50Typeface(TextView textView) {
+		// Loaded from assets on the first call only and then shared by all later calls.
+		if (mitunoTypeface == null) {
+			mitunoTypeface = Typeface.createFromAsset(textView.getContext()
+					.getAssets(), "velvilia_Impact.ttf");
+		}
+		textView.setTypeface(mitunoTypeface);
+	}
+}
