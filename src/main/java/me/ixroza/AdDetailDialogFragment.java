@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import me.ixroza.util.AdListManager;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Ads;
 
@@ -76,8 +76,8 @@ public class AdDetailDialogFragment extends DialogFragment {
 			iconView.setImageResource(R.drawable.velvilia_ic_vm_thumbnail_big_apps);
 		}
 		titleView.setText(ads.getName());
-		appView.setHtml(ads.getSize(), new org.sufficientlysecure.htmltextview.c(appView));
-		detailView.setHtml(ads.getPreCondition(), new org.sufficientlysecure.htmltextview.c(detailView));
+		appView.setHtml(ads.getSize(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView));
+		detailView.setHtml(ads.getPreCondition(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(detailView));
 		// Only status 20 gets the highlighted label and colour. Every other status gets the gray
 		// variant.
 		if (ads.getStatus() == 20) {

@@ -36,17 +36,17 @@ import com.squareup.picasso.Target;
 import java.util.List;
 import java.util.Map;
 
-import me.ixroza.util.AdUtils;
-import me.ixroza.util.LogUtils;
+import me.ixroza.util.AdListManager;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.Ads;
 import velvilia.plat.AdsCallback;
 import velvilia.plat.Cks;
 import velvilia.plat.ProcessButton;
-import velvilia.plat.SourceTracker;
-import velvilia.plat.util.DeviceUtils;
-import velvilia.plat.util.PrefUtils;
+import velvilia.plat.AdChannel;
+import velvilia.plat.util.DeviceUtil;
+import velvilia.plat.util.PrefUtil;
 import velvilia.plat.util.ResourceUtils;
-import velvilia.plat.util.UiUtils;
+import velvilia.plat.util.PlatUtils;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -55,7 +55,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  *
  */
 public class AdDetailFragment extends Fragment  {
-    private static final String TAG = LogUtils
+    private static final String TAG = LogUtil
             .makeLogTag(AdDetailFragment.class);
 
     public final static String ACTION_MZ_DIANJOY_STOPSELF = "me.ixroza.intent.action.dianjoy.STOPSELF";
@@ -87,7 +87,7 @@ public class AdDetailFragment extends Fragment  {
         super.onCreate(savedInstanceState);
 
         // onAttach runs before onCreate, so activity is already set here.
-        SourceTracker.setFrom(activity, -1);
+        AdChannel.setFrom(activity, -1);
 
         progressAction = activity.getPackageName()
                 + ".action_app_download_progress";
@@ -111,15 +111,15 @@ public class AdDetailFragment extends Fragment  {
                     downloadListener);
         }
 
-        LogUtils.LOGI(TAG, "onCreate");
+        LogUtil.LOGI(TAG, "onCreate");
     }
 
     private void bindAds() {
-        LogUtils.LOGI(TAG, "init");
+        LogUtil.LOGI(TAG, "init");
         // Binding is a no-op until the ad reports isLoader. For cat 39 ads that happens only after
         // onResponse swaps in the loaded entity.
         if (!ads.isLoader()) {
-            LogUtils.LOGI(TAG, "init is not isLoader");
+            LogUtil.LOGI(TAG, "init is not isLoader");
             return;
         }
         bodyScroll.setVisibility(View.VISIBLE);
@@ -135,15 +135,15 @@ public class AdDetailFragment extends Fragment  {
         if (ads.getStatus() == 0) {
             appView1.setHtml(
                     ads.getSize(),
-                    new org.sufficientlysecure.htmltextview.c(appView1));
+                    new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView1));
             appView2.setHtml(ads.getDownloadCount(),
-                    new org.sufficientlysecure.htmltextview.c(appView2));
+                    new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView2));
             if (ads.getTotalAward() > 0) {
                 appView3.setHtml(
                         "总奖励 <font color=\"#FF6a36\">"
-                                + UiUtils.miText2(ads.getTotalAward())
+                                + PlatUtils.miText2(ads.getTotalAward())
                                 + "</font>",
-                        new org.sufficientlysecure.htmltextview.c(appView3));
+                        new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView3));
                 appView3.setVisibility(View.VISIBLE);
             } else {
                 appView3.setVisibility(View.GONE);
@@ -153,16 +153,16 @@ public class AdDetailFragment extends Fragment  {
         } else {
             if (ads.getTotalAward() > 0) {
                 appView1.setHtml("总奖励 <font color=\"#FF6a36\">"
-                                + UiUtils.miText2(ads.getTotalAward())
+                                + PlatUtils.miText2(ads.getTotalAward())
                                 + "</font>",
-                        new org.sufficientlysecure.htmltextview.c(appView1));
+                        new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView1));
             } else {
                 appView1.setVisibility(View.GONE);
             }
             if (ads.getEaward() > 0) {
                 appView2.setHtml("已赚 <font color=\"#4E8542\">"
-                                + UiUtils.miText2(ads.getEaward()) + "</font>",
-                        new org.sufficientlysecure.htmltextview.c(appView2));
+                                + PlatUtils.miText2(ads.getEaward()) + "</font>",
+                        new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView2));
             } else {
                 appView2.setVisibility(View.GONE);
             }
@@ -172,7 +172,7 @@ public class AdDetailFragment extends Fragment  {
         }
         if (ads.getGuide() != null) {
             detailText.setHtml(ads.getGuide(),
-                    new org.sufficientlysecure.htmltextview.c(detailText));
+                    new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(detailText));
         }
 
         if (!TextUtils.isEmpty(ads.getIcon())) {
@@ -247,12 +247,12 @@ public class AdDetailFragment extends Fragment  {
         }
 
         // The package source is reset to -1 on every bind, as it is in onCreate and onDestroy.
-        PrefUtils.putInt(activity, "from_package", -1);
-        SourceTracker.setFrom(activity, -1);
+        PrefUtil.putInt(activity, "from_package", -1);
+        AdChannel.setFrom(activity, -1);
 
-        LogUtils.LOGI(TAG, "check");
+        LogUtil.LOGI(TAG, "check");
 
-        LogUtils.LOGI(TAG, "setupTask");
+        LogUtil.LOGI(TAG, "setupTask");
         bindCksList();
 
         // Only a value strictly between 0 and 100 counts as a running download. The values 0, 100
@@ -284,8 +284,8 @@ public class AdDetailFragment extends Fragment  {
         int white = r.getColor(android.R.color.white);
         // Each step marker is a 22dp white circle with a 4dp coloured ring. The colour is orange
         // for active steps and grey for finished ones.
-        int s_px = UiUtils.dipToPixels(activity, 22f);
-        int w_px = UiUtils.dipToPixels(activity, 4f);
+        int s_px = PlatUtils.dipToPixels(activity, 22f);
+        int w_px = PlatUtils.dipToPixels(activity, 4f);
         GradientDrawable gDrawableline = new GradientDrawable();
         gDrawableline.setShape(GradientDrawable.RECTANGLE);
         gDrawableline.setColor(lGray);
@@ -319,13 +319,13 @@ public class AdDetailFragment extends Fragment  {
                     .findViewById(R.id.velvilia_rowTextTwo);
             final String firstText = ads.getGuideInstall()
                     + " <font color=\"#FF6a36\">+"
-                    + UiUtils.miText2(ads.getGuideAward())
+                    + PlatUtils.miText2(ads.getGuideAward())
                     + "</font>";
             rowTextFirst.setHtml(
                     firstText,
-                    new org.sufficientlysecure.htmltextview.c(rowTextFirst));
+                    new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowTextFirst));
             rowTextTwo.setHtml(ads.getPreCondition(),
-                    new org.sufficientlysecure.htmltextview.c(rowTextTwo));
+                    new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowTextTwo));
 
             rowTextFirst.setTextColor(Color.parseColor("#333333"));
             rowTextTwo.setTextColor(Color.parseColor("#333333"));
@@ -338,9 +338,9 @@ public class AdDetailFragment extends Fragment  {
             if (tasks == null || tasks.size() <= 0) {
                 lot.setVisibility(View.INVISIBLE);
             }
-            UiUtils.setBackground(rowIconFirst, gDrawableOrange);
-            UiUtils.setBackground(loo, gDrawableline);
-            UiUtils.setBackground(lot, gDrawablelot);
+            PlatUtils.setBackground(rowIconFirst, gDrawableOrange);
+            PlatUtils.setBackground(loo, gDrawableline);
+            PlatUtils.setBackground(lot, gDrawablelot);
             cksContainer.addView(row);
         }
         List<Cks> tasks = ads.getCksList();
@@ -369,9 +369,9 @@ public class AdDetailFragment extends Fragment  {
                         rowTextFirst.setHtml(
                                 task.getGuide()
                                         + " <font color=\"#999999\">+"
-                                        + UiUtils.miText2(task.getAward())
+                                        + PlatUtils.miText2(task.getAward())
                                         + "</font>",
-                                new org.sufficientlysecure.htmltextview.c(rowTextFirst));
+                                new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowTextFirst));
 
                         rowIcon.setImageResource(R.drawable.velvilia_cks_check_lock);
                     } else {
@@ -391,11 +391,11 @@ public class AdDetailFragment extends Fragment  {
                         rowTextFirst.setHtml(
                                 task.getGuide()
                                         + " <font color=\"#999999\">+"
-                                        + UiUtils.miText2(task.getAward())
+                                        + PlatUtils.miText2(task.getAward())
                                         + "</font>",
-                                new org.sufficientlysecure.htmltextview.c(rowTextFirst));
+                                new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowTextFirst));
                         rowTextOneLabel.setText("未到时间");
-                        rowtextTwo.setHtml(task.getWaitText(), new org.sufficientlysecure.htmltextview.c(rowtextTwo));
+                        rowtextTwo.setHtml(task.getWaitText(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowtextTwo));
                         rowIcon.setImageResource(R.drawable.velvilia_cks_check_lock);
                     }
                 } else if (status == 2) {
@@ -414,12 +414,12 @@ public class AdDetailFragment extends Fragment  {
                     rowTextFirst.setHtml(
                             task.getGuide()
                                     + " <font color=\"#999999\">+"
-                                    + UiUtils.miText2(task.getAward())
+                                    + PlatUtils.miText2(task.getAward())
                                     + "</font>",
-                            new org.sufficientlysecure.htmltextview.c(rowTextFirst));
+                            new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowTextFirst));
                     rowTextOneLabel.setText("已抢完");
-                    rowtextTwo.setHtml(task.getWaitText(), new org.sufficientlysecure.htmltextview.c(rowtextTwo));
-                    UiUtils.setBackground(rowIcon, gDrawableGray);
+                    rowtextTwo.setHtml(task.getWaitText(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowtextTwo));
+                    PlatUtils.setBackground(rowIcon, gDrawableGray);
                 } else if (status == 1) {
                     if (TextUtils.isEmpty(task.getWaitText())) {
                         row = activity
@@ -434,16 +434,16 @@ public class AdDetailFragment extends Fragment  {
                         rowTextFirst.setHtml(
                                 task.getGuide()
                                         + " <font color=\"#FF6a36\">+"
-                                        + UiUtils.miText2(task.getAward())
+                                        + PlatUtils.miText2(task.getAward())
                                         + "</font>",
-                                new org.sufficientlysecure.htmltextview.c(rowTextFirst));
+                                new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowTextFirst));
                         rowTextFirst.setTextColor(Color
                                 .parseColor("#333333"));
                         rowTextFirst.setTextSize(
                                 TypedValue.COMPLEX_UNIT_SP, 16);
-                        rowTextFirst.setMinimumHeight(UiUtils.dipToPixels(
+                        rowTextFirst.setMinimumHeight(PlatUtils.dipToPixels(
                                 activity, 25f));
-                        UiUtils.setBackground(rowIcon, gDrawableOrange);
+                        PlatUtils.setBackground(rowIcon, gDrawableOrange);
                     } else {
                         row = activity
                                 .getLayoutInflater()
@@ -459,17 +459,17 @@ public class AdDetailFragment extends Fragment  {
                         rowTextFirst.setHtml(
                                 task.getGuide()
                                         + " <font color=\"#FF6a36\">+"
-                                        + UiUtils.miText2(task.getAward())
+                                        + PlatUtils.miText2(task.getAward())
                                         + "</font>",
-                                new org.sufficientlysecure.htmltextview.c(rowTextFirst));
-                        rowtextTwo.setHtml(task.getWaitText(), new org.sufficientlysecure.htmltextview.c(rowtextTwo));
+                                new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowTextFirst));
+                        rowtextTwo.setHtml(task.getWaitText(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(rowtextTwo));
                         rowTextFirst.setTextColor(Color
                                 .parseColor("#333333"));
                         rowtextTwo.setTextColor(Color
                                 .parseColor("#333333"));
                         rowTextFirst.setTextSize(
                                 TypedValue.COMPLEX_UNIT_SP, 16);
-                        UiUtils.setBackground(rowIcon, gDrawableOrange);
+                        PlatUtils.setBackground(rowIcon, gDrawableOrange);
                     }
                 }
                 if (row != null) {
@@ -488,8 +488,8 @@ public class AdDetailFragment extends Fragment  {
                     gDrawablelot.setShape(GradientDrawable.RECTANGLE);
                     gDrawablelot.setColor(lGray);
 
-                    UiUtils.setBackground(loo, gDrawableline);
-                    UiUtils.setBackground(lot, gDrawablelot);
+                    PlatUtils.setBackground(loo, gDrawableline);
+                    PlatUtils.setBackground(lot, gDrawablelot);
 
                     // The lower line is hidden on the last task, so the connector ends at the
                     // final row.
@@ -498,7 +498,7 @@ public class AdDetailFragment extends Fragment  {
                     }
                     cksContainer.addView(row);
                 } else {
-                    LogUtils.LOGE(TAG, "cks error status:" + status);
+                    LogUtil.LOGE(TAG, "cks error status:" + status);
                 }
             }
         }
@@ -594,7 +594,7 @@ public class AdDetailFragment extends Fragment  {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        DeviceUtils.getDeviceInfo(activity);
+        DeviceUtil.getDeviceInfo(activity);
 
         // An explicitly set listener wins. Otherwise the hosting activity is used, then this
         // fragment itself, if either implements AdsCallback.
@@ -611,17 +611,17 @@ public class AdDetailFragment extends Fragment  {
         // binding stops.
         ads = getArguments().getParcelable("ads");
         if (savedInstanceState != null) {
-            LogUtils.LOGE(TAG, "recover savedInstanceState ok");
+            LogUtil.LOGE(TAG, "recover savedInstanceState ok");
             ads = savedInstanceState.getParcelable("ads");
             if (ads == null) {
-                LogUtils.LOGW(TAG,
+                LogUtil.LOGW(TAG,
                         "recover savedInstanceState ok ads is null");
                 if (adsCallback != null) {
                     adsCallback.onBack();
                 }
                 return;
             } else {
-                LogUtils.LOGW(TAG,
+                LogUtil.LOGW(TAG,
                         "recover savedInstanceState ok ads is not null");
                 ads.setUrl("");
             }
@@ -645,7 +645,7 @@ public class AdDetailFragment extends Fragment  {
         super.onAttach(activity);
 
         this.activity = activity;
-        LogUtils.LOGI(TAG, "onAttach");
+        LogUtil.LOGI(TAG, "onAttach");
     }
 
     /**
@@ -675,8 +675,8 @@ public class AdDetailFragment extends Fragment  {
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils.LOGI(TAG, "onResume");
-        LogUtils.LOGI(TAG, "stopSelf:" + stopSelf);
+        LogUtil.LOGI(TAG, "onResume");
+        LogUtil.LOGI(TAG, "stopSelf:" + stopSelf);
         // stopSelf is set by the broadcast receiver and acted on only at the next resume. The
         // method does not return after popping, so the rest of onResume still runs.
         if (stopSelf) {
@@ -688,14 +688,14 @@ public class AdDetailFragment extends Fragment  {
         boolean isNewIntent = activity.getIntent().getBooleanExtra(
                 "isNewIntent", false);
         if (isNewIntent) {
-            LogUtils.LOGI(TAG, "onResume newIntent");
+            LogUtil.LOGI(TAG, "onResume newIntent");
             ads = activity.getIntent().getParcelableExtra("ads");
             getArguments().putParcelable("ads", ads);
             activity.getIntent().putExtra("isNewIntent", false);
         }
 
         if (ads == null) {
-            LogUtils.LOGW(TAG, "WARN WARN WARN !!!");
+            LogUtil.LOGW(TAG, "WARN WARN WARN !!!");
             return;
         }
 
@@ -703,11 +703,11 @@ public class AdDetailFragment extends Fragment  {
             if (ads.isLoader()) {
                 bindAds();
             } else {
-                LogUtils.LOGI(TAG, "onResume is not isLoader");
+                LogUtil.LOGI(TAG, "onResume is not isLoader");
                 // This is the same duplicate-request guard as in onActivityCreated. The flag is
                 // cleared again in onResponse, onError and onDestroyView.
                 if (!loading) {
-                    LogUtils.LOGI(TAG, "onResume LoadTask");
+                    LogUtil.LOGI(TAG, "onResume LoadTask");
                     loading = true;
                     setLoadingView();
                     DOW.getInstance(activity).getAdDetail(activity,
@@ -732,7 +732,7 @@ public class AdDetailFragment extends Fragment  {
             // old views. Returning here leaves those views untouched. The loading flag was already
             // cleared by onDestroyView.
             if (getView() == null) {
-                LogUtils.LOGI(TAG, "root = null onDestroyView");
+                LogUtil.LOGI(TAG, "root = null onDestroyView");
                 return;
             }
             loading = false;
@@ -742,12 +742,12 @@ public class AdDetailFragment extends Fragment  {
                     // A null first response means the task is no longer offered. The user is told
                     // with a toast and the fragment is popped.
                     if (map == null) {
-                        UiUtils.showToast(activity,
+                        PlatUtils.showToast(activity,
                                 "此任务今日已下线，请试试别的任务(39)");
                         TabFragmentActivity.popBackStack();
                     } else {
                         // The loaded entity keeps the list order of the ad it replaces.
-                        Ads entity = AdUtils.domobAds(
+                        Ads entity = AdListManager.domobAds(
                                 map, ads.getListorder());
                         if (entity != null) {
                             setEmptyView();
@@ -757,14 +757,14 @@ public class AdDetailFragment extends Fragment  {
                             setEmptyViewError(ResourceUtils.getString(activity,
                                     "velvilia_no_search_results"));
                         }
-                        LogUtils.LOGI(TAG, "getData onResponse:" + map);
+                        LogUtil.LOGI(TAG, "getData onResponse:" + map);
                     }
                 } else {
                     setEmptyViewError(ResourceUtils.getString(activity,
                             "velvilia_no_search_results"));
                 }
             } catch (Exception e) {
-                LogUtils.LOGE(TAG, e.getMessage(), e);
+                LogUtil.LOGE(TAG, e.getMessage(), e);
                 setEmptyViewError(ResourceUtils.getString(activity,
                         "velvilia_no_search_results"));
             }
@@ -772,7 +772,7 @@ public class AdDetailFragment extends Fragment  {
 
         @Override
         public void onError(String error) {
-            LogUtils.LOGE(TAG, "onError:" + error);
+            LogUtil.LOGE(TAG, "onError:" + error);
             setEmptyViewError(ResourceUtils.getString(activity,
                     "velvilia_no_search_results"));
             loading = false;
@@ -781,7 +781,7 @@ public class AdDetailFragment extends Fragment  {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        LogUtils.LOGI(TAG, "onSaveInstanceState");
+        LogUtil.LOGI(TAG, "onSaveInstanceState");
         if (ads != null) {
             // The ad is saved only when present. Restoring without it takes the onBack path in
             // onActivityCreated.
@@ -792,7 +792,7 @@ public class AdDetailFragment extends Fragment  {
 
     @Override
     public void onDestroyView() {
-        LogUtils.LOGI(TAG, "onDestroyView");
+        LogUtil.LOGI(TAG, "onDestroyView");
         super.onDestroyView();
         // Clearing these lets a rebuilt view start from the install button and lets the next
         // onResume or onActivityCreated request the detail again.
@@ -802,18 +802,18 @@ public class AdDetailFragment extends Fragment  {
 
     @Override
     public void onDestroy() {
-        LogUtils.LOGI(TAG, "onDestroy");
+        LogUtil.LOGI(TAG, "onDestroy");
 
         if (receiver != null) {
-            LogUtils.LOGI(TAG, "unregisterReceiver");
+            LogUtil.LOGI(TAG, "unregisterReceiver");
             activity.unregisterReceiver(receiver);
             receiver = null;
         }
 
-        PrefUtils.putInt(activity, "from_package", -1);
-        SourceTracker.setFrom(activity, -1);
+        PrefUtil.putInt(activity, "from_package", -1);
+        AdChannel.setFrom(activity, -1);
         super.onDestroy();
-        UiUtils.watch(activity, this);
+        PlatUtils.watch(activity, this);
         int cat = ads.getCat();
         if (cat == 39) {
             DOW.getInstance(activity).unRegisterDownloadListener(
@@ -862,10 +862,10 @@ public class AdDetailFragment extends Fragment  {
                         actionButton.setLoadingText(status_text);
                         actionButton.setProgress(progress);
                     } else {
-                        LogUtils.LOGD(TAG, "pack_name not equals");
+                        LogUtil.LOGD(TAG, "pack_name not equals");
                     }
                 } catch (Exception e) {
-                    LogUtils.LOGE(TAG, e.getMessage(), e);
+                    LogUtil.LOGE(TAG, e.getMessage(), e);
                 }
             } else if (intent.getAction().equals(statusAction)) {
                 try {
@@ -874,11 +874,11 @@ public class AdDetailFragment extends Fragment  {
                         int status = intent.getIntExtra("status", -1);
                         String id = intent.getStringExtra("ad_id");
                     } else {
-                        LogUtils.LOGD(TAG, "pack_name not equals");
+                        LogUtil.LOGD(TAG, "pack_name not equals");
                     }
 
                 } catch (Exception e) {
-                    LogUtils.LOGE(TAG, e.getMessage(), e);
+                    LogUtil.LOGE(TAG, e.getMessage(), e);
                 }
             } else if (ACTION_MZ_DIANJOY_STOPSELF.equals(intent
                     .getAction())) {
@@ -895,7 +895,7 @@ public class AdDetailFragment extends Fragment  {
             // ignored.
             if (ads.getId() == id) {
                 String prog = (fileSize * 100 / totalSize) + "%";
-                LogUtils.LOGD(TAG, "onProgressChange id:" + id
+                LogUtil.LOGD(TAG, "onProgressChange id:" + id
                         + " Progress:" + prog);
                 actionButton
                         .setBackgroundResource(R.drawable.velvilia_main_processbutton_action);
@@ -926,20 +926,20 @@ public class AdDetailFragment extends Fragment  {
                 actionButton.setLoadingText(status_text);
                 actionButton.setProgress(progress);
             } else {
-                LogUtils.LOGD(TAG, "id not equals");
+                LogUtil.LOGD(TAG, "id not equals");
             }
         }
 
         @Override
         public void onInstallSuccess(int id) {
-            LogUtils.LOGD(TAG, "onInstallSuccess id:" + id);
+            LogUtil.LOGD(TAG, "onInstallSuccess id:" + id);
         }
 
         @Override
         public void onDownloadSuccess(int id) {
             // Setting progress to 100 makes a later bindAds show the install button instead of a
             // running download.
-            LogUtils.LOGD(TAG, "onDownloadSuccess id:" + id);
+            LogUtil.LOGD(TAG, "onDownloadSuccess id:" + id);
             if (ads.getId() == id) {
                 progress = 100;
                 actionButton.setProgress(0);
@@ -947,18 +947,18 @@ public class AdDetailFragment extends Fragment  {
                         .setBackgroundResource(R.drawable.velvilia_main_action);
                 actionButton.setText("立即安装");
             } else {
-                LogUtils.LOGD(TAG, "id not equals");
+                LogUtil.LOGD(TAG, "id not equals");
             }
         }
 
         @Override
         public void onDownloadStart(int id) {
-            LogUtils.LOGD(TAG, "onDownloadStart id:" + id);
+            LogUtil.LOGD(TAG, "onDownloadStart id:" + id);
         }
 
         @Override
         public void onDownloadFailed(int id, String errorMsg) {
-            LogUtils.LOGW(TAG, "onDownloadFailed id:" + id + " error:" + errorMsg);
+            LogUtil.LOGW(TAG, "onDownloadFailed id:" + id + " error:" + errorMsg);
         }
 
     };
@@ -967,12 +967,12 @@ public class AdDetailFragment extends Fragment  {
 
         @Override
         public void onClick(View v) {
-            // The tag is the Integer set in bindAds. Tag 6 starts the download through AdUtils,
+            // The tag is the Integer set in bindAds. Tag 6 starts the download through AdListManager,
             // and any other tag is ignored.
             int action = (Integer) v.getTag();
             switch (action) {
                 case 6: {
-                    AdUtils
+                    AdListManager
                             .download(
                                     activity, ads);
                     break;

@@ -3,7 +3,7 @@ package me.ixroza;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Ads;
 import velvilia.plat.AdsCallback;

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.UUID;
 
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.Ads;
 import velvilia.plat.LocalService;
 import velvilia.plat.downloads.DownloadInfo;
@@ -166,7 +166,7 @@ public class AdsListAdapter extends BaseAdapter {
 		final Ads ads = adsList.get(position);
 
 		holder.tvName.setText(ads.getName());
-		holder.tvPromo.setHtmlFromString(ads.getPromo(), new HtmlTextView.c());
+		holder.tvPromo.setHtmlFromString(ads.getPromo(), new HtmlTextView.RemoteImageGetter());
 		
 		if (!TextUtils.isEmpty(ads.getIcon())) {
 			Picasso

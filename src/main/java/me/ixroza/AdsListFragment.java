@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 
 import me.ixroza.util.AdListManager;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Ads;
 import velvilia.plat.lib.MainTabsFragment;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 public class AdsListFragment extends MainTabsFragment implements
 		AdapterView.OnItemClickListener {

@@ -2,7 +2,7 @@ package me.ixroza;
 
 import android.os.Bundle;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Ads;
 import velvilia.plat.AdsCallback;

@@ -90,7 +90,7 @@ public final class AwardAdapter extends BaseAdapter {
         viewHolder.tvName.setText(award.getName());
         // The description is rendered as HTML.
         viewHolder.tvPromo.setHtml(award.getDesc(),
-                new org.sufficientlysecure.htmltextview.c(viewHolder.tvPromo));
+                new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(viewHolder.tvPromo));
 
         String s = "+" + AppUtils.miText2(award.getAward());
         viewHolder.tvAward.setText(s);

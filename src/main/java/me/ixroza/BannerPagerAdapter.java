@@ -1,7 +1,7 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 import android.app.Activity;
 import android.support.v4.view.PagerAdapter;
@@ -23,7 +23,7 @@ import java.util.Map;
 import me.ixroza.util.Ads;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.GdtBanner;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.ShareTask;
 import me.ixroza.util.Task;
 

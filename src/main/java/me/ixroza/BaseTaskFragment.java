@@ -17,7 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
@@ -142,10 +142,10 @@ public abstract class BaseTaskFragment extends Fragment {
             }
 
             if (!TextUtils.isEmpty(task.getGuide())) {
-                ruleView.setHtml(task.getGuide(), new org.sufficientlysecure.htmltextview.c(this.ruleView));
+                ruleView.setHtml(task.getGuide(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(this.ruleView));
             } else {
                 // An empty guide still goes through setHtml so the rule view is emptied.
-                ruleView.setHtml("", new org.sufficientlysecure.htmltextview.c(this.ruleView));
+                ruleView.setHtml("", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(this.ruleView));
             }
             
 

@@ -1,6 +1,6 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 import android.graphics.Point;
 import android.view.View;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 /**
  * A GridView adapter that can be used to make a "card" look - like grid. You can set the number of

@@ -49,6 +49,8 @@ public class DamiDialogFragment extends DialogFragment{
 	interface AnimEndCallback{
 		void onAnimEnd();
 	}
+
+	interface AnimEndListener extends AnimEndCallback {}
 	
 	public static DamiDialogFragment getInstance(int dami,AnimEndCallback callback){
 		// The callback lives only in a field, not in the arguments, so an instance rebuilt from

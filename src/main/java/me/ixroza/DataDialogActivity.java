@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import me.ixroza.service.DialogService;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 /**
  * Transparent dialog activity that shows an HTML message and an optional hint. It closes on the

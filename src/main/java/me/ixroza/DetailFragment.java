@@ -28,7 +28,7 @@ import com.squareup.picasso.Picasso;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.UserInfo;
 
 import velvilia.plat.Ads;

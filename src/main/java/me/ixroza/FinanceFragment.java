@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 /**
  * Hosts three finance pages in a ViewPager with a sliding tab strip; each page is a

@@ -27,7 +27,7 @@ import java.util.Comparator;
 
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Dps;
 import velvilia.plat.FinanceLdComparator;

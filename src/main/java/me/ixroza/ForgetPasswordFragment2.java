@@ -17,12 +17,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -207,13 +207,13 @@ public class ForgetPasswordFragment2 extends Fragment {
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    b_2.onPageStart(this.getClass().getName());
+	    MobclickAgent.onPageStart(this.getClass().getName());
 	}
 	
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    b_2.onPageEnd(this.getClass().getName());
+	    MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -36,7 +36,7 @@ import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.BannerAdManager;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 import me.ixroza.util.TaskComparator;
 

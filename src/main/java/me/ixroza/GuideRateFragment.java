@@ -1,8 +1,8 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
-import static me.ixroza.util.LogUtil.LOGW;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGW;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +26,7 @@ import com.squareup.picasso.Picasso;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.json.JSONObject;
@@ -105,9 +105,9 @@ public class GuideRateFragment extends Fragment {
         }
         // A null or empty guide is passed to setHtml as an empty string.
         if (!TextUtils.isEmpty(task.getGuide())) {
-            ruleView.setHtml(task.getGuide(), new org.sufficientlysecure.htmltextview.c(ruleView));
+            ruleView.setHtml(task.getGuide(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(ruleView));
         } else {
-            ruleView.setHtml("", new org.sufficientlysecure.htmltextview.c(ruleView));
+            ruleView.setHtml("", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(ruleView));
         }
 
 

@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.UserInfo;
 
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Guide screen shown after a red packet is activated. It displays the step_rmb and step_msg texts
@@ -104,13 +104,13 @@ public class HongbaoStepFragment extends Fragment {
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    b_2.onPageStart(this.getClass().getName());
+	    MobclickAgent.onPageStart(this.getClass().getName());
 	}
 	
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    b_2.onPageEnd(this.getClass().getName());
+	    MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 	
 }

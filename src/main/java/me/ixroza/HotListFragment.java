@@ -71,7 +71,7 @@ import me.ixroza.util.BannerAdManager;
 import me.ixroza.util.CheckinInfo;
 import me.ixroza.util.Client;
 import me.ixroza.util.DailyTask;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Prefs;
 import me.ixroza.util.Task;
 import me.ixroza.util.TaskComparator;
@@ -89,7 +89,7 @@ import org.json.JSONTokener;
 
 @SuppressWarnings("deprecation")
 public class HotListFragment extends ListFragment
-implements TabFragmentActivity.KeyEventCallback, GridListAdapter.OnGridItemClickListener, BannerAdManager.AdHost {
+implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemClickListener, BannerAdManager.AdHost {
     public static final String INTENT_ACTION_HOTLIST_TASKLISTLOAD_DONE = "me.ixroza.intent.action.hotlist.TASKLISTLOAD.DONE";
 
     static final String TAG = LogUtil.makeLogTag(HotListFragment.class);
@@ -788,7 +788,7 @@ implements TabFragmentActivity.KeyEventCallback, GridListAdapter.OnGridItemClick
                 }
                 mList.addAll(taskList);
 
-                android.support.v4.e.a_2<String, Task> hashmap = new android.support.v4.e.a_2<String, Task>();
+                android.support.v4.util.ArrayMap<String, Task> hashmap = new android.support.v4.util.ArrayMap<String, Task>();
                 Task item;
                 Task tmp;
                 String key;

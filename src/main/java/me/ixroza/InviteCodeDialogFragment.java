@@ -22,14 +22,14 @@ import java.util.Properties;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.util.PlatUtils;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Dialog for submitting an invite code to activate a red packet. It either shows a read-only code
@@ -155,13 +155,13 @@ public class InviteCodeDialogFragment extends DialogFragment {
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    b_2.onPageStart(this.getClass().getName());
+	    MobclickAgent.onPageStart(this.getClass().getName());
 	}
 	
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    b_2.onPageEnd(this.getClass().getName());
+	    MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 	
     @Override

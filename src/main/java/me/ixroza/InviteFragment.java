@@ -41,7 +41,7 @@ import me.ixroza.task.WebPageTask;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.ShareTask;
 import me.ixroza.util.Task;
 import me.ixroza.util.UserInfo;
@@ -109,7 +109,7 @@ public class InviteFragment extends Fragment {
 		// The page's scripts see JsBridge as the global object "Methods".
 		webView.addJavascriptInterface(new JsBridge(), "Methods");
 		settings.setJavaScriptEnabled(true);
-		new com.umeng.a.c(activity, webView);
+		new com.umeng.analytics.MobclickAgentJSInterface(activity, webView);
 
 		bottomLayout = (LinearLayout) view
 				.findViewById(R.id.linearLayoutBottom);
@@ -233,13 +233,13 @@ public class InviteFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.b_2.onPageStart(this.getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageStart(this.getClass().getName());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.b_2.onPageEnd(this.getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 
 	@Override

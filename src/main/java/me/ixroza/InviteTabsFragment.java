@@ -12,12 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 import me.ixroza.util.UserInfo;
 
-import static me.ixroza.util.LogUtil.LOGI;
-import static me.ixroza.util.LogUtil.LOGW;
+import static velvilia.plat.lib.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGW;
 
 /**
  * 邀请好友标签

@@ -22,7 +22,7 @@ import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiBanner;
 import com.jalnotra.interfaces.OnAdViewListener;
 import com.qq.e.ads.banner.BannerADListener;
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zenrimex.android.sdk.ads.publish.enumbean.LayerErrorCode;
 import com.zenrimex.android.sdk.ads.publish.listener.IYumiBannerListener;
 
@@ -32,7 +32,7 @@ import java.util.Map;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.json.JSONArray;
@@ -106,13 +106,13 @@ public class KankanFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// This start call is paired with the end call in onPause under the same class-name key.
-		b_2.onPageStart(this.getClass().getName());
+		MobclickAgent.onPageStart(this.getClass().getName());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		b_2.onPageEnd(this.getClass().getName());
+		MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 
 	private void bindContent() {
@@ -120,7 +120,7 @@ public class KankanFragment extends Fragment {
 				TabFragmentActivity.popBack, task.getName(), true);
 		guideView
 				.setHtml(config.optString("kankan_detail_guide"),
-						new org.sufficientlysecure.htmltextview.c(guideView));
+						new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(guideView));
 		kankanSec = config.optInt("kankan_sec");
 		// The config value kankan_clicked becomes every listener's clickType. Only 1 lets an ad
 		// event start a type-2 report.
@@ -280,7 +280,7 @@ public class KankanFragment extends Fragment {
 		@Override
 		public void onAdClicked(View adView) { // 广告被用户点击后的行为跟踪
 			LogUtil.LOGI(logTag, "onAdClicked");
-			b_2.onEvent(activity, "adview_banner_onAdClicked");
+			MobclickAgent.onEvent(activity, "adview_banner_onAdClicked");
 			if (clickType == 1) {
 				// A report starts only while no KankanTask is pending, so repeated clicks or a
 				// click during the timer's report send one request. The field is cleared again in
@@ -295,7 +295,7 @@ public class KankanFragment extends Fragment {
 		@Override
 		public void onAdDisplayed(View adView) { // 广告曝光后的行为跟踪
 			LogUtil.LOGI(logTag, "onAdDisplayed");
-			b_2.onEvent(activity, "adview_banner_onAdDisplayed");
+			MobclickAgent.onEvent(activity, "adview_banner_onAdDisplayed");
 		}
 
 		@Override
@@ -304,7 +304,7 @@ public class KankanFragment extends Fragment {
 			// Receiving an ad here marks adReceived, which the countdown's finish checks before
 			// reporting.
 			adReceived = true;
-			b_2.onEvent(activity, "adview_banner_onAdRecieved");
+			MobclickAgent.onEvent(activity, "adview_banner_onAdRecieved");
 		}
 
 		@Override
@@ -312,19 +312,19 @@ public class KankanFragment extends Fragment {
 			LogUtil.LOGI(logTag, "onAdRecieveFailed:" + reason);
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("errorCode", reason);
-			b_2.onEvent(activity, "adview_banner_onAdRecieveFailed", map);
+			MobclickAgent.onEvent(activity, "adview_banner_onAdRecieveFailed", map);
 		}
 
 		@Override
 		public void onAdClosedAd(View adView) { // 广告关闭按钮被按下的回调
 			LogUtil.LOGI(logTag, "onAdClosedAd");
-			b_2.onEvent(activity, "adview_banner_onAdClosedAd");
+			MobclickAgent.onEvent(activity, "adview_banner_onAdClosedAd");
 		}
 
 		@Override
 		public void onAdSpreadPrepareClosed() {
 			LogUtil.LOGI(logTag, "onAdSpreadPrepareClosed");
-			b_2.onEvent(activity, "adview_banner_onAdSpreadPrepareClosed");
+			MobclickAgent.onEvent(activity, "adview_banner_onAdSpreadPrepareClosed");
 		}
 
 		@Override

@@ -29,7 +29,7 @@ import java.util.List;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.json.JSONException;
@@ -145,7 +145,7 @@ public class KankanFragment2 extends Fragment implements OnAdViewListener, Nativ
 
         JSONObject headBanner = config.optJSONObject("head_banner");
         AppUtils.initBanner(activity, headBanner, bannerLayout, null);
-        descText.setHtml(config.optString("kankan_desc"), new org.sufficientlysecure.htmltextview.c(descText));
+        descText.setHtml(config.optString("kankan_desc"), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(descText));
 
         int open = config.optInt("kankan_open");// 1: open, 2: open with gray button, otherwise count down
         // This local shadows the field; the field is assigned only in the count-down branch.
@@ -174,7 +174,7 @@ public class KankanFragment2 extends Fragment implements OnAdViewListener, Nativ
     public void onResume()
     {
         super.onResume();
-        com.umeng.a.b_2.onPageStart(getClass().getName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getClass().getName());
         // The InMobi ad follows the fragment's resume and pause; it is null when the GDT path was
         // taken.
         if (inmobiNative != null)
@@ -185,7 +185,7 @@ public class KankanFragment2 extends Fragment implements OnAdViewListener, Nativ
     public void onPause()
     {
         super.onPause();
-        com.umeng.a.b_2.onPageEnd(getClass().getName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getName());
         if (inmobiNative != null)
             inmobiNative.pause();
     }

@@ -15,7 +15,7 @@ import java.util.List;
 import me.ixroza.util.LuckyItem;
 
 public final class LuckyItemAdapter extends BaseAdapter {
-	private List<LuckyItem> items;
+	private List<? extends LuckyItem> items;
 	Context context;
 
 	public LuckyItemAdapter(Context activity) {
@@ -73,7 +73,7 @@ public final class LuckyItemAdapter extends BaseAdapter {
 	/**
 	 * Stores the reference without notifying; the caller must call notifyDataSetChanged.
 	 */
-	public final void setList(List<LuckyItem> items) {
+	public final void setList(List<? extends LuckyItem> items) {
 		this.items = items;
 	}
 

@@ -1,7 +1,7 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -26,7 +26,7 @@ import java.util.List;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.PackageInfo;
 import me.ixroza.util.PrizeItem;
 import me.ixroza.util.Prefs;
@@ -141,7 +141,7 @@ implements LuckyDial.LuckyStartListener {
 		} catch(Exception e) {
 			prizeItems = null;
 		}
-		ruleView.setHtml(packageInfo.rule, new org.sufficientlysecure.htmltextview.c(ruleView));
+		ruleView.setHtml(packageInfo.rule, new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(ruleView));
 		messageView.setText(Html.fromHtml(packageInfo.msg));
 	}
 	

@@ -2,8 +2,8 @@ package me.ixroza;
 
 import static me.ixroza.util.AppUtils.dipToPixels;
 import static me.ixroza.util.AppUtils.pxToDip;
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -26,13 +26,13 @@ import android.widget.Toast;
 
 import me.ixroza.task.UpdateManager;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.MarketUtils;
 import me.ixroza.util.Prefs;
 import me.ixroza.util.Task;
 import me.ixroza.util.UserInfo;
 
-import com.umeng.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class MeFragment extends Fragment {
 
@@ -63,7 +63,7 @@ public class MeFragment extends Fragment {
 
 		// The inflater is cloned with a theme wrapper so this layout inflates with detailMeTheme
 		// instead of the host activity's theme.
-		LayoutInflater inflater = inflaterP.cloneInContext(new android.support.v7.internal.view.ContextThemeWrapper(getActivity(), R.style.detailMeTheme));
+		LayoutInflater inflater = inflaterP.cloneInContext(new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.detailMeTheme));
 		
 		View view = inflater.inflate(R.layout.task_detail_me, containerP, false);
 		
@@ -226,7 +226,7 @@ public class MeFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		b_2.onPageStart(this.getClass().getName());
+		MobclickAgent.onPageStart(this.getClass().getName());
 		// The receiver is registered on resume and unregistered on pause, so these two calls must
 		// stay paired. refreshInfo() here picks up changes broadcast while the fragment was
 		// paused.
@@ -239,7 +239,7 @@ public class MeFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		b_2.onPageEnd(this.getClass().getName());
+		MobclickAgent.onPageEnd(this.getClass().getName());
 		broadcastManager.unregisterReceiver(successReceiver);
 	}
 

@@ -21,7 +21,7 @@ import me.ixroza.util.ApiResult;
 import me.ixroza.util.Ads;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Message;
 import me.ixroza.util.Task;
 

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 /**
  * Hosts the two message pages in a ViewPager with sliding tabs.

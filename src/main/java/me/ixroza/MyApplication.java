@@ -30,7 +30,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import me.ixroza.util.ForegroundMonitor;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Prefs;
 import me.ixroza.util.UserInfo;
@@ -38,9 +38,9 @@ import velvilia.plat.AdChannel;
 import velvilia.plat.util.DeviceUtil;
 import velvilia.plat.util.PlatUtils;
 
-import static me.ixroza.util.LogUtil.LOGD;
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGD;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 public class MyApplication extends Application{
 

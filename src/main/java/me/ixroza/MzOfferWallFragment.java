@@ -10,7 +10,7 @@ import com.dm.cc.MZ;
 
 import velvilia.plat.AdChannel;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Prefs;
 import me.ixroza.util.Task;
 
@@ -31,7 +31,7 @@ public class MzOfferWallFragment extends BaseTaskFragment {
 		// The source is reset to -1 here and in onDestroy, so only a tap on the bottom bar marks
 		// it as 304.
 		AdChannel.setFrom(activity, -1);
-        com.umeng.a.b_2.onEvent(activity, "tk_diancai", "at_launch");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "tk_diancai", "at_launch");
     }
 
 	@Override
@@ -44,7 +44,6 @@ public class MzOfferWallFragment extends BaseTaskFragment {
 		super.onActivityCreated(savedInstanceState);
 	}
 
-	@Override
 	public TextView getButton() {
 		return actionButton;
 	}
@@ -62,7 +61,7 @@ public class MzOfferWallFragment extends BaseTaskFragment {
 				// click_time is overwritten on every tap, keeping only the latest one.
 				Prefs.putLong(activity, "click_time", System.currentTimeMillis());
 				MZ.showOfferWall();
-                com.umeng.a.b_2.onEvent(activity, "tk_diancai", "bt_click");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "tk_diancai", "bt_click");
 			}
 		});
 	}

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

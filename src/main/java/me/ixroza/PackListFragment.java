@@ -21,7 +21,7 @@ import java.util.List;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.PackInfo;
 
 import velvilia.plat.util.PlatUtils;

@@ -1,6 +1,6 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGE;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,7 +20,7 @@ import android.widget.Toast;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 import me.ixroza.util.UserInfo;
 
@@ -137,8 +137,7 @@ public class RegisterFragment extends BaseTaskFragment {
 		});
     }
 
-    private final class RegisterTask extends
-            AsyncTask<Object, Object, Object> {
+    private final class RegisterTask extends AsyncTask {
 
         Context context;
         private AlertDialog progressDialog;

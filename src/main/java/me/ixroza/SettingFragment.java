@@ -25,7 +25,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.umeng.analytics.MobclickAgent;
 
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.UserInfo;
 import net.simonvt.datepicker.DatePicker;
 

@@ -17,7 +17,7 @@ import android.widget.ToggleButton;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 /**
  * Settings screen. The push-notification toggle is stored as "receive_notice" in the private

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 import me.ixroza.util.UserInfo;
 

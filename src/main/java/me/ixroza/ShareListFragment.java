@@ -39,7 +39,7 @@ import me.ixroza.util.Ads;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.BannerAdManager;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Prefs;
 import me.ixroza.util.ShareTask;
 import me.ixroza.util.ShareTaskComparator;

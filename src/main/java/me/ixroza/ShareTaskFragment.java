@@ -32,7 +32,7 @@ import com.umeng.socialize.media.UMImage;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.ShareTask;
 
 import org.json.JSONObject;
@@ -215,7 +215,7 @@ public class ShareTaskFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		com.umeng.a.b_2.onPageStart(this.getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageStart(this.getClass().getName());
 
 		LogUtil.LOGI(logTag, "onResume");
 
@@ -302,7 +302,7 @@ public class ShareTaskFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		com.umeng.a.b_2.onPageEnd(this.getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageEnd(this.getClass().getName());
 
 	}
 

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import me.ixroza.util.AdManager;
 import me.ixroza.util.AppManager;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Prefs;
 import me.ixroza.util.Task;
 import me.ixroza.util.UserInfo;
@@ -243,7 +243,7 @@ public class TabFragmentActivity extends FragmentActivity
 		titleLayout = findViewById(R.id.relativeLayoutTitle);
 
 		if (savedInstanceState == null) {
-			initFragment(MainTabFragment.create());
+			initFragment(MainTabFragment.newInstance());
 		} else {
 			configureTitleBar(fragmentMgr.findFragmentById(R.id.content_frame));
 		}

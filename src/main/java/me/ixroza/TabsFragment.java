@@ -10,16 +10,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 public class TabsFragment extends Fragment {
 
     private static final String logTag = LogUtil.makeLogTag(TabsFragment.class);
 
     FragmentManager childFragmentManager;
-    android.support.v4.app.x pagerAdapter;
+    android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private SlidingTabLayout tabLayout;
     private ViewPager viewPager;
     Activity activity;
@@ -71,7 +71,7 @@ public class TabsFragment extends Fragment {
         tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.ym_indicator);
         tabLayout.setCustomTabView(R.layout.app_tabs_indicator, R.id.app_tabs_indicator_text);
         tabLayout.setViewPager(viewPager);
-        tabLayout.setOnPageChangeListener(new ViewPager.f() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
@@ -96,7 +96,7 @@ public class TabsFragment extends Fragment {
         return rootView;
     }
 
-    private final class TabPagerAdapter extends android.support.v4.app.x {
+    private final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         private int[] pageIds;
 

@@ -40,7 +40,7 @@ import me.ixroza.util.AdManager;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.json.JSONObject;
@@ -48,9 +48,9 @@ import org.json.JSONTokener;
 
 import java.util.Locale;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
-import static me.ixroza.util.LogUtil.LOGW;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGW;
 
 public class TaskDetailCheckinFragment extends Fragment {
 
@@ -109,7 +109,7 @@ public class TaskDetailCheckinFragment extends Fragment {
 		webView.addJavascriptInterface(new JsMethods(), "Methods");
 		settings.setJavaScriptEnabled(true);
 
-        new com.umeng.a.c(activity, webView);
+        new com.umeng.analytics.MobclickAgentJSInterface(activity, webView);
 
 		bottomLayout = (LinearLayout) root
 				.findViewById(R.id.linearLayoutBottom);
@@ -198,13 +198,13 @@ public class TaskDetailCheckinFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.b_2.onPageStart(getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageStart(getClass().getName());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.b_2.onPageEnd(getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getName());
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class TaskDetailCheckinFragment extends Fragment {
                     else if (dlg == 2)
                         AppUtils.showToast(activity, msg);
 
-					com.umeng.a.b_2.onEvent(getActivity().getApplication(),
+					com.umeng.analytics.MobclickAgent.onEvent(getActivity().getApplication(),
 							"FmtCheckin_showAd");
 
 					// The ad is only shown after the award animation ends, and only when something

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import velvilia.plat.util.FontHelper;
@@ -173,14 +173,14 @@ public class TaskGridView extends LinearLayout {
             title_v.setClickable(true);
 
         } else if (viewType == TYPE_WJZ) {
-            AdsGridHeader header;
+            HotItemTitleView header;
             // viewType never changes after construction, so child 0 is always a header of this
             // same class.
             if (getChildCount() > 0) {
-                header = (AdsGridHeader) getChildAt(0);
+                header = (HotItemTitleView) getChildAt(0);
                 ++childIndex;
             } else {
-                header = new AdsGridHeader(context, mMargin);
+                header = new HotItemTitleView(context, mMargin);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,
@@ -434,7 +434,7 @@ public class TaskGridView extends LinearLayout {
                         Task task = tasks.get(holder.position);
                         AppUtils.startFragment((Activity) context, task);
                         String event = "newHot";
-                        if (HotTasks.isnew == 1) {
+                        if (HotListFragment.isnew == 1) {
                             event += "_new";
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
@@ -442,7 +442,7 @@ public class TaskGridView extends LinearLayout {
                                 String.format("task_id#%s",task.getId()));
                         map.put("award", String.valueOf(task.getMaward()));
                         map.put("type", "checkin");
-                        com.umeng.a.b_2.onEvent(context, event,
+                        com.umeng.analytics.MobclickAgent.onEvent(context, event,
                                 map);
                     }
                 });
@@ -497,7 +497,7 @@ public class TaskGridView extends LinearLayout {
                 } else {
                     map.put("installed", "false");
                 }
-                com.umeng.a.b_2.onEvent(context, "wanjiazuan", map);
+                com.umeng.analytics.MobclickAgent.onEvent(context, "wanjiazuan", map);
             }
         });
     }

@@ -1,7 +1,7 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGI;
-import static me.ixroza.util.LogUtil.makeLogTag;
+import static velvilia.plat.lib.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.makeLogTag;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +35,7 @@ import java.util.Map;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.json.JSONArray;
@@ -158,7 +158,7 @@ public class TaskHongbaoFragment extends Fragment {
 		TabFragmentActivity.setNick(R.drawable.ic_ab_back_holo_dark, null, TabFragmentActivity.popBack, task.getName(), 
 				true);
 		
-		guideText.setHtml(taskData.optString("hongbao_desc"), new org.sufficientlysecure.htmltextview.c(guideText));
+		guideText.setHtml(taskData.optString("hongbao_desc"), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(guideText));
 		
 		needCount = taskData.optInt("hongbao_need_count");
 		// need count <= 0: nothing left to collect

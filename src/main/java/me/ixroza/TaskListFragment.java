@@ -40,7 +40,7 @@ import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
 import me.ixroza.util.DailyTask;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Prefs;
 import me.ixroza.util.Task;
 import me.ixroza.util.TaskComparator;
@@ -398,7 +398,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
             shapeDark.setSize(length, length);
             shapeDark.setStroke(border, dark);
 
-            taskDesc.setHtml(task.getDescription(), new org.sufficientlysecure.htmltextview.c(
+            taskDesc.setHtml(task.getDescription(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(
                     taskDesc));
 
             String s;

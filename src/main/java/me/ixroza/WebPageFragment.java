@@ -34,24 +34,24 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.umeng.a.b_2;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.analytics.MobclickAgentJSInterface;
 
 import me.ixroza.task.WebPageTask;
 import me.ixroza.util.AdManager;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
-import static me.ixroza.util.LogUtil.LOGW;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGW;
 
 public class WebPageFragment extends Fragment {
     private static final String LOG_TAG = LogUtil.makeLogTag(WebPageFragment.class);
@@ -125,7 +125,7 @@ public class WebPageFragment extends Fragment {
             }
         };
 
-        new c(activity, webView, client);
+        new MobclickAgentJSInterface(activity, webView, client);
 
         handler = new Handler();
 
@@ -185,13 +185,13 @@ public class WebPageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        b_2.onPageStart(getClass().getName());
+        MobclickAgent.onPageStart(getClass().getName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b_2.onPageEnd(getClass().getName());
+        MobclickAgent.onPageEnd(getClass().getName());
     }
 
     @Override
@@ -502,7 +502,7 @@ public class WebPageFragment extends Fragment {
         @JavascriptInterface
         public final void showAd() {
             LOGI(LOG_TAG, "showAd");
-            b_2.onEvent(getActivity().getApplication(), "FmtHtml_showAd");
+            MobclickAgent.onEvent(getActivity().getApplication(), "FmtHtml_showAd");
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -39,7 +39,7 @@ import me.ixroza.util.AdManager;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Task;
 
 import org.json.JSONException;
@@ -153,7 +153,7 @@ public class WebPageFragment2 extends Fragment implements TabFragmentActivity.Ke
         };
         
         
-        new com.umeng.a.c(this.mActivity, wv, webChromeClient);
+        new com.umeng.analytics.MobclickAgentJSInterface(this.mActivity, wv, webChromeClient);
 		
 		mHandler = new Handler();
 
@@ -278,7 +278,7 @@ public class WebPageFragment2 extends Fragment implements TabFragmentActivity.Ke
 
 		super.onResume();
 		
-		com.umeng.a.b_2.onPageStart(getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageStart(getClass().getName());
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class WebPageFragment2 extends Fragment implements TabFragmentActivity.Ke
 
 		super.onPause();
 		
-		com.umeng.a.b_2.onPageEnd(getClass().getName());
+		com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getName());
 	}
 
 	@Override
@@ -520,7 +520,7 @@ public class WebPageFragment2 extends Fragment implements TabFragmentActivity.Ke
 
 			LogUtil.LOGI(logTag, "showAd");
 
-			com.umeng.a.b_2.onEvent(WebPageFragment2.this.getActivity().getApplication(), "FmtHtml_showAd");
+			com.umeng.analytics.MobclickAgent.onEvent(WebPageFragment2.this.getActivity().getApplication(), "FmtHtml_showAd");
 
 			mHandler.post(new Runnable() {
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -94,7 +94,7 @@ public class WinDialog extends DialogFragment {
             .placeholder(R.drawable.lucky_game_item)
             .error(R.drawable.lucky_game_item)
             .into(iconView);
-        guideView.setHtml(guide, new org.sufficientlysecure.htmltextview.c(guideView));
+        guideView.setHtml(guide, new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(guideView));
         // The button text is set in code here, overriding whatever the layout defines.
         okButton.setText("立即领取");
 

@@ -1,7 +1,7 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -40,7 +40,7 @@ import java.util.List;
 import me.ixroza.util.AdListManager;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Ads;
 import velvilia.plat.Dps;
@@ -149,7 +149,7 @@ public class YmHotFragment extends ListFragment {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("keyid", String.format("deep_id#%s", dps.getId()));
 			map.put("listindex", String.valueOf(position));
-			com.umeng.a.b_2.onEvent(mActivity, eventId, map);
+			com.umeng.analytics.MobclickAgent.onEvent(mActivity, eventId, map);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class YmHotFragment extends ListFragment {
 							}
 							list.addAll(doneList);
 							// drop entries whose package was already seen, depending on the categories in catArray
-							android.support.v4.e.a_2<String, Dps> th = new android.support.v4.e.a_2<String, Dps>();
+							android.support.v4.util.ArrayMap<String, Dps> th = new android.support.v4.util.ArrayMap<String, Dps>();
 							its = list.iterator();
 							while (its.hasNext()) {
 								Dps dps1 = its.next();
@@ -409,12 +409,12 @@ public class YmHotFragment extends ListFragment {
 						if (mList.size() > 0) {
 							ListAdapter la = getListView().getAdapter();
 							if (la == null) {
-								mAdapter = new DpsAdapter(mActivity);
+								mAdapter = new DpsListAdapter(mActivity);
 								showAdapter(mAdapter);
 							} else if (la instanceof HeaderViewListAdapter) {
-								mAdapter = (DpsAdapter) ((HeaderViewListAdapter) la).getWrappedAdapter();
+								mAdapter = (DpsListAdapter) ((HeaderViewListAdapter) la).getWrappedAdapter();
 							} else {
-								mAdapter = (DpsAdapter) la;
+								mAdapter = (DpsListAdapter) la;
 							}
 							mAdapter.setList(mList);
 							PlatUtils.saveLastUpdateTime(mActivity, YmHotFragment.class);
@@ -565,7 +565,7 @@ public class YmHotFragment extends ListFragment {
 	private boolean mRefreshing;
 	private long nextRefreshTime = -1L;
 
-	private DpsAdapter mAdapter;
+	private DpsListAdapter mAdapter;
 	private LoadTask mAsyncTask;
 
 	private DpsReceiver mReceiver;

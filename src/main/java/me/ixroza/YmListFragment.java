@@ -1,7 +1,7 @@
 package me.ixroza;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class YmListFragment extends android.support.v4.app.ListFragment {
-        private static final String TAG = me.ixroza.util.LogUtil.makeLogTag(YmListFragment.class);
+        private static final String TAG = velvilia.plat.lib.LogUtil.makeLogTag(YmListFragment.class);
     private Activity activity;
     private LoadTask loadTask;
     private volatile boolean loading;

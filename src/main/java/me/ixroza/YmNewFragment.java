@@ -34,7 +34,7 @@ import java.util.Map;
 
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Ads;
 import velvilia.plat.Dps;
@@ -47,8 +47,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import static me.ixroza.util.LogUtil.LOGE;
-import static me.ixroza.util.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
 
 public class YmNewFragment extends ListFragment {
 
@@ -108,11 +108,11 @@ public class YmNewFragment extends ListFragment {
         if (item != null) {
             AppUtils.startFragment(getActivity(), item);
 
-            String event = UserState.isnew == 1 ? "YmNew_new" : "YmNew";
+            String event = HotListFragment.isnew == 1 ? "YmNew_new" : "YmNew";
             Map<String, String> kv = new HashMap<String, String>();
             kv.put("keyid", String.format("deep_id#%s", item.getId()));
             kv.put("listindex", String.valueOf(position));
-            com.umeng.a.b_2.onEvent(activity, event, kv);
+            com.umeng.analytics.MobclickAgent.onEvent(activity, event, kv);
         }
 
     }

@@ -51,7 +51,7 @@ import velvilia.plat.util.AdNotifications;
 import velvilia.plat.util.ApiResponse;
 import velvilia.plat.util.DeviceUtil;
 import velvilia.plat.util.FileUtil;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.PrefUtil;
 import velvilia.plat.util.ResourceUtils;
@@ -59,7 +59,7 @@ import velvilia.plat.util.ResourceUtils;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.c;
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 public class AdsDetailFragment extends Fragment implements AdNotifications.HostActivity {
 	final static String LOG_TAG = LogUtil.makeLogTag(AdsDetailFragment.class);
@@ -241,22 +241,22 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 		if (!appAds.isLoader()) {
 			LogUtil.LOGI(LOG_TAG, "init is not isLoader");
 		} else {
-			if (LocalService.serviceSignal != null) {
-				foreground = LocalService.serviceSignal.isForeground(appAds.getPackageName());
-				LocalService.serviceSignal.cannelCounttimer(foreground);
+			if (LocalService.instance != null) {
+				foreground = LocalService.instance.isForeground(appAds.getPackageName());
+				LocalService.instance.cannelCounttimer(foreground);
 			}
-			LogUtil.LOGI(LOG_TAG, "mBoundService isForeground:" + foreground + " LocalService.serviceSignal:" + LocalService.serviceSignal);
+			LogUtil.LOGI(LOG_TAG, "mBoundService isForeground:" + foreground + " LocalService.instance:" + LocalService.instance);
 			bodyScroll.setVisibility(View.VISIBLE);
 			actionButton.setVisibility(View.VISIBLE);
 
 			installTimeKey = appAds.getPackageName() + "package_installed_time";
 			titleView.setText(appAds.getName());
-			appView1.setHtml(appAds.getSize(), new c(appView1));
-			appView2.setHtml(appAds.getDoneCount(), new c(appView2));
+			appView1.setHtml(appAds.getSize(), new HtmlHttpImageGetter(appView1));
+			appView2.setHtml(appAds.getDoneCount(), new HtmlHttpImageGetter(appView2));
 			totalAwardView.setHtml("总奖励 <font color=\"#FF6a36\">"
-					+ PlatUtils.miText2(appAds.getTotalAward()) + "</font>", new c(totalAwardView));
+					+ PlatUtils.miText2(appAds.getTotalAward()) + "</font>", new HtmlHttpImageGetter(totalAwardView));
 			cplAwardView.setHtml("已领取奖励 <font color=\"#4E8542\">"
-					+ PlatUtils.miText2(appAds.getDaward()) + "</font>", new c(cplAwardView));
+					+ PlatUtils.miText2(appAds.getDaward()) + "</font>", new HtmlHttpImageGetter(cplAwardView));
 			if (TextUtils.isEmpty(appAds.getGuide())) {
 				detailLayout.setVisibility(View.GONE);
 			} else {
@@ -276,7 +276,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 				};
 				detailLayout.setOnClickListener(ol);
 				detailArrow.setOnClickListener(ol);
-				detailText.setHtml(appAds.getGuide(), new c(detailText));
+				detailText.setHtml(appAds.getGuide(), new HtmlHttpImageGetter(detailText));
 				detailLayout.setVisibility(View.VISIBLE);
 			}
 
@@ -310,8 +310,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 						actionButton.setBackgroundResource(ResourceUtils.getDrawableIdentifier(activity, "velvilia_main_action"));
 						actionButton.setTag(Integer.valueOf(8));
 						int millisLeft;
-						if (LocalService.serviceSignal != null) {
-							millisLeft = LocalService.serviceSignal.getMillisLeft(
+						if (LocalService.instance != null) {
+							millisLeft = LocalService.instance.getMillisLeft(
 							    appAds.getId(), exptime);
 						} else {
 							millisLeft = exptime;
@@ -330,7 +330,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 						    appAds.getDid());
 					} else {
 						long did = 0;
-						if (LocalService.serviceSignal.busy.compareAndSet(false, true)) {
+						if (LocalService.instance.busy.compareAndSet(false, true)) {
 							int mAppCksNum = 1;
 							DownloadInfo download = downloadDao.isDownload(appAds.getId());
 							if (download != null) {
@@ -418,8 +418,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 				    null);
 				HtmlTextView rowTextTitle = (HtmlTextView) inflate.findViewById(ResourceUtils.getIdIdentifier(activity, "velvilia_cpl_tab_title"));
 				HtmlTextView rowTextContext = (HtmlTextView) inflate.findViewById(ResourceUtils.getIdIdentifier(activity, "velvilia_cpl_tab_context"));
-				rowTextTitle.setHtml(column.getTitle(), new c(rowTextTitle));
-				rowTextContext.setHtml(column.getContext(), new c(rowTextContext));
+				rowTextTitle.setHtml(column.getTitle(), new HtmlHttpImageGetter(rowTextTitle));
+				rowTextContext.setHtml(column.getContext(), new HtmlHttpImageGetter(rowTextContext));
 				tabContainer.addView(inflate, params);
 			}
 			tabScroll.setVisibility(View.VISIBLE);
@@ -468,18 +468,18 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 				HtmlTextView rowTextOne = (HtmlTextView) view.findViewById(ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextOne"));
 				HtmlTextView rowTextAward = (HtmlTextView) view.findViewById(ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextAward"));
 				Button rowTextStatus = (Button) view.findViewById(ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextStatus"));
-				rowTextOne.setHtml(dps.getDescription(), new c(rowTextOne));
+				rowTextOne.setHtml(dps.getDescription(), new HtmlHttpImageGetter(rowTextOne));
 				switch (status) {
 					case 0:
 					case 5:
 						rowTextAward.setHtml(" <font color=\"#FF6a36\">+"
-								+ PlatUtils.miText2(dps.getAward()) + "</font>", new c(rowTextAward));
+								+ PlatUtils.miText2(dps.getAward()) + "</font>", new HtmlHttpImageGetter(rowTextAward));
 						PlatUtils.setBackground(rowRof, orangeRofShape);
 						rowTextStatus.setVisibility(View.GONE);
 						break;
 					case 1:
 						rowTextAward.setHtml(" <font color=\"#FF6a36\">+"
-								+ PlatUtils.miText2(dps.getAward()) + "</font>", new c(rowTextAward));
+								+ PlatUtils.miText2(dps.getAward()) + "</font>", new HtmlHttpImageGetter(rowTextAward));
 						PlatUtils.setBackground(rowRof, orangeRofShape);
 						rowTextStatus.setText("领取奖励");
 						rowTextStatus.setGravity(Gravity.CENTER);
@@ -491,7 +491,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 						break;
 					case 9:
 						rowTextAward.setHtml(" <font color=\"#4E8542\">+"
-								+ PlatUtils.miText2(dps.getAward()) + "</font>", new c(rowTextAward));
+								+ PlatUtils.miText2(dps.getAward()) + "</font>", new HtmlHttpImageGetter(rowTextAward));
 						PlatUtils.setBackground(rowRof, grayRofShape);
 						PlatUtils.setBackground(rowTextStatus, null);
 						rowTextStatus.setText("已领取");
@@ -627,15 +627,15 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 				LogUtil.LOGI(LOG_TAG, "AsyncTask.Status.FINISHED");
 			}
 			if (currentTask instanceof VerifyInstallTask) {
-				if (LocalService.serviceSignal != null) {
-					LocalService.serviceSignal.busy.set(false);
+				if (LocalService.instance != null) {
+					LocalService.instance.busy.set(false);
 				}
 				LogUtil.LOGI(LOG_TAG, "mAsyncTask cancel checkLock");
 			}
 			currentTask = null;
 		}
-		if (LocalService.serviceSignal != null) {
-			LocalService.serviceSignal.busy.set(false);
+		if (LocalService.instance != null) {
+			LocalService.instance.busy.set(false);
 		}
 		super.onDestroyView();
 	}
@@ -796,8 +796,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 						} else if (action == 2) {
 
 						} else if (action == 9) {
-							if (LocalService.serviceSignal != null) {
-								LocalService.serviceSignal.setMillisLeft();
+							if (LocalService.instance != null) {
+								LocalService.instance.setMillisLeft();
 							}
 							if (awarded > 0) {
 								Intent intent = new Intent("velvilia.plat.intent.action.ADS.UPDATE.POINT");
@@ -823,8 +823,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 					}
 				}
 			}
-			if (LocalService.serviceSignal != null) {
-				LocalService.serviceSignal.busy.set(false);
+			if (LocalService.instance != null) {
+				LocalService.instance.busy.set(false);
 			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -833,8 +833,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 
 		@Override
 		protected void onCancelled() {
-			if (LocalService.serviceSignal != null) {
-				LocalService.serviceSignal.busy.set(false);
+			if (LocalService.instance != null) {
+				LocalService.instance.busy.set(false);
 			}
 		}
 	}
@@ -1182,8 +1182,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 						if (PlatUtils.openApp(activity, appAds.getPackageName())) {
 							int exptime = PlatUtils.getExpTime(appAds);
 							int millisInFuture2;
-							if (LocalService.serviceSignal != null) {
-								millisInFuture2 = LocalService.serviceSignal.getMillisLeft(
+							if (LocalService.instance != null) {
+								millisInFuture2 = LocalService.instance.getMillisLeft(
 								    appAds.getId(), exptime);
 							} else {
 								millisInFuture2 = 0;

@@ -54,7 +54,7 @@ import velvilia.plat.util.AdNotifications;
 import velvilia.plat.util.ApiResponse;
 import velvilia.plat.util.DeviceUtil;
 import velvilia.plat.util.FileUtil;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.PrefUtil;
 import velvilia.plat.util.ResourceUtils;
@@ -377,8 +377,8 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                             : ResourceUtils.getDrawableIdentifier(activity, "velvilia_allday_collapse_small_holo_light")));
                 }
             });
-            giftTitle.setHtml(ads.getGiftPacksTitle(), new org.sufficientlysecure.htmltextview.c(giftTitle));
-            giftPacks.setHtml(ads.getGiftPacks(), new org.sufficientlysecure.htmltextview.c(giftPacks));
+            giftTitle.setHtml(ads.getGiftPacksTitle(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(giftTitle));
+            giftPacks.setHtml(ads.getGiftPacks(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(giftPacks));
             giftLayout.setVisibility(View.VISIBLE);
         } else {
             giftLayout.setVisibility(View.GONE);
@@ -394,10 +394,10 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
         }
 
         if (ads.getStatus() == 0) {
-            appView1.setHtml(ads.getSize(), new org.sufficientlysecure.htmltextview.c(appView1));
-            appView2.setHtml(ads.getDownloadCount(), new org.sufficientlysecure.htmltextview.c(appView2));
+            appView1.setHtml(ads.getSize(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView1));
+            appView2.setHtml(ads.getDownloadCount(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView2));
             if (ads.getTotalAward() > 0) {
-                appView3.setHtml("总奖励 <font color=\"#FF6a36\">" + PlatUtils.miText2(ads.getTotalAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(appView3));
+                appView3.setHtml("总奖励 <font color=\"#FF6a36\">" + PlatUtils.miText2(ads.getTotalAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView3));
                 appView3.setVisibility(View.VISIBLE);
             } else {
                 appView3.setVisibility(View.GONE);
@@ -407,12 +407,12 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
         } else {
             // For other statuses the views show total and earned awards and hide the safety icons.
             if (ads.getTotalAward() > 0) {
-                appView1.setHtml("总奖励 <font color=\"#FF6a36\">" + PlatUtils.miText2(ads.getTotalAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(appView1));
+                appView1.setHtml("总奖励 <font color=\"#FF6a36\">" + PlatUtils.miText2(ads.getTotalAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView1));
             } else {
                 appView1.setVisibility(View.GONE);
             }
             if (ads.getEaward() > 0) {
-                appView2.setHtml("已赚 <font color=\"#4E8542\">" + PlatUtils.miText2(ads.getEaward()) + "</font>", new org.sufficientlysecure.htmltextview.c(appView2));
+                appView2.setHtml("已赚 <font color=\"#4E8542\">" + PlatUtils.miText2(ads.getEaward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(appView2));
             } else {
                 appView2.setVisibility(View.GONE);
             }
@@ -423,7 +423,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
 
         // 说明
         if (ads.getGuide() != null) {
-            detailText.setHtml(ads.getGuide(), new org.sufficientlysecure.htmltextview.c(detailText));
+            detailText.setHtml(ads.getGuide(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(detailText));
         }
 
         // icon
@@ -771,8 +771,8 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
 
                 HtmlTextView right = (HtmlTextView) cksFirstView.findViewById(
                         ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextTwo"));
-                middle.setHtml(ads.getGuideInstall() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(ads.getGuideAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(middle));
-                right.setHtml(ads.getPreCondition(), new org.sufficientlysecure.htmltextview.c(right));
+                middle.setHtml(ads.getGuideInstall() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(ads.getGuideAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
+                right.setHtml(ads.getPreCondition(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(right));
 
                 middle.setTextColor(Color.parseColor("#333333"));// 钻数 标题
                 right.setTextColor(Color.parseColor("#333333"));
@@ -827,7 +827,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                         ImageView rof = (ImageView) cksView.findViewById(ResourceUtils.getIdIdentifier(activity, "velvilia_rof"));
                         HtmlTextView middle = (HtmlTextView) cksView.findViewById(
                                 ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextOne"));
-                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#999999\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(middle));
+                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#999999\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
                         rof.setImageResource(ResourceUtils.getDrawableIdentifier(activity, "velvilia_cks_check_lock"));
                     } else {
                         cksView = activity.getLayoutInflater().inflate(
@@ -843,9 +843,9 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                         HtmlTextView http = (HtmlTextView) cksView.findViewById(
                                 ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextTwo")); // 等待文字
 
-                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#999999\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(middle));
+                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#999999\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
                         right.setText("未到时间");
-                        http.setHtml(mSignTask.getWaitText(), new org.sufficientlysecure.htmltextview.c(http));
+                        http.setHtml(mSignTask.getWaitText(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(http));
                         rof.setImageResource(ResourceUtils.getDrawableIdentifier(activity, "velvilia_cks_check_lock"));
                     }
                 } else if (mSignTask.getStatus() == 2) {
@@ -864,9 +864,9 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                     HtmlTextView http = (HtmlTextView) cksView.findViewById(
                             ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextTwo"));
 
-                    middle.setHtml(mSignTask.getGuide() + " <font color=\"#999999\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(middle));
+                    middle.setHtml(mSignTask.getGuide() + " <font color=\"#999999\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
                     right.setText("已抢完");
-                    http.setHtml(mSignTask.getWaitText(), new org.sufficientlysecure.htmltextview.c(http));
+                    http.setHtml(mSignTask.getWaitText(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(http));
                     PlatUtils.setBackground(rof, lgd);
                 } else if (mSignTask.getStatus() == 1) {
                     // Status 1 gets the orange ring and a larger dark title.
@@ -878,7 +878,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
 
                         HtmlTextView middle = (HtmlTextView) cksView.findViewById(
                                 ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextOne"));
-                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(middle));
+                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
                         middle.setTextColor(Color.parseColor("#333333"));// 标题
                         middle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         middle.setMinimumHeight(PlatUtils.dipToPixels(activity, 25));// 填满背景
@@ -895,8 +895,8 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                         HtmlTextView right = (HtmlTextView) cksView.findViewById(
                                 ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextTwo"));
 
-                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.c(middle));
-                        right.setHtml(mSignTask.getWaitText(), new org.sufficientlysecure.htmltextview.c(right));
+                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
+                        right.setHtml(mSignTask.getWaitText(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(right));
 
                         middle.setTextColor(Color.parseColor("#333333"));// 标题
                         right.setTextColor(Color.parseColor("#333333"));
@@ -912,9 +912,9 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                     HtmlTextView middle = (HtmlTextView) cksView.findViewById(
                             ResourceUtils.getIdIdentifier(activity, "velvilia_rowTextOne"));
                     if (mSignTask.getStatus() == 4) {
-                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#4E8542\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>（已超时）", new org.sufficientlysecure.htmltextview.c(middle));
+                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#4E8542\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>（已超时）", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
                     } else {
-                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#4E8542\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>（已领取）", new org.sufficientlysecure.htmltextview.c(middle));
+                        middle.setHtml(mSignTask.getGuide() + " <font color=\"#4E8542\">+" + PlatUtils.miText2(mSignTask.getAward()) + "</font>（已领取）", new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
                     }
                     middle.setMinimumHeight(PlatUtils.dipToPixels(activity, 25));// 填满背景
                     PlatUtils.setBackground(rof, lgd);
@@ -1025,7 +1025,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
 
                     Button bot = (Button) dpsView.findViewById(ResourceUtils.getIdIdentifier(activity, "velvilia_btnaction")); // 动作
 
-                    middle.setHtml(mDps.getDescription() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(mDps.getAward()), new org.sufficientlysecure.htmltextview.c(middle));
+                    middle.setHtml(mDps.getDescription() + " <font color=\"#FF6a36\">+" + PlatUtils.miText2(mDps.getAward()), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middle));
 
                     // isCpl rows and pdeep 1 rows past status 0 offer details. The rest offer
                     // screenshot upload: 上传截图 at status 1 and 重新上传 at status 3.
@@ -1094,14 +1094,14 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                     }
 
                     if (!TextUtils.isEmpty(mDps.getStatusGuide())) {
-                        middleBottom.setHtml(mDps.getStatusGuide(), new org.sufficientlysecure.htmltextview.c(middleBottom));
+                        middleBottom.setHtml(mDps.getStatusGuide(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(middleBottom));
                         middleBottom.setVisibility(View.VISIBLE);
                     } else {
                         middleBottom.setVisibility(View.GONE);
                     }
 
                     if (!TextUtils.isEmpty(mDps.getPreCondition())) {
-                        right.setHtml(mDps.getPreCondition(), new org.sufficientlysecure.htmltextview.c(right));
+                        right.setHtml(mDps.getPreCondition(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(right));
                     } else {
                         right.setVisibility(View.GONE);
                     }

@@ -47,7 +47,7 @@ import velvilia.plat.util.AdNotifications;
 import velvilia.plat.util.ApiResponse;
 import velvilia.plat.util.DeviceUtil;
 import velvilia.plat.util.FileUtil;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.PrefUtil;
 import velvilia.plat.util.ResourceUtils;
@@ -374,7 +374,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 			tvName.setText(dps.getName());
 			if (!TextUtils.isEmpty(dps.getDoneCount())) {
 				tvDoneCount.setHtml(dps.getDoneCount(),
-						new org.sufficientlysecure.htmltextview.c(tvDoneCount));
+						new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(tvDoneCount));
 				tvDoneCount.setVisibility(View.VISIBLE);
 			} else {
 				tvDoneCount.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 			if (award > 0) {
 				tvPoint.setHtml("最高奖励 <font color=\"" + "#FF6a36" + "\">"
 						+ PlatUtils.miText2(award) + "</font>",
-						new org.sufficientlysecure.htmltextview.c(tvPoint));
+						new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(tvPoint));
 				tvPoint.setVisibility(View.VISIBLE);
 			} else {
 				tvPoint.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ import velvilia.plat.processes.models.AndroidAppProcess;
 import velvilia.plat.processes.models.AndroidProcess;
 import velvilia.plat.util.ApiResponse;
 import velvilia.plat.util.LocationHelper;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.PrefUtil;
 import velvilia.plat.util.ResourceUtils;
@@ -127,7 +127,7 @@ public class LocalService extends Service
 		handler = new ServiceHandler(looper);
 
 		// 定位
-		if(AppResources.getLocation() == null){
+		if(AdChannel.getLocation() == null){
 			mLocationClient = new LocationHelper(this);
 			mLocationClient.startLocation();
 		}
@@ -518,13 +518,13 @@ public class LocalService extends Service
 							// parse
 							JSONObject data = (JSONObject) new JSONTokener(response2.getData()).nextValue();
 							double awarded = data.optDouble("awarded");
-							final String msg = data.optString("msg");
+							final String msgText = data.optString("msg");
 							final int dlg = data.optInt("dlg");
 							final int nopen = data.optInt("nopen");
 
 							// notify
 							if(dlg != 0){
-								PlatUtils.showToastByRunnable(LocalService.this, msg , Toast.LENGTH_LONG);
+								PlatUtils.showToastByRunnable(LocalService.this, msgText, Toast.LENGTH_LONG);
 							}
 							// 去除 
 							PrefUtil.remove(context, packageName_t + ":"+ aid_t);
@@ -546,7 +546,7 @@ public class LocalService extends Service
 
 								if(nopen == 1){
 
-									sendPointNotify(context, msg, mAds);
+									sendPointNotify(context, msgText, mAds);
 								}
 							}
 
@@ -589,13 +589,13 @@ public class LocalService extends Service
 							// parse
 							JSONObject data = (JSONObject) new JSONTokener(response.getData()).nextValue();
 							double awarded = data.optDouble("awarded");
-							final String msg = data.optString("msg");
+							final String msgText = data.optString("msg");
 							final int dlg = data.optInt("dlg");
 							final int nopen = data.optInt("nopen");
 
 							// notify
 							if(dlg != 0){
-								PlatUtils.showToastByRunnable(LocalService.this, msg, Toast.LENGTH_LONG);
+								PlatUtils.showToastByRunnable(LocalService.this, msgText, Toast.LENGTH_LONG);
 							}
 							PrefUtil.putLong(context, packageName_t + "package_installed_time", -1);
 
@@ -613,7 +613,7 @@ public class LocalService extends Service
 
 								if(nopen == 1){
 
-									sendPointNotify(context, msg, mAds);
+									sendPointNotify(context, msgText, mAds);
 								}
 							}
 
@@ -697,7 +697,7 @@ public class LocalService extends Service
 				try {
 					// Location is restarted only while none is known, and exceptions from it are
 					// logged.
-					if(AppResources.getLocation() == null)
+					if(AdChannel.getLocation() == null)
 						mLocationClient.restartLocation();
 				} catch (Exception e) {
 

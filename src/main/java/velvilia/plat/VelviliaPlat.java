@@ -44,7 +44,7 @@ import velvilia.plat.util.DecodedImage;
 import velvilia.plat.util.FileUtil;
 import velvilia.plat.util.HttpClients;
 import velvilia.plat.util.Jni;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.PrefUtil;
 import velvilia.plat.util.ResourceUtils;
@@ -60,7 +60,7 @@ import org.json.JSONTokener;
  * flows. Every request method fills a JSONObject, logs and swallows any exception from that step,
  * and still sends whatever fields were put before the failure.
  */
-class VelviliaPlat {
+public class VelviliaPlat {
 	private static final String TAG = LogUtil.makeLogTag(VelviliaPlat.class);
 
 	Context context;
@@ -71,7 +71,7 @@ class VelviliaPlat {
 	String spendAmount = null;
 	int counter = 0;
 
-	protected VelviliaPlat(Context context) {
+	public VelviliaPlat(Context context) {
 		this.context = context;
 	}
 
@@ -1535,7 +1535,7 @@ class VelviliaPlat {
 								activity.startActivity(intent);
 								PrefUtil.putInt(activity,
 										"from_package", 3);
-								AppResources.setFrom(activity, 3);
+								AdChannel.setFrom(activity, 3);
 								PrefUtil.putString(activity,
 										"install_package_name",
 										ads.getPackageName());
@@ -1759,7 +1759,7 @@ class VelviliaPlat {
 									activity.startActivity(intent);
 									PrefUtil.putInt(activity,
 											"from_package", 3);
-									AppResources.setFrom(activity, 3);
+									AdChannel.setFrom(activity, 3);
 									PrefUtil.putString(activity,
 											"install_package_name",
 											ads.getPackageName());

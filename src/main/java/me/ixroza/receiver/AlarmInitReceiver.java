@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import me.ixroza.PushService;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Prefs;
 
 public class AlarmInitReceiver extends BroadcastReceiver {

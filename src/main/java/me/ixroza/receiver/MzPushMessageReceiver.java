@@ -9,7 +9,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import me.ixroza.TabFragmentActivity;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.UserInfo;
 
 import org.json.JSONObject;

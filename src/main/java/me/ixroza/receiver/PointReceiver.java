@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import me.ixroza.SrvMonitor;
 import me.ixroza.util.AppUtils;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

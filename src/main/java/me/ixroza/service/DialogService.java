@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.ixroza.DataDialogActivity;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.util.RomUtils;
 

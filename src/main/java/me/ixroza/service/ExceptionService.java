@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import me.ixroza.R;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.util.PlatUtils;
 

@@ -35,7 +35,7 @@ import me.ixroza.R;
 import me.ixroza.util.ApiResult;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import me.ixroza.util.Prefs;
 
 import org.json.JSONObject;
@@ -148,7 +148,7 @@ public class UpdateManager {
 		});
 	}
 
-	public final class CheckUpdateTask extends
+	public final class UpdateTask extends
 			AsyncTask<Object, Integer, Object> {
 
 		@Override

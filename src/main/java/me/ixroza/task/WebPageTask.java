@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 import me.ixroza.util.AppUtils;
 import me.ixroza.util.Client;
 import me.ixroza.util.HttpResponse;
-import me.ixroza.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 public class WebPageTask extends AsyncTask {
 

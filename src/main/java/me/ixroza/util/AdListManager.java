@@ -1,9 +1,10 @@
 package me.ixroza.util;
 
-import static me.ixroza.util.LoggerUtils.LOGD;
-import static me.ixroza.util.LoggerUtils.LOGE;
-import static me.ixroza.util.LoggerUtils.LOGI;
-import static me.ixroza.util.LoggerUtils.LOGW;
+import velvilia.plat.lib.LogUtil;
+import static velvilia.plat.lib.LogUtil.LOGD;
+import static velvilia.plat.lib.LogUtil.LOGE;
+import static velvilia.plat.lib.LogUtil.LOGI;
+import static velvilia.plat.lib.LogUtil.LOGW;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdListManager {
-	private static final String TAG = LoggerUtils.makeLogTag(AdListManager.class);
+	private static final String TAG = LogUtil.makeLogTag(AdListManager.class);
 
 	/**
 	 * Guards that make each SDK's init run at most once per process.
@@ -702,7 +703,7 @@ public class AdListManager {
 		// list or check load. The mission listener from initDomob can fire before this assignment.
 		if (domobInited.compareAndSet(false, true)) {
 			initDomob(act);
-			domobadPoint = new android.support.v4.e.a_2<String, Ads>();
+			domobadPoint = new android.support.v4.util.ArrayMap<String, Ads>();
 			DOW.getInstance(act).onAOWLaunch();
 		}
 		DOW.getInstance(act).getNormalAdList(act, 0, new DataListener() {
@@ -769,13 +770,13 @@ public class AdListManager {
 	 * Keyed by package name, with later loads overwriting earlier entries. It is written from
 	 * worker threads and read in the mission callback.
 	 */
-	public static android.support.v4.e.a_2<String, Ads> domobadPoint;
+	public static android.support.v4.util.ArrayMap<String, Ads> domobadPoint;
 
 	public static void domobCheckList(final Activity act, final String action,
 			final int listOrder) {
 		if (domobInited.compareAndSet(false, true)) {
 			initDomob(act);
-			domobadPoint = new android.support.v4.e.a_2<String, Ads>();
+			domobadPoint = new android.support.v4.util.ArrayMap<String, Ads>();
 			DOW.getInstance(act).onAOWLaunch();
 		}
 		DOW.getInstance(act).getReopenAdList(act, 0, new DataListener() {
@@ -800,7 +801,7 @@ public class AdListManager {
 							try {
 								// This set lives for one response, so duplicates across separate
 								// responses are not filtered.
-								android.support.v4.e.a_2<String, Ads> dataSet = new android.support.v4.e.a_2<String, Ads>();
+								android.support.v4.util.ArrayMap<String, Ads> dataSet = new android.support.v4.util.ArrayMap<String, Ads>();
 								ArrayList<Parcelable> doneList = new ArrayList<Parcelable>();
 								for (int i = 0; i < list.size(); i++) {
 									HashMap<String, Object> map = (HashMap<String, Object>) list

@@ -27,6 +27,7 @@ import java.net.UnknownHostException;
 import me.ixroza.R;
 
 import velvilia.plat.AdChannel;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.DeviceUtil;
 import velvilia.plat.util.HttpClients;
 import velvilia.plat.util.PlatUtils;

@@ -96,7 +96,7 @@ public final class AdsListFragment extends ListFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = inflater.inflate(Resources2.LayoutRes.velvilia_custom_list_layout, container, false);
+        View root = inflater.inflate(AppResources.LayoutRes.velvilia_custom_list_layout, container, false);
 
         // Ids that ListFragment looks up for its progress, list and empty views
         View progressContainer = root.findViewById(android.R.id.progress);
@@ -105,13 +105,13 @@ public final class AdsListFragment extends ListFragment {
         ListView lv = (ListView) root.findViewById(android.R.id.list);
         lv.setItemsCanFocus(false);
 
-        FrameLayout lf = (FrameLayout) root.findViewById(Resources2.IdRes.listContainer);
+        FrameLayout lf = (FrameLayout) root.findViewById(AppResources.IdRes.listContainer);
         lf.setId(16711683);
 
-        TextView tv = (TextView) root.findViewById(Resources2.IdRes.internalEmpty);
+        TextView tv = (TextView) root.findViewById(AppResources.IdRes.internalEmpty);
         tv.setId(16711681);
 
-        refreshFrame = (PtrFrameLayout) root.findViewById(Resources2.IdRes.app_refresh_frame);
+        refreshFrame = (PtrFrameLayout) root.findViewById(AppResources.IdRes.app_refresh_frame);
 
         headerView = new RefreshHeaderView(activity);
 
@@ -332,7 +332,7 @@ public final class AdsListFragment extends ListFragment {
 
         getListView().removeHeaderView(headerPadView);
 
-        headerPadView = LayoutInflater.from(activity).inflate(Resources2.LayoutRes.padding_head, getListView(), false);
+        headerPadView = LayoutInflater.from(activity).inflate(AppResources.LayoutRes.padding_head, getListView(), false);
         getListView().addHeaderView(headerPadView);
 
         getListView().setAdapter(adapter);
@@ -468,7 +468,7 @@ public final class AdsListFragment extends ListFragment {
 
                             refreshFrame.setEnabled(false);
 
-                            setEmptyText(getString(Resources2.StringRes.velvilia_no_data));
+                            setEmptyText(getString(AppResources.StringRes.velvilia_no_data));
 
                         }
                     } else {
@@ -484,7 +484,7 @@ public final class AdsListFragment extends ListFragment {
 
                         refreshFrame.setEnabled(false);
 
-                        setEmptyText(getString(Resources2.StringRes.velvilia_no_search_results));
+                        setEmptyText(getString(AppResources.StringRes.velvilia_no_search_results));
                     }
                 } else {
 
@@ -503,7 +503,7 @@ public final class AdsListFragment extends ListFragment {
                     if(PlatUtils.isInit() && PlatUtils.getCheck() == 0) {
                         setEmptyText(Html.fromHtml(PlatUtils.getCheckMsg()));
                     } else {
-                        setEmptyText(getString(Resources2.StringRes.velvilia_no_search_results));
+                        setEmptyText(getString(AppResources.StringRes.velvilia_no_search_results));
                     }
                 }
 

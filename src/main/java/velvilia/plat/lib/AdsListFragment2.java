@@ -121,7 +121,7 @@ final public class AdsListFragment2 extends ListFragment {
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(
-				Resources2.LayoutRes.velvilia_custom_list_layout, container,
+				AppResources.LayoutRes.velvilia_custom_list_layout, container,
 				false);
 
 		// ListFragment's setListShown and setEmptyText look up the progress container, list
@@ -134,20 +134,20 @@ final public class AdsListFragment2 extends ListFragment {
 				.setId(16711682);
 		mProgressContainer
 				.setIndeterminateDrawable(PlatUtils.getDrawable(activity,
-						Resources2.DrawableRes.velvilia_progress_medium_holo));
+						AppResources.DrawableRes.velvilia_progress_medium_holo));
 		// The padding header added in bindAdapter means positions count that header.
 		// getItemAtPosition returns null for it, which onListItemClick relies on.
 		ListView listView = ((ListView) view.findViewById(android.R.id.list));
 		listView.setItemsCanFocus(false);
 		FrameLayout mListContainer = (FrameLayout) view
-				.findViewById(Resources2.IdRes.listContainer);
+				.findViewById(AppResources.IdRes.listContainer);
 		// ListFragment 内部使用的列表容器 id 和空视图 id
 		mListContainer.setId(16711683);
-		((TextView) view.findViewById(Resources2.IdRes.internalEmpty))
+		((TextView) view.findViewById(AppResources.IdRes.internalEmpty))
 				.setId(16711681);
 
 		refreshLayout = (PtrFrameLayout) view
-				.findViewById(Resources2.IdRes.app_refresh_frame);
+				.findViewById(AppResources.IdRes.app_refresh_frame);
 
 		// header
 		header = new RefreshHeaderView(activity);
@@ -418,7 +418,7 @@ final public class AdsListFragment2 extends ListFragment {
 		// The old padding header is removed before a new one is added, so exactly one stays.
 		// Headers must be added before setAdapter on older platforms.
 		getListView().removeHeaderView(paddingHeader);
-		paddingHeader=LayoutInflater.from(activity).inflate(Resources2.LayoutRes.padding_head, getListView(), false);
+		paddingHeader=LayoutInflater.from(activity).inflate(AppResources.LayoutRes.padding_head, getListView(), false);
 		getListView().addHeaderView(paddingHeader);
 		
 		getListView().setAdapter(adapter);
@@ -471,7 +471,7 @@ final public class AdsListFragment2 extends ListFragment {
 								// name. A later duplicate is removed when the earlier entry's
 								// category, or its own, is in catArray. Arrays.binarySearch
 								// requires catArray to be sorted ascending.
-								android.support.v4.e.a_2<String, Ads> mARecords = new android.support.v4.e.a_2<String, Ads>();
+								android.support.v4.util.ArrayMap<String, Ads> mARecords = new android.support.v4.util.ArrayMap<String, Ads>();
 								iter = oldList.iterator();
 								while (iter.hasNext()) {
 									Ads p = iter.next();
@@ -685,7 +685,7 @@ final public class AdsListFragment2 extends ListFragment {
 								if (!TextUtils.isEmpty(msg)) {
 									setEmptyText(Html.fromHtml(msg));
 								} else {
-									setEmptyText(getString(Resources2.StringRes.velvilia_no_data));
+									setEmptyText(getString(AppResources.StringRes.velvilia_no_data));
 								}
 							}
 							
@@ -711,7 +711,7 @@ final public class AdsListFragment2 extends ListFragment {
 								adapter = null;
 								refreshLayout.setEnabled(false);
 								
-									setEmptyText(getString(Resources2.StringRes.velvilia_no_search_results));
+									setEmptyText(getString(AppResources.StringRes.velvilia_no_search_results));
 								}
 						} else {
 							if (adapter != null) {
@@ -730,7 +730,7 @@ final public class AdsListFragment2 extends ListFragment {
 								setEmptyText(Html.fromHtml(PlatUtils
 										.getCheckMsg()));
 							} else {
-								setEmptyText(getString(Resources2.StringRes.velvilia_no_search_results));
+								setEmptyText(getString(AppResources.StringRes.velvilia_no_search_results));
 							}
 						}
 						isLoader = false;

@@ -135,7 +135,7 @@ public class AppListAdapter extends BaseAdapter {
         }
         final Ads ad = (Ads) ads.get(position);
         holder.tvName.setText(ad.getName());
-        holder.tvPromo.setHtml(ad.getPromo(), new org.sufficientlysecure.htmltextview.c(holder.tvPromo));
+        holder.tvPromo.setHtml(ad.getPromo(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.tvPromo));
 
         if (!TextUtils.isEmpty(ad.getIcon())) {
             Picasso.with(activity)
@@ -152,10 +152,10 @@ public class AppListAdapter extends BaseAdapter {
             holder.tvDownCount.setVisibility(View.GONE);
         } else {
             holder.tvDownCount.setHtml(ad.getDownloadCount(),
-                    new org.sufficientlysecure.htmltextview.c(holder.tvDownCount));
+                    new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.tvDownCount));
             holder.tvDownCount.setVisibility(View.VISIBLE);
         }
-        holder.tvSize.setHtml(ad.getSize(), new org.sufficientlysecure.htmltextview.c(holder.tvSize));
+        holder.tvSize.setHtml(ad.getSize(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.tvSize));
 
         // Only the ad whose id equals LocalService.publicAid() gets the filled action style. Every
         // other row is reset to the outline style so a recycled row does not keep it.
@@ -269,7 +269,7 @@ public class AppListAdapter extends BaseAdapter {
         }
         final Ads ad = (Ads) ads.get(position);
         holder.tvName.setText(ad.getName());
-        holder.tvPromo.setHtml(ad.getPromo(), new org.sufficientlysecure.htmltextview.c(holder.tvPromo));
+        holder.tvPromo.setHtml(ad.getPromo(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.tvPromo));
 
         if (!TextUtils.isEmpty(ad.getIcon())) {
             Picasso.with(activity)

@@ -503,7 +503,7 @@ public final class CheckListFragment extends Fragment implements
 							list.addAll(doneList);
 							
 							// 按包名排重
-							android.support.v4.e.a_2<Ads>  array = new android.support.v4.e.a_2<Ads> ();
+							android.support.v4.util.ArrayMap<String, Ads>  array = new android.support.v4.util.ArrayMap<String, Ads> ();
 							Iterator<Ads> iterator2 = list.iterator();  
 					        while (iterator2.hasNext()) {  
 					        	Ads item = iterator2.next();

@@ -68,25 +68,25 @@ public final class DpsListAdapter extends BaseAdapter {
 		// row reads them back instead of looking them up again.
 		if (view == null) {
 			holder = new ViewHolder();
-			view = inflater.inflate(Resources2.LayoutRes.velvilia_deep_item_new,
+			view = inflater.inflate(AppResources.LayoutRes.velvilia_deep_item_new,
 					null);
 			holder.ivIcon = (ImageView) view
-					.findViewById(Resources2.IdRes.velvilia_imageViewIcon);
+					.findViewById(AppResources.IdRes.velvilia_imageViewIcon);
 
 			holder.tvName = (TextView) view
-					.findViewById(Resources2.IdRes.velvilia_textViewName);
+					.findViewById(AppResources.IdRes.velvilia_textViewName);
 
 			holder.tvDownCount = (TextView) view
-					.findViewById(Resources2.IdRes.velvilia_app_down);
+					.findViewById(AppResources.IdRes.velvilia_app_down);
 			holder.tvSize = (TextView) view
-					.findViewById(Resources2.IdRes.velvilia_app_size);
+					.findViewById(AppResources.IdRes.velvilia_app_size);
 			holder.tvPromo = (HtmlTextView) view
-					.findViewById(Resources2.IdRes.velvilia_textViewPromo);
+					.findViewById(AppResources.IdRes.velvilia_textViewPromo);
 
 			holder.tvStatus = (TextView) view
-					.findViewById(Resources2.IdRes.velvilia_status);
+					.findViewById(AppResources.IdRes.velvilia_status);
 			holder.tvWaitStatus = (TextView) view
-					.findViewById(Resources2.IdRes.velvilia_wait_status);
+					.findViewById(AppResources.IdRes.velvilia_wait_status);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
@@ -96,19 +96,19 @@ public final class DpsListAdapter extends BaseAdapter {
 		holder.tvName.setText(dps.getName());
 
 		holder.tvPromo.setHtml(dps.getDescription(),
-				new org.sufficientlysecure.htmltextview.c(holder.tvPromo));
+				new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.tvPromo));
 		// A null or empty icon skips Picasso. Setting the placeholder here also replaces the icon
 		// left over on a recycled row.
 		if (!TextUtils.isEmpty(dps.getIcon())) {
 			Picasso.with(context)
 					.load(dps.getIcon())
 					.placeholder(
-							Resources2.DrawableRes.velvilia_ic_vm_thumbnail_big_apps)
-					.error(Resources2.DrawableRes.velvilia_ic_vm_thumbnail_big_apps)
+							AppResources.DrawableRes.velvilia_ic_vm_thumbnail_big_apps)
+					.error(AppResources.DrawableRes.velvilia_ic_vm_thumbnail_big_apps)
 					.into(holder.ivIcon);
 		} else {
 			holder.ivIcon
-					.setImageResource(Resources2.DrawableRes.velvilia_ic_vm_thumbnail_big_apps);
+					.setImageResource(AppResources.DrawableRes.velvilia_ic_vm_thumbnail_big_apps);
 		}
 		CharSequence cs = "+" + PlatUtils.miText2(dps.getAward());
 		holder.tvStatus.setText(cs);

@@ -97,18 +97,18 @@ public class DpsListFragment extends ListFragment {
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(
-				Resources2.LayoutRes.velvilia_custom_list_layout, container, false);
+				AppResources.LayoutRes.velvilia_custom_list_layout, container, false);
 
 		ProgressBar pb = (ProgressBar) root.findViewById(android.R.id.progress);
 		// Progress
 		((LinearLayout) pb.getParent()).setId(0xff0002);
 		pb.setIndeterminateDrawable(PlatUtils.getDrawable(activity,
-				Resources2.DrawableRes.velvilia_progress_medium_holo));
+				AppResources.DrawableRes.velvilia_progress_medium_holo));
 		ListView mList = (ListView) root.findViewById(android.R.id.list);
 		mList.setItemsCanFocus(false);
 		((FrameLayout) mList.getParent()).setId(0xff0003);
 		// empty
-		TextView tv = ((TextView) root.findViewById(Resources2.IdRes.internalEmpty));
+		TextView tv = ((TextView) root.findViewById(AppResources.IdRes.internalEmpty));
 		tv.setId(0xff0001);
 		mList.setCacheColorHint(0);
 
@@ -320,20 +320,20 @@ public class DpsListFragment extends ListFragment {
 							PlatUtils.saveLastUpdateTime(activity,
 									DpsListFragment.class);
 						} else {
-							setEmptyText(getString(Resources2.StringRes.velvilia_no_data));
+							setEmptyText(getString(AppResources.StringRes.velvilia_no_data));
 						}
 					} else {
-						setEmptyText(getString(Resources2.StringRes.velvilia_no_search_results));
+						setEmptyText(getString(AppResources.StringRes.velvilia_no_search_results));
 					}
 				} else {
 					if (PlatUtils.isInit()) {
 						if (PlatUtils.getCheck() == 0) {
 							setEmptyText(Html.fromHtml(PlatUtils.getCheckMsg()));
 						} else {
-							setEmptyText(getString(Resources2.StringRes.velvilia_no_search_results));
+							setEmptyText(getString(AppResources.StringRes.velvilia_no_search_results));
 						}
 					} else {
-						setEmptyText(getString(Resources2.StringRes.velvilia_no_search_results));
+						setEmptyText(getString(AppResources.StringRes.velvilia_no_search_results));
 					}
 				}
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import me.ixroza.util.UserInfo;
 
-import velvilia.plat.util.PlatUtil;
+import velvilia.plat.util.PlatUtils;
 
 public class MainTabsFragment extends Fragment {
 
@@ -79,12 +79,12 @@ public class MainTabsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(Resources2.LayoutRes.velvilia_app_tabs,
+		View view = inflater.inflate(AppResources.LayoutRes.velvilia_app_tabs,
 				container, false);
 
 		pagerAdapter = new TabsPagerAdapter(fragmentMgr);
 
-		pager = (ViewPager) view.findViewById(Resources2.IdRes.velvilia_pager);
+		pager = (ViewPager) view.findViewById(AppResources.IdRes.velvilia_pager);
 		pager.setAdapter(pagerAdapter);
 		// The offscreen limit set below is the page count minus one, so every page stays created.
 		pager.setCurrentItem(0);
@@ -96,10 +96,10 @@ public class MainTabsFragment extends Fragment {
 			pager.setOffscreenPageLimit(2);
 
 //		Bind the tabs to the ViewPager
-		SlidingTabLayout indicator = (SlidingTabLayout)view.findViewById(Resources2.IdRes.app_indicator);
-		indicator.setCustomTabView(Resources2.LayoutRes.app_tabs_indicator, Resources2.IdRes.app_tabs_indicator_text);
+		SlidingTabLayout indicator = (SlidingTabLayout)view.findViewById(AppResources.IdRes.app_indicator);
+		indicator.setCustomTabView(AppResources.LayoutRes.app_tabs_indicator, AppResources.IdRes.app_tabs_indicator_text);
 //		On the platform the tab indicator is wider
-		if (PlatUtil.isPlat(mActivity))
+		if (PlatUtils.isPlat(mActivity))
 			indicator.setCustomTabIndicatorWidth(true);
 		indicator.setViewPager(pager);
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -118,7 +118,7 @@ public class MainTabsFragment extends Fragment {
 
 //		Setup the red ring on the last tab
 //		Got the tab container
-		FrameLayout tabContainer = (FrameLayout)view.findViewById(Resources2.IdRes.app_tabs_container);
+		FrameLayout tabContainer = (FrameLayout)view.findViewById(AppResources.IdRes.app_tabs_container);
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		this.mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -130,7 +130,7 @@ public class MainTabsFragment extends Fragment {
 		int topMargin = (int)dipToPx(10.0f);
 
 		redRing = new ImageView(mActivity);
-		redRing.setImageResource(Resources2.DrawableRes.velvilia_red_ring);
+		redRing.setImageResource(AppResources.DrawableRes.velvilia_red_ring);
 		FrameLayout.LayoutParams params =
 				new FrameLayout.LayoutParams((int)dipToPx(8), (int)dipToPx(8));
 		params.rightMargin = rightMargin;
@@ -247,15 +247,15 @@ public class MainTabsFragment extends Fragment {
 			switch (position) {
 			case 0:
 				pageTitle = mActivity.getResources().getString(
-						Resources2.StringRes.velvilia_task);
+						AppResources.StringRes.velvilia_task);
 				break;
 			case 1:
 				pageTitle = mActivity.getResources().getString(
-						Resources2.StringRes.velvilia_hot_game);
+						AppResources.StringRes.velvilia_hot_game);
 				break;
 			case 2:
 				pageTitle = mActivity.getResources().getString(
-						Resources2.StringRes.velvilia_ltd);
+						AppResources.StringRes.velvilia_ltd);
 				break;
 			}
 			return pageTitle;
@@ -296,7 +296,7 @@ public class MainTabsFragment extends Fragment {
 			pager = null;
 		if (fragmentMgr != null)
 			fragmentMgr = null;
-		PlatUtil.watch(mActivity, this);
+		PlatUtils.watch(mActivity, this);
 	}
 
 	/*

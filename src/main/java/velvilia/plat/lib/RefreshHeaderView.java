@@ -32,15 +32,15 @@ public final class RefreshHeaderView extends LinearLayout implements PtrUIHandle
     public RefreshHeaderView(Context context, int paddingTop, int paddingBottom) {
 
         super(context);
-        View headerView = inflate(context, Resources2.LayoutRes.list_padding_refresh_layout, this);
-        View root = headerView.findViewById(Resources2.IdRes.root);
+        View headerView = inflate(context, AppResources.LayoutRes.list_padding_refresh_layout, this);
+        View root = headerView.findViewById(AppResources.IdRes.root);
         root.setPadding(0, PlatUtils.dipToPixels(context, paddingTop), 0, PlatUtils.dipToPixels(context, paddingBottom));
 
-        progressBar = (ProgressBar) headerView.findViewById(Resources2.IdRes.refresh_pb);
-        arrowView = (ImageView) headerView.findViewById(Resources2.IdRes.fresh_arrow);
-        descView = (TextView) headerView.findViewById(Resources2.IdRes.fresh_desc);
+        progressBar = (ProgressBar) headerView.findViewById(AppResources.IdRes.refresh_pb);
+        arrowView = (ImageView) headerView.findViewById(AppResources.IdRes.fresh_arrow);
+        descView = (TextView) headerView.findViewById(AppResources.IdRes.fresh_desc);
 
-        arrowAnimation = AnimationUtils.loadAnimation(getContext(), Resources2.DimenRes.refresh_arrow);
+        arrowAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.DimenRes.refresh_arrow);
         arrowAnimation.setFillAfter(true);
     }
 

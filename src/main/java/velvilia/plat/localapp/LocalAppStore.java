@@ -14,7 +14,7 @@ import android.os.Build;
 import java.io.File;
 import java.util.ArrayList;
 
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.PlatUtils;
 
 /**

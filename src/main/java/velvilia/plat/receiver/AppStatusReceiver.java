@@ -17,7 +17,7 @@ import velvilia.plat.LocalService;
 import velvilia.plat.VerifyService;
 import velvilia.plat.util.D;
 import velvilia.plat.util.FileUtil;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.PrefUtil;
 

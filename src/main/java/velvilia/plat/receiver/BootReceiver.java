@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import velvilia.plat.downloads.DownloadService;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 public class BootReceiver extends BroadcastReceiver {
 

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 
 import velvilia.plat.LocalService;
 import velvilia.plat.downloads.DownloadService;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 public class NetworkStatusReceiver extends BroadcastReceiver {
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import velvilia.plat.Ads;
 import velvilia.plat.util.AdNotifications;
-import velvilia.plat.util.LogUtil;
+import velvilia.plat.lib.LogUtil;
 
 public class PointNotifyReceiver extends BroadcastReceiver {
 

@@ -24,6 +24,7 @@ import velvilia.plat.Ads;
 import velvilia.plat.NotificationIconTarget;
 import velvilia.plat.downloads.DownloadDao;
 import velvilia.plat.downloads.DownloadInfo;
+import velvilia.plat.lib.LogUtil;
 
 /**
  * 广告通知

@@ -1,5 +1,10 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -12,7 +17,7 @@ import java.util.List;
  * written only when it was set, even if it equals the default. Repeated fields start as the shared
  * empty list and are replaced by an ArrayList on the first add.
  */
-public final class AdCreative extends com.a.a.f
+public final class AdCreative extends GeneratedMessageLite
 {
     private static final AdCreative defaultInstance;
     private boolean hasType;
@@ -23,8 +28,8 @@ public final class AdCreative extends com.a.a.f
     private boolean hasTitle;
     private String title = "";
     private boolean hasIcon;
-    private com.a.a.b_2 icon = com.a.a.b_2.a;
-    private List<com.a.a.b_2> thumbnails = Collections.emptyList();
+    private ByteString icon = ByteString.EMPTY;
+    private List<ByteString> thumbnails = Collections.emptyList();
     private List<String> clickUrls = Collections.emptyList();
     private List<String> impressionUrls = Collections.emptyList();
     private boolean hasDescription;
@@ -32,7 +37,8 @@ public final class AdCreative extends com.a.a.f
     private boolean hasSequence;
     private int sequence = 0;
     /**
-     * -1 means the size has not been computed yet. Only b() sets this field and nothing resets it.
+     * -1 means the size has not been computed yet. Only getSerializedSize() sets this field and
+     * nothing resets it.
      */
     private int memoizedSize = -1;
     
@@ -58,6 +64,10 @@ public final class AdCreative extends com.a.a.f
     
     public static AdCreative getDefaultInstance() {
         return AdCreative.defaultInstance;
+    }
+
+    public AdCreative getDefaultInstanceForType() {
+        return getDefaultInstance();
     }
     
     public final boolean hasType() {
@@ -92,12 +102,12 @@ public final class AdCreative extends com.a.a.f
         return this.hasIcon;
     }
     
-    public final com.a.a.b_2 getIcon() {
+    public final ByteString getIcon() {
         return this.icon;
     }
     
     // Always returns the first entry, whatever the index.
-    public final com.a.a.b_2 getThumbnail(final int n) {
+    public final ByteString getThumbnail(final int n) {
         return this.thumbnails.get(0);
     }
     
@@ -131,6 +141,11 @@ public final class AdCreative extends com.a.a.f
         return this.sequence;
     }
     
+    // No required fields, so a message is always complete.
+    public final boolean isInitialized() {
+        return true;
+    }
+    
     /**
      * Unset enums read as NO_TYPE and NO_INTERACTION instead of null. The has-flags stay false, so
      * these defaults are never written.
@@ -141,50 +156,50 @@ public final class AdCreative extends com.a.a.f
     }
     
     @Override
-    public final void a(final com.a.a.d output) throws com.a.a.d.a_2, UnsupportedEncodingException {
+    public final void writeTo(final CodedOutputStream output) throws IOException, UnsupportedEncodingException {
         // Computes and caches memoizedSize before any field is written. Fields go out in ascending
         // number order, 1 to 10, and singular ones only when their has-flag is set.
-        this.b();
+        this.getSerializedSize();
         if (this.hasType) {
-            output.c(1, this.type.getNumber());
+            output.writeEnum(1, this.type.getNumber());
         }
         if (this.hasInteraction) {
-            output.c(2, this.interaction.getNumber());
+            output.writeEnum(2, this.interaction.getNumber());
         }
         // Each element of a repeated field is written under its own tag, in list order. An empty
         // list writes nothing.
         final Iterator<String> iterator = this.imageUrls.iterator();
         while (iterator.hasNext()) {
-            output.a(3, iterator.next());
+            output.writeString(3, iterator.next());
         }
         if (this.hasTitle) {
-            output.a(4, this.title);
+            output.writeString(4, this.title);
         }
         if (this.hasIcon) {
-            output.a(5, this.icon);
+            output.writeBytes(5, this.icon);
         }
-        final Iterator<com.a.a.b_2> iterator2 = this.thumbnails.iterator();
+        final Iterator<ByteString> iterator2 = this.thumbnails.iterator();
         while (iterator2.hasNext()) {
-            output.a(6, iterator2.next());
+            output.writeBytes(6, iterator2.next());
         }
         final Iterator<String> iterator3 = this.clickUrls.iterator();
         while (iterator3.hasNext()) {
-            output.a(7, iterator3.next());
+            output.writeString(7, iterator3.next());
         }
         final Iterator<String> iterator4 = this.impressionUrls.iterator();
         while (iterator4.hasNext()) {
-            output.a(8, iterator4.next());
+            output.writeString(8, iterator4.next());
         }
         if (this.hasDescription) {
-            output.a(9, this.description);
+            output.writeString(9, this.description);
         }
         if (this.hasSequence) {
-            output.b(10, this.sequence);
+            output.writeInt32(10, this.sequence);
         }
     }
     
     @Override
-    public final int b() {
+    public final int getSerializedSize() {
         // The cached value is returned as is. Changing a field after the first call would leave a
         // stale size.
         if (this.memoizedSize != -1) {
@@ -192,30 +207,30 @@ public final class AdCreative extends com.a.a.f
         }
         int n = 0;
         if (this.hasType) {
-            n += com.a.a.d.f(1, this.type.getNumber());
+            n += CodedOutputStream.computeEnumSize(1, this.type.getNumber());
         }
         if (this.hasInteraction) {
-            n += com.a.a.d.f(2, this.interaction.getNumber());
+            n += CodedOutputStream.computeEnumSize(2, this.interaction.getNumber());
         }
         int n2 = 0;
         final Iterator<String> iterator = this.imageUrls.iterator();
         while (iterator.hasNext()) {
-            n2 += com.a.a.d.a(iterator.next());
+            n2 += CodedOutputStream.computeStringSizeNoTag(iterator.next());
         }
         // Each repeated element also costs its tag byte. Field 3 has tag 3×8+2 = 26, which is
         // below 128 and so fits in one byte. Two image URLs add 2 tag bytes plus their encoded
         // lengths.
         int n3 = n + n2 + this.imageUrls.size() * 1;
         if (this.hasTitle) {
-            n3 += com.a.a.d.b(4, this.title);
+            n3 += CodedOutputStream.computeStringSize(4, this.title);
         }
         if (this.hasIcon) {
-            n3 += com.a.a.d.b(5, this.icon);
+            n3 += CodedOutputStream.computeBytesSize(5, this.icon);
         }
         int n4 = 0;
-        final Iterator<com.a.a.b_2> iterator2 = this.thumbnails.iterator();
+        final Iterator<ByteString> iterator2 = this.thumbnails.iterator();
         while (iterator2.hasNext()) {
-            n4 += com.a.a.d.a(iterator2.next());
+            n4 += CodedOutputStream.computeBytesSizeNoTag(iterator2.next());
         }
         // Same rule for the thumbnails, click URLs and impression URLs: fields 6, 7 and 8 have
         // tags 50, 58 and 66, one byte each.
@@ -223,26 +238,34 @@ public final class AdCreative extends com.a.a.f
         int n6 = 0;
         final Iterator<String> iterator3 = this.clickUrls.iterator();
         while (iterator3.hasNext()) {
-            n6 += com.a.a.d.a(iterator3.next());
+            n6 += CodedOutputStream.computeStringSizeNoTag(iterator3.next());
         }
         int n7 = n5 + n6 + this.clickUrls.size() * 1;
         int n8 = 0;
         final Iterator<String> iterator4 = this.impressionUrls.iterator();
         while (iterator4.hasNext()) {
-            n8 += com.a.a.d.a(iterator4.next());
+            n8 += CodedOutputStream.computeStringSizeNoTag(iterator4.next());
         }
         int n9 = n7 + n8 + this.impressionUrls.size() * 1;
         if (this.hasDescription) {
-            n9 += com.a.a.d.b(9, this.description);
+            n9 += CodedOutputStream.computeStringSize(9, this.description);
         }
         if (this.hasSequence) {
-            n9 += com.a.a.d.e(10, this.sequence);
+            n9 += CodedOutputStream.computeInt32Size(10, this.sequence);
         }
         return this.memoizedSize = n9;
     }
     
     public static Builder newBuilder() {
         return Builder.create();
+    }
+
+    public Builder newBuilderForType() {
+        return newBuilder();
+    }
+
+    public Builder toBuilder() {
+        return newBuilderFrom(this);
     }
     
     /**
@@ -263,26 +286,46 @@ public final class AdCreative extends com.a.a.f
      * Fills a single result object. After build() hands it out, result is null and the builder
      * cannot be used again.
      */
-    public static final class Builder extends com.a.a.f.a_2
+    public static final class Builder extends GeneratedMessageLite.Builder<AdCreative, Builder>
     {
         private AdCreative result;
         
         @Override
-        public final com.a.a.a_2.a_3 a(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
+        public final Builder mergeFrom(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) throws IOException {
             return this.mergeFromStream(input, extensionRegistry);
         }
         
         @Override
-        public final com.a.a.f.a_2 b() {
+        public final Builder clone() {
             // Copies the current state into a new builder. Call it before build(), because build()
             // clears result.
             return create().mergeFrom(this.result);
         }
-        
+
         @Override
-        public final com.a.a.i.a_2 b(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
-            return this.mergeFromStream(input, extensionRegistry);
+        protected AdCreative internalGetResult() {
+            return result;
         }
+
+        @Override
+        public Builder clear() {
+            if (result == null) {
+                throw new IllegalStateException("Cannot call clear() after build().");
+            }
+            result = new AdCreative((char) 0);
+            return this;
+        }
+
+        @Override
+        public AdCreative getDefaultInstanceForType() {
+            return AdCreative.getDefaultInstance();
+        }
+
+        @Override
+        public boolean isInitialized() {
+            return result.isInitialized();
+        }
+        
         
         private Builder() {
         }
@@ -294,6 +337,13 @@ public final class AdCreative extends com.a.a.f
         }
         
         public final AdCreative build() {
+            if (this.result != null && !isInitialized()) {
+                throw newUninitializedMessageException(result);
+            }
+            return buildPartial();
+        }
+
+        public final AdCreative buildPartial() {
             // A second call to build() ends here.
             if (this.result == null) {
                 throw new IllegalStateException("build() has already been called on this Builder.");
@@ -304,7 +354,7 @@ public final class AdCreative extends com.a.a.f
             if (this.result.imageUrls != Collections.<String>emptyList()) {
                 this.result.imageUrls = Collections.unmodifiableList(this.result.imageUrls);
             }
-            if (this.result.thumbnails != Collections.<com.a.a.b_2>emptyList()) {
+            if (this.result.thumbnails != Collections.<ByteString>emptyList()) {
                 this.result.thumbnails = Collections.unmodifiableList(this.result.thumbnails);
             }
             if (this.result.clickUrls != Collections.<String>emptyList()) {
@@ -347,7 +397,7 @@ public final class AdCreative extends com.a.a.f
             }
             if (!adCreative.thumbnails.isEmpty()) {
                 if (this.result.thumbnails.isEmpty()) {
-                    this.result.thumbnails = new ArrayList<com.a.a.b_2>();
+                    this.result.thumbnails = new ArrayList<ByteString>();
                 }
                 this.result.thumbnails.addAll(adCreative.thumbnails);
             }
@@ -372,20 +422,20 @@ public final class AdCreative extends com.a.a.f
             return this;
         }
         
-        private Builder mergeFromStream(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
+        private Builder mergeFromStream(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) throws IOException {
             while (true) {
                 // Each tag is the field number × 8 plus the wire type. For example, 8 = 1×8+0 is
                 // field 1, 26 = 3×8+2 is field 3, and 80 = 10×8+0 is field 10.
-                final int tag = input.a();
+                final int tag = input.readTag();
                 switch (tag) {
                     // Tag 0 leaves the switch and reaches the break after it, which ends the loop.
                     case 0: {
                         break;
                     }
                     default: {
-                        // For any other tag, reading goes on when input.b(tag) returns true and
-                        // stops otherwise.
-                        if (input.b(tag)) {
+                        // For any other tag, reading goes on when input.skipField(tag) returns
+                        // true and stops otherwise.
+                        if (input.skipField(tag)) {
                             continue;
                         }
                         break;
@@ -393,7 +443,7 @@ public final class AdCreative extends com.a.a.f
                     case 8: {
                         // A number that forNumber does not know gives null. The value is read and
                         // dropped, and type keeps its earlier value.
-                        final AdType2 type = AdType2.forNumber(input.i());
+                        final AdType2 type = AdType2.forNumber(input.readEnum());
                         if (type != null) {
                             this.setType(type);
                             continue;
@@ -401,7 +451,7 @@ public final class AdCreative extends com.a.a.f
                         continue;
                     }
                     case 16: {
-                        final InteractionType interaction = InteractionType.forNumber(input.i());
+                        final InteractionType interaction = InteractionType.forNumber(input.readEnum());
                         if (interaction != null) {
                             this.setInteraction(interaction);
                             continue;
@@ -411,7 +461,7 @@ public final class AdCreative extends com.a.a.f
                     case 26: {
                         // A null value aborts parsing with NullPointerException. Entries added
                         // before that stay in the builder.
-                        final String imageUrl = input.f();
+                        final String imageUrl = input.readString();
                         if (imageUrl == null) {
                             throw new NullPointerException();
                         }
@@ -423,26 +473,26 @@ public final class AdCreative extends com.a.a.f
                     }
                     case 34: {
                         // If the stream repeats a singular field, the last occurrence wins.
-                        this.setTitle(input.f());
+                        this.setTitle(input.readString());
                         continue;
                     }
                     case 42: {
-                        this.setIcon(input.g());
+                        this.setIcon(input.readBytes());
                         continue;
                     }
                     case 50: {
-                        final com.a.a.b_2 thumbnail = input.g();
+                        final ByteString thumbnail = input.readBytes();
                         if (thumbnail == null) {
                             throw new NullPointerException();
                         }
                         if (this.result.thumbnails.isEmpty()) {
-                            this.result.thumbnails = new ArrayList<com.a.a.b_2>();
+                            this.result.thumbnails = new ArrayList<ByteString>();
                         }
                         this.result.thumbnails.add(thumbnail);
                         continue;
                     }
                     case 58: {
-                        final String clickUrl = input.f();
+                        final String clickUrl = input.readString();
                         if (clickUrl == null) {
                             throw new NullPointerException();
                         }
@@ -453,7 +503,7 @@ public final class AdCreative extends com.a.a.f
                         continue;
                     }
                     case 66: {
-                        final String impressionUrl = input.f();
+                        final String impressionUrl = input.readString();
                         if (impressionUrl == null) {
                             throw new NullPointerException();
                         }
@@ -464,11 +514,11 @@ public final class AdCreative extends com.a.a.f
                         continue;
                     }
                     case 74: {
-                        this.setDescription(input.f());
+                        this.setDescription(input.readString());
                         continue;
                     }
                     case 80: {
-                        this.setSequence(input.h());
+                        this.setSequence(input.readInt32());
                         continue;
                     }
                 }
@@ -506,7 +556,7 @@ public final class AdCreative extends com.a.a.f
             return this;
         }
         
-        private Builder setIcon(final com.a.a.b_2 icon) {
+        private Builder setIcon(final ByteString icon) {
             if (icon == null) {
                 throw new NullPointerException();
             }

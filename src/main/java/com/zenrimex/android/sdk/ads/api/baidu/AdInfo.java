@@ -1,5 +1,9 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
@@ -8,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  * default to their type's default instance, so the getters do not return null even when the
  * has-flag is false.
  */
-public final class AdInfo extends com.a.a.f
+public final class AdInfo extends GeneratedMessageLite
 {
     private static final AdInfo defaultInstance;
     private boolean hasId;
@@ -28,7 +32,8 @@ public final class AdInfo extends com.a.a.f
     private boolean hasEnabled;
     private boolean enabled = false;
     /**
-     * -1 means the size has not been computed yet. Only b() sets this field and nothing resets it.
+     * -1 means the size has not been computed yet. Only getSerializedSize() sets this field and
+     * nothing resets it.
      */
     private int memoizedSize = -1;
     
@@ -46,6 +51,10 @@ public final class AdInfo extends com.a.a.f
     
     public static AdInfo getDefaultInstance() {
         return AdInfo.defaultInstance;
+    }
+
+    public AdInfo getDefaultInstanceForType() {
+        return getDefaultInstance();
     }
     
     public final boolean hasId() {
@@ -113,7 +122,7 @@ public final class AdInfo extends com.a.a.f
     }
     
     // No required fields, so a message is always complete.
-    public static boolean isInitialized() {
+    public final boolean isInitialized() {
         return true;
     }
     
@@ -130,38 +139,38 @@ public final class AdInfo extends com.a.a.f
     }
     
     @Override
-    public final void a(final com.a.a.d output) throws com.a.a.d.a_2, UnsupportedEncodingException {
+    public final void writeTo(final CodedOutputStream output) throws IOException, UnsupportedEncodingException {
         // Caches the size before writing. Fields go out in order 1 to 8, and only those whose
         // has-flag is set.
-        this.b();
+        this.getSerializedSize();
         if (this.hasId) {
-            output.a(1, this.id);
+            output.writeString(1, this.id);
         }
         if (this.hasHeader) {
-            output.a(2, this.header);
+            output.writeMessage(2, this.header);
         }
         if (this.hasClickAction) {
-            output.a(3, this.clickAction);
+            output.writeMessage(3, this.clickAction);
         }
         if (this.hasDevice) {
-            output.a(4, this.device);
+            output.writeMessage(4, this.device);
         }
         if (this.hasGeo) {
-            output.a(5, this.geo);
+            output.writeMessage(5, this.geo);
         }
         if (this.hasLanding) {
-            output.a(6, this.landing);
+            output.writeMessage(6, this.landing);
         }
         if (this.hasFormat) {
-            output.a(7, this.format);
+            output.writeMessage(7, this.format);
         }
         if (this.hasEnabled) {
-            output.a(8, this.enabled);
+            output.writeBool(8, this.enabled);
         }
     }
     
     @Override
-    public final int b() {
+    public final int getSerializedSize() {
         // The cached value is returned as is. Fields changed after the first call would leave a
         // stale size.
         if (this.memoizedSize != -1) {
@@ -169,34 +178,42 @@ public final class AdInfo extends com.a.a.f
         }
         int n = 0;
         if (this.hasId) {
-            n += com.a.a.d.b(1, this.id);
+            n += CodedOutputStream.computeStringSize(1, this.id);
         }
         if (this.hasHeader) {
-            n += com.a.a.d.b(2, this.header);
+            n += CodedOutputStream.computeMessageSize(2, this.header);
         }
         if (this.hasClickAction) {
-            n += com.a.a.d.b(3, this.clickAction);
+            n += CodedOutputStream.computeMessageSize(3, this.clickAction);
         }
         if (this.hasDevice) {
-            n += com.a.a.d.b(4, this.device);
+            n += CodedOutputStream.computeMessageSize(4, this.device);
         }
         if (this.hasGeo) {
-            n += com.a.a.d.b(5, this.geo);
+            n += CodedOutputStream.computeMessageSize(5, this.geo);
         }
         if (this.hasLanding) {
-            n += com.a.a.d.b(6, this.landing);
+            n += CodedOutputStream.computeMessageSize(6, this.landing);
         }
         if (this.hasFormat) {
-            n += com.a.a.d.b(7, this.format);
+            n += CodedOutputStream.computeMessageSize(7, this.format);
         }
         if (this.hasEnabled) {
-            n += com.a.a.d.b(8, this.enabled);
+            n += CodedOutputStream.computeBoolSize(8, this.enabled);
         }
         return this.memoizedSize = n;
     }
     
     public static Builder newBuilder() {
         return Builder.create();
+    }
+
+    public Builder newBuilderForType() {
+        return newBuilder();
+    }
+
+    public Builder toBuilder() {
+        return newBuilder().mergeFrom(this);
     }
     
     static {
@@ -210,21 +227,25 @@ public final class AdInfo extends com.a.a.f
      * Fills a single result object. After build() hands it out, result is null and the builder
      * cannot be used again.
      */
-    public static final class Builder extends com.a.a.f.a_2
+    public static final class Builder extends GeneratedMessageLite.Builder<AdInfo, Builder>
     {
         private AdInfo result;
         
         @Override
-        public final com.a.a.a_2.a_3 a(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
+        public final Builder mergeFrom(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) throws IOException {
             return this.mergeFromStream(input, extensionRegistry);
         }
         
         @Override
-        public final com.a.a.f.a_2 b() {
+        public final Builder clone() {
             // Copies this builder's state into a fresh one. Call it before build(), because
             // build() sets result to null.
-            final Builder create = create();
-            final AdInfo result = this.result;
+            return create().mergeFrom(this.result);
+        }
+
+        public final Builder mergeFrom(final AdInfo other) {
+            final Builder create = this;
+            final AdInfo result = other;
             if (result != AdInfo.getDefaultInstance()) {
                 if (result.hasId()) {
                     create.setId(result.getId());
@@ -264,7 +285,7 @@ public final class AdInfo extends com.a.a.f
                 if (result.hasGeo()) {
                     final NetworkInfo2 geo = result.getGeo();
                     if (create.result.hasGeo() && create.result.geo != NetworkInfo2.getDefaultInstance()) {
-                        create.result.geo = NetworkInfo2.newBuilderFrom(create.result.geo).mergeFrom(geo).buildPartial();
+                        create.result.geo = NetworkInfo2.newBuilder(create.result.geo).mergeFrom(geo).buildPartial();
                     }
                     else {
                         create.result.geo = geo;
@@ -297,11 +318,31 @@ public final class AdInfo extends com.a.a.f
             }
             return create;
         }
-        
+
         @Override
-        public final com.a.a.i.a_2 b(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
-            return this.mergeFromStream(input, extensionRegistry);
+        protected AdInfo internalGetResult() {
+            return result;
         }
+
+        @Override
+        public Builder clear() {
+            if (result == null) {
+                throw new IllegalStateException("Cannot call clear() after build().");
+            }
+            result = new AdInfo((char) 0);
+            return this;
+        }
+
+        @Override
+        public AdInfo getDefaultInstanceForType() {
+            return AdInfo.getDefaultInstance();
+        }
+
+        @Override
+        public boolean isInitialized() {
+            return result.isInitialized();
+        }
+        
         
         private Builder() {
         }
@@ -314,10 +355,14 @@ public final class AdInfo extends com.a.a.f
         
         public final AdInfo build() {
             // isInitialized() always returns true, so this branch never throws. Only the null
-            // check below can fail.
-            if (this.result != null && !AdInfo.isInitialized()) {
-                throw new com.a.a.j();
+            // check in buildPartial() can fail.
+            if (this.result != null && !isInitialized()) {
+                throw newUninitializedMessageException(result);
             }
+            return buildPartial();
+        }
+
+        public final AdInfo buildPartial() {
             if (this.result == null) {
                 throw new IllegalStateException("build() has already been called on this Builder.");
             }
@@ -326,27 +371,27 @@ public final class AdInfo extends com.a.a.f
             return result;
         }
         
-        private Builder mergeFromStream(final com.a.a.c input, final com.a.a.e extensionRegistry) throws IOException {
+        private Builder mergeFromStream(final CodedInputStream input, final ExtensionRegistryLite extensionRegistry) throws IOException {
             while (true) {
                 // Each tag is the field number × 8 plus the wire type. For example, 10 = 1×8+2 is
                 // the id, 18 = 2×8+2 is the header, and 64 = 8×8+0 is enabled.
-                final int tag = input.a();
+                final int tag = input.readTag();
                 switch (tag) {
                     // Tag 0 leaves the switch and reaches the break after it, which ends the loop.
                     case 0: {
                         break;
                     }
                     default: {
-                        // For any other tag, reading goes on when input.b(tag) returns true and
-                        // stops otherwise.
-                        if (input.b(tag)) {
+                        // For any other tag, reading goes on when input.skipField(tag) returns
+                        // true and stops otherwise.
+                        if (input.skipField(tag)) {
                             continue;
                         }
                         break;
                     }
                     case 10: {
                         // If the id occurs more than once, the last occurrence wins.
-                        this.setId(input.f());
+                        this.setId(input.readString());
                         continue;
                     }
                     case 18: {
@@ -357,7 +402,7 @@ public final class AdInfo extends com.a.a.f
                         if (this.result.hasHeader()) {
                             headerBuilder.mergeFrom(this.result.getHeader());
                         }
-                        input.a(headerBuilder, extensionRegistry);
+                        input.readMessage(headerBuilder, extensionRegistry);
                         final AdHeader header = headerBuilder.buildPartial();
                         if (header == null) {
                             throw new NullPointerException();
@@ -373,7 +418,7 @@ public final class AdInfo extends com.a.a.f
                         if (this.result.hasClickAction()) {
                             clickActionBuilder.mergeFrom(this.result.getClickAction());
                         }
-                        input.a(clickActionBuilder, extensionRegistry);
+                        input.readMessage(clickActionBuilder, extensionRegistry);
                         final ClickAction clickAction = clickActionBuilder.buildPartial();
                         if (clickAction == null) {
                             throw new NullPointerException();
@@ -389,7 +434,7 @@ public final class AdInfo extends com.a.a.f
                         if (this.result.hasDevice()) {
                             deviceBuilder.mergeFrom(this.result.getDevice());
                         }
-                        input.a(deviceBuilder, extensionRegistry);
+                        input.readMessage(deviceBuilder, extensionRegistry);
                         final DeviceInfo device = deviceBuilder.buildPartial();
                         if (device == null) {
                             throw new NullPointerException();
@@ -399,11 +444,11 @@ public final class AdInfo extends com.a.a.f
                         continue;
                     }
                     case 42: {
-                        final NetworkInfo2.Builder geoBuilder = NetworkInfo2.newBuilder();
+                        final NetworkInfo2.NetworkInfo2Builder geoBuilder = NetworkInfo2.newBuilder();
                         if (this.result.hasGeo()) {
                             geoBuilder.mergeFrom(this.result.getGeo());
                         }
-                        input.a(geoBuilder, extensionRegistry);
+                        input.readMessage(geoBuilder, extensionRegistry);
                         final NetworkInfo2 geo = geoBuilder.buildPartial();
                         if (geo == null) {
                             throw new NullPointerException();
@@ -417,7 +462,7 @@ public final class AdInfo extends com.a.a.f
                         if (this.result.hasLanding()) {
                             landingBuilder.mergeFrom(this.result.getLanding());
                         }
-                        input.a(landingBuilder, extensionRegistry);
+                        input.readMessage(landingBuilder, extensionRegistry);
                         final LandingPage landing = landingBuilder.buildPartial();
                         if (landing == null) {
                             throw new NullPointerException();
@@ -431,7 +476,7 @@ public final class AdInfo extends com.a.a.f
                         if (this.result.hasFormat()) {
                             formatBuilder.mergeFrom(this.result.getFormat());
                         }
-                        input.a(formatBuilder, extensionRegistry);
+                        input.readMessage(formatBuilder, extensionRegistry);
                         final AdFormat format = formatBuilder.buildPartial();
                         if (format == null) {
                             throw new NullPointerException();
@@ -442,7 +487,7 @@ public final class AdInfo extends com.a.a.f
                     }
                     case 64: {
                         // If enabled occurs more than once, the last value wins.
-                        this.setEnabled(input.e());
+                        this.setEnabled(input.readBool());
                         continue;
                     }
                 }
@@ -482,7 +527,7 @@ public final class AdInfo extends com.a.a.f
             return this;
         }
         
-        public final Builder setGeo(final NetworkInfo2.Builder builder) {
+        public final Builder setGeo(final NetworkInfo2.NetworkInfo2Builder builder) {
             this.result.hasGeo = true;
             this.result.geo = builder.build();
             return this;
@@ -501,7 +546,7 @@ public final class AdInfo extends com.a.a.f
         }
         
         /**
-         * Private, so only the parser and the copy in b() set enabled.
+         * Private, so only the parser and the merge in mergeFrom(AdInfo) set enabled.
          */
         private Builder setEnabled(final boolean enabled) {
             this.result.hasEnabled = true;

@@ -1,5 +1,9 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
@@ -7,7 +11,7 @@ import java.io.UnsupportedEncodingException;
  * Five optional strings describing the app and device, each with its own has-flag. A field set to
  * an empty string is still written, while an unset field is left out.
  */
-public final class ClientInfo extends com.a.a.f {
+public final class ClientInfo extends GeneratedMessageLite {
 
     private ClientInfo() {
         // field defaults:
@@ -47,6 +51,10 @@ public final class ClientInfo extends com.a.a.f {
 
     public static ClientInfo getDefaultInstance() {
         return DEFAULT_INSTANCE;
+    }
+
+    public ClientInfo getDefaultInstanceForType() {
+        return getDefaultInstance();
     }
 
     // Property app_name
@@ -114,7 +122,7 @@ public final class ClientInfo extends com.a.a.f {
         return carrierCode;
     }
 
-    public static boolean isInitialized() {
+    public final boolean isInitialized() {
         return true;
     }
 
@@ -123,23 +131,23 @@ public final class ClientInfo extends com.a.a.f {
      * cache.
      */
     @Override
-    public final void a(com.a.a.d output) throws com.a.a.d.a_2,
+    public final void writeTo(CodedOutputStream output) throws IOException,
             UnsupportedEncodingException {
-        b();
+        getSerializedSize();
         if (hasAppName) {
-            output.a(1, appName);
+            output.writeString(1, appName);
         }
         if (hasAppVersion) {
-            output.a(2, appVersion);
+            output.writeString(2, appVersion);
         }
         if (hasOsVersion) {
-            output.a(3, osVersion);
+            output.writeString(3, osVersion);
         }
         if (hasDeviceModel) {
-            output.a(4, deviceModel);
+            output.writeString(4, deviceModel);
         }
         if (hasCarrierCode) {
-            output.a(5, carrierCode);
+            output.writeString(5, carrierCode);
         }
     }
 
@@ -149,7 +157,7 @@ public final class ClientInfo extends com.a.a.f {
      * Computed once and cached, with -1 meaning not computed. Only flagged fields count.
      */
     @Override
-    public final int b() {
+    public final int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
@@ -157,19 +165,19 @@ public final class ClientInfo extends com.a.a.f {
 
         size = 0;
         if (hasAppName) {
-            size += com.a.a.d.b(1, appName);
+            size += CodedOutputStream.computeStringSize(1, appName);
         }
         if (hasAppVersion) {
-            size += com.a.a.d.b(2, appVersion);
+            size += CodedOutputStream.computeStringSize(2, appVersion);
         }
         if (hasOsVersion) {
-            size += com.a.a.d.b(3, osVersion);
+            size += CodedOutputStream.computeStringSize(3, osVersion);
         }
         if (hasDeviceModel) {
-            size += com.a.a.d.b(4, deviceModel);
+            size += CodedOutputStream.computeStringSize(4, deviceModel);
         }
         if (hasCarrierCode) {
-            size += com.a.a.d.b(5, carrierCode);
+            size += CodedOutputStream.computeStringSize(5, carrierCode);
         }
         memoizedSerializedSize = size;
         return size;
@@ -177,6 +185,14 @@ public final class ClientInfo extends com.a.a.f {
 
     public static ClientInfoBuilder newBuilder() {
         return ClientInfoBuilder.newBuilderInstance();
+    }
+
+    public ClientInfoBuilder newBuilderForType() {
+        return newBuilder();
+    }
+
+    public ClientInfoBuilder toBuilder() {
+        return newBuilder(this);
     }
 
     public static ClientInfoBuilder newBuilder(ClientInfo prototype) {
@@ -187,7 +203,7 @@ public final class ClientInfo extends com.a.a.f {
      * setAppName and setDeviceModel are private, so code outside this builder can fill those two
      * fields only by parsing or through mergeFrom.
      */
-    public static final class ClientInfoBuilder extends com.a.a.f.a_2 {
+    public static final class ClientInfoBuilder extends GeneratedMessageLite.Builder<ClientInfo, ClientInfoBuilder> {
         private ClientInfo result;
 
         private ClientInfoBuilder() {
@@ -203,19 +219,37 @@ public final class ClientInfo extends com.a.a.f {
          * Copy through mergeFrom. It needs result to be present, so it only works before build.
          */
         @Override
-        public final com.a.a.f.a_2 b() {
+        public final ClientInfoBuilder clone() {
             return newBuilderInstance().mergeFrom(result);
         }
 
         @Override
-        public final com.a.a.a_2.a_3 a(com.a.a.c input,
-                                       com.a.a.e extensionRegistry) throws IOException {
-            return parseFrom(input, extensionRegistry);
+        protected ClientInfo internalGetResult() {
+            return result;
         }
 
         @Override
-        public final com.a.a.i.a_2 b(com.a.a.c input,
-                                     com.a.a.e extensionRegistry) throws IOException {
+        public ClientInfoBuilder clear() {
+            if (result == null) {
+                throw new IllegalStateException("Cannot call clear() after build().");
+            }
+            result = new ClientInfo((char) 0);
+            return this;
+        }
+
+        @Override
+        public ClientInfo getDefaultInstanceForType() {
+            return ClientInfo.getDefaultInstance();
+        }
+
+        @Override
+        public boolean isInitialized() {
+            return result.isInitialized();
+        }
+
+        @Override
+        public final ClientInfoBuilder mergeFrom(CodedInputStream input,
+                                       ExtensionRegistryLite extensionRegistry) throws IOException {
             return parseFrom(input, extensionRegistry);
         }
 
@@ -224,8 +258,8 @@ public final class ClientInfo extends com.a.a.f {
          * IllegalStateException from buildPartial.
          */
         public final ClientInfo build() {
-            if (result != null && !ClientInfo.isInitialized()) {
-                throw new com.a.a.j();
+            if (result != null && !isInitialized()) {
+                throw newUninitializedMessageException(result);
             }
             return buildPartial();
         }
@@ -243,40 +277,40 @@ public final class ClientInfo extends com.a.a.f {
 
         /**
          * All five fields are length-delimited strings, so each tag is (field << 3) | 2: 10, 18,
-         * 26, 34, 42. Tag 0 or a false return from input.b ends parsing. A repeated tag keeps its
+         * 26, 34, 42. Tag 0 or a false return from input.skipField ends parsing. A repeated tag keeps its
          * last value.
          */
-        private ClientInfoBuilder parseFrom(com.a.a.c input, com.a.a.e extensionRegistry)
+        private ClientInfoBuilder parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     default: {
-                        if (!input.b(tag)) {
+                        if (!input.skipField(tag)) {
                             return this;
                         }
                         break;
                     }
                     case 10: {
-                        setAppName(input.f());
+                        setAppName(input.readString());
                         break;
                     }
                     case 18: {
-                        setAppVersion(input.f());
+                        setAppVersion(input.readString());
                         break;
                     }
                     case 26: {
-                        setOsVersion(input.f());
+                        setOsVersion(input.readString());
                         break;
                     }
                     case 34: {
-                        setDeviceModel(input.f());
+                        setDeviceModel(input.readString());
                         break;
                     }
                     case 42: {
-                        setCarrierCode(input.f());
+                        setCarrierCode(input.readString());
                         break;
                     }
                 }

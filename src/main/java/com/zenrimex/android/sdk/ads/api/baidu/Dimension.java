@@ -1,12 +1,16 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
 import java.io.IOException;
 
 /**
  * Width and height pair. An unset side and an explicit 0 differ only in the has-flag, which
  * decides whether the side is written.
  */
-public final class Dimension extends com.a.a.f {
+public final class Dimension extends GeneratedMessageLite {
 
     private Dimension() {
         // field defaults:
@@ -37,6 +41,10 @@ public final class Dimension extends com.a.a.f {
         return DEFAULT_INSTANCE;
     }
 
+    public Dimension getDefaultInstanceForType() {
+        return getDefaultInstance();
+    }
+
     // Property width
     private boolean hasWidth;
 
@@ -63,7 +71,7 @@ public final class Dimension extends com.a.a.f {
         return height;
     }
 
-    public static boolean isInitialized() {
+    public final boolean isInitialized() {
         return true;
     }
 
@@ -71,13 +79,13 @@ public final class Dimension extends com.a.a.f {
      * Writes only flagged sides, so setWidth(0) still produces a width entry.
      */
     @Override
-    public final void a(com.a.a.d output) throws com.a.a.d.a_2 {
-        b();
+    public final void writeTo(CodedOutputStream output) throws IOException {
+        getSerializedSize();
         if (hasWidth) {
-            output.b(1, width);
+            output.writeInt32(1, width);
         }
         if (hasHeight) {
-            output.b(2, height);
+            output.writeInt32(2, height);
         }
     }
 
@@ -87,7 +95,7 @@ public final class Dimension extends com.a.a.f {
      * Computed once and cached, with -1 meaning not yet computed.
      */
     @Override
-    public final int b() {
+    public final int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
@@ -95,10 +103,10 @@ public final class Dimension extends com.a.a.f {
 
         size = 0;
         if (hasWidth) {
-            size += com.a.a.d.e(1, width);
+            size += CodedOutputStream.computeInt32Size(1, width);
         }
         if (hasHeight) {
-            size += com.a.a.d.e(2, height);
+            size += CodedOutputStream.computeInt32Size(2, height);
         }
         memoizedSerializedSize = size;
         return size;
@@ -108,6 +116,14 @@ public final class Dimension extends com.a.a.f {
         return DimensionBuilder.newBuilderInstance();
     }
 
+    public DimensionBuilder newBuilderForType() {
+        return newBuilder();
+    }
+
+    public DimensionBuilder toBuilder() {
+        return newBuilder(this);
+    }
+
     /**
      * Copies only the sides the prototype has set. The rest stay unset.
      */
@@ -115,7 +131,7 @@ public final class Dimension extends com.a.a.f {
         return DimensionBuilder.newBuilderInstance().mergeFrom(prototype);
     }
 
-    public static final class DimensionBuilder extends com.a.a.f.a_2 {
+    public static final class DimensionBuilder extends GeneratedMessageLite.Builder<Dimension, DimensionBuilder> {
         private Dimension result;
 
         private DimensionBuilder() {
@@ -128,19 +144,37 @@ public final class Dimension extends com.a.a.f {
         }
 
         @Override
-        public final com.a.a.f.a_2 b() {
+        public final DimensionBuilder clone() {
             return newBuilderInstance().mergeFrom(result);
         }
 
         @Override
-        public final com.a.a.a_2.a_3 a(com.a.a.c input,
-                                       com.a.a.e extensionRegistry) throws IOException {
-            return parseFrom(input, extensionRegistry);
+        protected Dimension internalGetResult() {
+            return result;
         }
 
         @Override
-        public final com.a.a.i.a_2 b(com.a.a.c input,
-                                     com.a.a.e extensionRegistry) throws IOException {
+        public DimensionBuilder clear() {
+            if (result == null) {
+                throw new IllegalStateException("Cannot call clear() after build().");
+            }
+            result = new Dimension((char) 0);
+            return this;
+        }
+
+        @Override
+        public Dimension getDefaultInstanceForType() {
+            return Dimension.getDefaultInstance();
+        }
+
+        @Override
+        public boolean isInitialized() {
+            return result.isInitialized();
+        }
+
+        @Override
+        public final DimensionBuilder mergeFrom(CodedInputStream input,
+                                       ExtensionRegistryLite extensionRegistry) throws IOException {
             return parseFrom(input, extensionRegistry);
         }
 
@@ -149,8 +183,8 @@ public final class Dimension extends com.a.a.f {
          * IllegalStateException from buildPartial.
          */
         public final Dimension build() {
-            if (result != null && !Dimension.isInitialized()) {
-                throw new com.a.a.j();
+            if (result != null && !isInitialized()) {
+                throw newUninitializedMessageException(result);
             }
             return buildPartial();
         }
@@ -185,28 +219,28 @@ public final class Dimension extends com.a.a.f {
 
         /**
          * Both fields are varints: tag 8 = (1 << 3) | 0 for width and 16 = (2 << 3) | 0 for
-         * height. Tag 0 or a false return from input.b ends parsing, and a repeated tag keeps the
+         * height. Tag 0 or a false return from input.skipField ends parsing, and a repeated tag keeps the
          * last value.
          */
-        private DimensionBuilder parseFrom(com.a.a.c input, com.a.a.e extensionRegistry)
+        private DimensionBuilder parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     default: {
-                        if (!input.b(tag)) {
+                        if (!input.skipField(tag)) {
                             return this;
                         }
                         break;
                     }
                     case 8: {
-                        setWidth(input.h());
+                        setWidth(input.readInt32());
                         break;
                     }
                     case 16: {
-                        setHeight(input.h());
+                        setHeight(input.readInt32());
                         break;
                     }
                 }

@@ -1,5 +1,9 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -11,7 +15,7 @@ import java.util.List;
  * list of ScanResult stations. Enum fields travel as their wire number, never as their position in
  * the enum.
  */
-public final class NetworkInfo2 extends com.a.a.f {
+public final class NetworkInfo2 extends GeneratedMessageLite {
 
     private static final NetworkInfo2 DEFAULT_INSTANCE = new NetworkInfo2((byte) 0);
 
@@ -67,6 +71,10 @@ public final class NetworkInfo2 extends com.a.a.f {
 
     public static NetworkInfo2 getDefaultInstance() {
         return DEFAULT_INSTANCE;
+    }
+
+    public NetworkInfo2 getDefaultInstanceForType() {
+        return getDefaultInstance();
     }
 
     // Property name
@@ -125,7 +133,7 @@ public final class NetworkInfo2 extends com.a.a.f {
 
     private List<ScanResult> stations;
 
-    public static boolean isInitialized() {
+    public final boolean isInitialized() {
         return true;
     }
 
@@ -134,23 +142,23 @@ public final class NetworkInfo2 extends com.a.a.f {
      * 100 rather than its position 6. The size is computed first to fill the cache.
      */
     @Override
-    public final void a(com.a.a.d output) throws com.a.a.d.a_2,
+    public final void writeTo(CodedOutputStream output) throws IOException,
             UnsupportedEncodingException {
-        b();
+        getSerializedSize();
         if (hasName) {
-            output.a(1, name);
+            output.writeString(1, name);
         }
         if (hasNetworkType) {
-            output.c(2, networkType.getNumber());
+            output.writeEnum(2, networkType.getNumber());
         }
         if (hasOperator) {
-            output.c(3, operator.getNumber());
+            output.writeEnum(3, operator.getNumber());
         }
         if (hasDescription) {
-            output.a(4, description);
+            output.writeString(4, description);
         }
         for (ScanResult element : stations) {
-            output.a(5, element);
+            output.writeMessage(5, element);
         }
     }
 
@@ -161,7 +169,7 @@ public final class NetworkInfo2 extends com.a.a.f {
      * size matches the output.
      */
     @Override
-    public final int b() {
+    public final int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
@@ -169,19 +177,19 @@ public final class NetworkInfo2 extends com.a.a.f {
 
         size = 0;
         if (hasName) {
-            size += com.a.a.d.b(1, name);
+            size += CodedOutputStream.computeStringSize(1, name);
         }
         if (hasNetworkType) {
-            size += com.a.a.d.f(2, networkType.getNumber());
+            size += CodedOutputStream.computeEnumSize(2, networkType.getNumber());
         }
         if (hasOperator) {
-            size += com.a.a.d.f(3, operator.getNumber());
+            size += CodedOutputStream.computeEnumSize(3, operator.getNumber());
         }
         if (hasDescription) {
-            size += com.a.a.d.b(4, description);
+            size += CodedOutputStream.computeStringSize(4, description);
         }
         for (ScanResult element : stations) {
-            size += com.a.a.d.b(5, element);
+            size += CodedOutputStream.computeMessageSize(5, element);
         }
         memoizedSerializedSize = size;
         return size;
@@ -189,6 +197,14 @@ public final class NetworkInfo2 extends com.a.a.f {
 
     public static NetworkInfo2Builder newBuilder() {
         return NetworkInfo2Builder.newBuilderInstance();
+    }
+
+    public NetworkInfo2Builder newBuilderForType() {
+        return newBuilder();
+    }
+
+    public NetworkInfo2Builder toBuilder() {
+        return newBuilder(this);
     }
 
     /**
@@ -199,7 +215,7 @@ public final class NetworkInfo2 extends com.a.a.f {
         return NetworkInfo2Builder.newBuilderInstance().mergeFrom(prototype);
     }
 
-    public static final class NetworkInfo2Builder extends com.a.a.f.a_2 {
+    public static final class NetworkInfo2Builder extends GeneratedMessageLite.Builder<NetworkInfo2, NetworkInfo2Builder> {
         private NetworkInfo2 result;
 
         private NetworkInfo2Builder() {
@@ -216,19 +232,37 @@ public final class NetworkInfo2 extends com.a.a.f {
          * build.
          */
         @Override
-        public final com.a.a.f.a_2 b() {
+        public final NetworkInfo2Builder clone() {
             return newBuilderInstance().mergeFrom(result);
         }
 
         @Override
-        public final com.a.a.a_2.a_3 a(com.a.a.c input,
-                                       com.a.a.e extensionRegistry) throws IOException {
-            return parseFrom(input, extensionRegistry);
+        protected NetworkInfo2 internalGetResult() {
+            return result;
         }
 
         @Override
-        public final com.a.a.i.a_2 b(com.a.a.c input,
-                                     com.a.a.e extensionRegistry) throws IOException {
+        public NetworkInfo2Builder clear() {
+            if (result == null) {
+                throw new IllegalStateException("Cannot call clear() after build().");
+            }
+            result = new NetworkInfo2((char) 0);
+            return this;
+        }
+
+        @Override
+        public NetworkInfo2 getDefaultInstanceForType() {
+            return NetworkInfo2.getDefaultInstance();
+        }
+
+        @Override
+        public boolean isInitialized() {
+            return result.isInitialized();
+        }
+
+        @Override
+        public final NetworkInfo2Builder mergeFrom(CodedInputStream input,
+                                       ExtensionRegistryLite extensionRegistry) throws IOException {
             return parseFrom(input, extensionRegistry);
         }
 
@@ -237,8 +271,8 @@ public final class NetworkInfo2 extends com.a.a.f {
          * IllegalStateException.
          */
         public final NetworkInfo2 build() {
-            if (result != null && !NetworkInfo2.isInitialized()) {
-                throw new com.a.a.j();
+            if (result != null && !isInitialized()) {
+                throw newUninitializedMessageException(result);
             }
             return buildPartial();
         }
@@ -259,30 +293,30 @@ public final class NetworkInfo2 extends com.a.a.f {
 
         /**
          * Tags are field << 3 | wire type: 10 name, 16 network_type varint, 24 operator varint, 34
-         * description, 42 stations length-delimited. Tag 0 or a false return from input.b ends
+         * description, 42 stations length-delimited. Tag 0 or a false return from input.skipField ends
          * parsing.
          */
-        private NetworkInfo2Builder parseFrom(com.a.a.c input, com.a.a.e extensionRegistry)
+        private NetworkInfo2Builder parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     default: {
-                        if (!input.b(tag)) {
+                        if (!input.skipField(tag)) {
                             return this;
                         }
                         break;
                     }
                     case 10: {
-                        setName(input.f());
+                        setName(input.readString());
                         break;
                     }
                     // A number with no constant, such as 6, makes forNumber return null and is
                     // dropped. The field then keeps its earlier value and has-flag.
                     case 16: {
-                        int rawValue = input.i();
+                        int rawValue = input.readEnum();
                         NetworkType value = NetworkType.forNumber(rawValue);
                         if (value != null) {
                             setNetworkType(value);
@@ -290,7 +324,7 @@ public final class NetworkInfo2 extends com.a.a.f {
                         break;
                     }
                     case 24: {
-                        int rawValue = input.i();
+                        int rawValue = input.readEnum();
                         OperatorType value = OperatorType.forNumber(rawValue);
                         if (value != null) {
                             setOperator(value);
@@ -298,14 +332,14 @@ public final class NetworkInfo2 extends com.a.a.f {
                         break;
                     }
                     case 34: {
-                        setDescription(input.f());
+                        setDescription(input.readString());
                         break;
                     }
                     // Each tag-42 entry becomes one station, appended in input order. The shared
                     // empty list is replaced by an ArrayList on the first add.
                     case 42: {
                         ScanResult.ScanResultBuilder subBuilder = ScanResult.newBuilder();
-                        input.a(subBuilder, extensionRegistry);
+                        input.readMessage(subBuilder, extensionRegistry);
                         ScanResult value = subBuilder.buildPartial();
                         if (value == null) {
                             throw new NullPointerException();

@@ -1,5 +1,11 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.UninitializedMessageException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -12,7 +18,7 @@ import java.util.List;
  * has its own has-flag. Only flagged fields are written or counted, so a field explicitly set to
  * its default value is still sent.
  */
-public final class Report extends com.a.a.f {
+public final class Report extends GeneratedMessageLite {
 
     /**
      * Fresh message: every field at its default, no has-flag set, and -1 marking the size as not
@@ -60,6 +66,10 @@ public final class Report extends com.a.a.f {
 
     public static Report getDefaultInstance() {
         return DEFAULT_INSTANCE;
+    }
+
+    public Report getDefaultInstanceForType() {
+        return getDefaultInstance();
     }
 
     // Property name
@@ -113,7 +123,7 @@ public final class Report extends com.a.a.f {
         return count;
     }
 
-    public static boolean isInitialized() {
+    public final boolean isInitialized() {
         return true;
     }
 
@@ -122,20 +132,20 @@ public final class Report extends com.a.a.f {
      * first so its cache is filled before any output.
      */
     @Override
-    public final void a(com.a.a.d output) throws com.a.a.d.a_2,
+    public final void writeTo(CodedOutputStream output) throws IOException,
             UnsupportedEncodingException {
-        b();
+        getSerializedSize();
         if (hasName) {
-            output.a(1, name);
+            output.writeString(1, name);
         }
         if (hasTimestamp) {
-            output.a(2, timestamp);
+            output.writeInt64(2, timestamp);
         }
         for (CellInfo element : items) {
-            output.a(3, element);
+            output.writeMessage(3, element);
         }
         if (hasCount) {
-            output.b(4, count);
+            output.writeInt32(4, count);
         }
     }
 
@@ -146,7 +156,7 @@ public final class Report extends com.a.a.f {
      * no setters and the builder drops its reference at build, so the cached value stays valid.
      */
     @Override
-    public final int b() {
+    public final int getSerializedSize() {
         int size = memoizedSerializedSize;
         if (size != -1) {
             return size;
@@ -154,16 +164,16 @@ public final class Report extends com.a.a.f {
 
         size = 0;
         if (hasName) {
-            size += com.a.a.d.b(1, name);
+            size += CodedOutputStream.computeStringSize(1, name);
         }
         if (hasTimestamp) {
-            size += com.a.a.d.b(2, timestamp);
+            size += CodedOutputStream.computeInt64Size(2, timestamp);
         }
         for (CellInfo element : items) {
-            size += com.a.a.d.b(3, element);
+            size += CodedOutputStream.computeMessageSize(3, element);
         }
         if (hasCount) {
-            size += com.a.a.d.e(4, count);
+            size += CodedOutputStream.computeInt32Size(4, count);
         }
         memoizedSerializedSize = size;
         return size;
@@ -174,18 +184,26 @@ public final class Report extends com.a.a.f {
      * with has-flags false.
      */
     public static Report parseFrom(InputStream input) throws IOException {
-        com.a.a.a_2.a_3 builder = ReportBuilder.newBuilderInstance();
-        com.a.a.c codedInput = com.a.a.c.a(input);
-        builder.a(codedInput, com.a.a.e.a());
-        codedInput.a(0);
+        ReportBuilder builder = ReportBuilder.newBuilderInstance();
+        CodedInputStream codedInput = CodedInputStream.newInstance(input);
+        builder.mergeFrom(codedInput, ExtensionRegistryLite.getEmptyRegistry());
+        codedInput.checkLastTagWas(0);
         return ReportBuilder.buildParsed((ReportBuilder) builder);
+    }
+
+    public ReportBuilder newBuilderForType() {
+        return ReportBuilder.newBuilderInstance();
+    }
+
+    public ReportBuilder toBuilder() {
+        return newBuilderForType().mergeFrom(this);
     }
 
     /**
      * Fills one Report and hands it over once. After buildParsed the builder holds null and cannot
      * be reused.
      */
-    public static final class ReportBuilder extends com.a.a.f.a_2 {
+    public static final class ReportBuilder extends GeneratedMessageLite.Builder<Report, ReportBuilder> {
         private Report result;
 
         private ReportBuilder() {
@@ -203,10 +221,40 @@ public final class Report extends com.a.a.f {
          * is null afterwards.
          */
         @Override
-        public final com.a.a.f.a_2 b() {
-            ReportBuilder builder = newBuilderInstance();
-            Report other = result;
-            Report thisMessage = builder.result;
+        public final ReportBuilder clone() {
+            return newBuilderInstance().mergeFrom(result);
+        }
+
+        @Override
+        protected Report internalGetResult() {
+            return result;
+        }
+
+        @Override
+        public ReportBuilder clear() {
+            if (result == null) {
+                throw new IllegalStateException("Cannot call clear() after build().");
+            }
+            result = new Report((char) 0);
+            return this;
+        }
+
+        @Override
+        public Report getDefaultInstanceForType() {
+            return Report.getDefaultInstance();
+        }
+
+        @Override
+        public boolean isInitialized() {
+            return result.isInitialized();
+        }
+
+        /**
+         * Set fields of other overwrite this builder's values; items are appended.
+         */
+        public ReportBuilder mergeFrom(Report other) {
+            ReportBuilder builder = this;
+            Report thisMessage = result;
             if (other != getDefaultInstance()) {
                 if (other.hasName()) {
                     thisMessage.hasName = true;
@@ -233,70 +281,75 @@ public final class Report extends com.a.a.f {
         }
 
         @Override
-        public final com.a.a.a_2.a_3 a(com.a.a.c input,
-                                       com.a.a.e extensionRegistry) throws IOException {
-            return parseFrom(input, extensionRegistry);
-        }
-
-        @Override
-        public final com.a.a.i.a_2 b(com.a.a.c input,
-                                     com.a.a.e extensionRegistry) throws IOException {
+        public final ReportBuilder mergeFrom(CodedInputStream input,
+                                       ExtensionRegistryLite extensionRegistry) throws IOException {
             return parseFrom(input, extensionRegistry);
         }
 
         // Builds the parsed message; the uninitialized check reports as a parse error.
-        static Report buildParsed(ReportBuilder builder) throws com.a.a.h {
-            if (!Report.isInitialized()) {
-                com.a.a.j exception = new com.a.a.j();
-                throw new com.a.a.h(exception.getMessage());
+        static Report buildParsed(ReportBuilder builder) throws InvalidProtocolBufferException {
+            if (!builder.isInitialized()) {
+                UninitializedMessageException exception = newUninitializedMessageException(builder.result);
+                throw new InvalidProtocolBufferException(exception.getMessage());
             }
-            if (builder.result == null) {
+            return builder.buildPartial();
+        }
+
+        public final Report build() {
+            if (result != null && !isInitialized()) {
+                throw newUninitializedMessageException(result);
+            }
+            return buildPartial();
+        }
+
+        public final Report buildPartial() {
+            if (result == null) {
                 throw new IllegalStateException("build() has already been called on this Builder.");
             }
             // Identity test: a list that is still the shared empty list is left alone. A list
             // filled during parsing is wrapped read-only so the built message can't be changed
             // through it.
-            if (builder.result.items != Collections.EMPTY_LIST) {
-                builder.result.items = Collections.unmodifiableList(builder.result.items);
+            if (result.items != Collections.EMPTY_LIST) {
+                result.items = Collections.unmodifiableList(result.items);
             }
-            Report returnMe = builder.result;
+            Report returnMe = result;
             // Clearing the reference makes a second build throw IllegalStateException instead of
             // returning the same object twice.
-            builder.result = null;
+            result = null;
             return returnMe;
         }
 
         /**
-         * Reads tags until tag 0 or until input.b returns false. Tags follow the protobuf layout,
+         * Reads tags until tag 0 or until input.skipField returns false. Tags follow the protobuf layout,
          * field number << 3 | wire type: 10 = field 1 length-delimited, 16 = field 2 varint, 26 =
          * field 3 length-delimited, 32 = field 4 varint. A singular field seen twice keeps the
          * last value.
          */
-        private ReportBuilder parseFrom(com.a.a.c input, com.a.a.e extensionRegistry)
+        private ReportBuilder parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
                 throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     default: {
-                        if (!input.b(tag)) {
+                        if (!input.skipField(tag)) {
                             return this;
                         }
                         break;
                     }
                     case 10: {
-                        setName(input.f());
+                        setName(input.readString());
                         break;
                     }
                     case 16: {
-                        setTimestamp(input.c());
+                        setTimestamp(input.readInt64());
                         break;
                     }
                     // Each tag-26 entry is one CellInfo, appended in input order.
                     case 26: {
                         CellInfo.CellInfoBuilder subBuilder = CellInfo.newBuilder();
-                        input.a(subBuilder, extensionRegistry);
+                        input.readMessage(subBuilder, extensionRegistry);
                         CellInfo value = subBuilder.build();
                         if (value == null) {
                             throw new NullPointerException();
@@ -310,7 +363,7 @@ public final class Report extends com.a.a.f {
                         break;
                     }
                     case 32: {
-                        setCount(input.h());
+                        setCount(input.readInt32());
                         break;
                     }
                 }

@@ -1,0 +1,61 @@
+package velvilia.plat;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// Plain Application: these rules need none of the app's start-up.
+@Config(application = android.app.Application.class)
+public class AdsComparatorTest {
+
+    private static Ads ad(long id, int listorder) throws Exception {
+        return new Ads(new JSONObject().put("id", id).put("listorder", listorder));
+    }
+
+    private static Dps dps(long id, int listorder, int incoming, int duration) throws Exception {
+        return new Dps(new JSONObject().put("id", id).put("listorder", listorder)
+                .put("licai_incoming", incoming).put("licai_duration", duration));
+    }
+
+    private static String ids(List<?> list) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : list) {
+            sb.append(o instanceof Ads ? ((Ads) o).getId() : ((Dps) o).getId()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void tasksFollowServerOrderThenNewestFirst() throws Exception {
+        List<Ads> list = new ArrayList<Ads>();
+        list.add(ad(1, 5));
+        list.add(ad(2, 1));
+        list.add(ad(3, 5));
+        list.add(ad(4, 0));
+        Collections.sort(list, new AdsComparator());
+        assertEquals("4 2 3 1", ids(list));
+    }
+
+    @Test
+    public void financeTabsSortByYieldAndByDuration() throws Exception {
+        List<Dps> list = new ArrayList<Dps>();
+        list.add(dps(1, 2, 500, 30));
+        list.add(dps(2, 1, 900, 90));
+        list.add(dps(3, 3, 700, 7));
+        Collections.sort(list, new FinanceSyComparator());
+        assertEquals("2 3 1", ids(list));
+        Collections.sort(list, new FinanceLdComparator());
+        assertEquals("3 1 2", ids(list));
+        Collections.sort(list, new FinanceZhComparator());
+        assertEquals("2 1 3", ids(list));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the ad request bean of the AdView ad SDK that the app carries renamed under
+// com.jalnotra (com.jalnotra.obj.ApplyAdBean): the size the ad was laid out at.
+package com.jalnotra.obj;
+
+public class ApplyAdBean {
+    private int adWidth;
+    private int adHeight;
+
+    public int getAdWidth() {
+        return adWidth;
+    }
+
+    public void setAdWidth(int adWidth) {
+        this.adWidth = adWidth;
+    }
+
+    public int getAdHeight() {
+        return adHeight;
+    }
+
+    public void setAdHeight(int adHeight) {
+        this.adHeight = adHeight;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Xiaomi push client SDK (com.xiaomi.mipush.sdk.PushMessageReceiver): the base
+// receiver the app extends. Nothing delivers push broadcasts here, so onReceive ignores them;
+// the callbacks are empty until overridden.
+package com.xiaomi.mipush.sdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class PushMessageReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
+    }
+
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
+    }
+
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
+    }
+
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
+    }
+
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
+    }
+}
