@@ -197,7 +197,7 @@ final class AppApi {
         int type = r.data.optInt("type");
         User owner = st.byMobile(mobile);
         if (type == 2 && owner == null) {
-            throw warn("e10", "该手机号未绑定米赚账号");
+            throw warn("e10", "该手机号未绑定账号");
         }
         if (type == 4 && owner != null) {
             throw warn("e11", "该手机号已绑定其他账号");
@@ -218,7 +218,7 @@ final class AppApi {
         if (r.data.optInt("type") == 2) {
             u = st.byMobile(mobile);
             if (u == null) {
-                throw warn("e10", "该手机号未绑定米赚账号");
+                throw warn("e10", "该手机号未绑定账号");
             }
             u.pass = pass;
         } else {

@@ -57,7 +57,7 @@ final class Pages {
             u = st.tokens.get(r.data.optString("tk", ""));
         }
         if (u == null) {
-            return html("请先登录", "<p>登录已失效，请重新打开米赚。</p>");
+            return html("请先登录", "<p>登录已失效，请重新打开应用。</p>");
         }
         return p.show(r, u);
     }
@@ -152,7 +152,7 @@ final class Pages {
         if (u == null) {
             return html("邀请好友", "<p>邀请链接无效</p>");
         }
-        return html("邀请好友", "<p>" + esc(u.nick) + "邀请你一起来米赚赚零花钱！</p><p>邀请码："
+        return html("邀请好友", "<p>" + esc(u.nick) + "邀请你一起来赚零花钱！</p><p>邀请码："
                 + Long.toHexString(Long.parseLong(u.uid)) + "</p><p>每邀请一位好友得"
                 + st.data.getJSONObject("invite_task").getInt("maward") + "大米。</p>");
     }
@@ -165,7 +165,7 @@ final class Pages {
     }
 
     private Object guide(Req r) throws Exception {
-        return html("米赚攻略", "<ol><li>试玩应用：下载安装并试玩" + st.trialSec() / 60 + "分钟得大米</li>"
+        return html("赚大米攻略", "<ol><li>试玩应用：下载安装并试玩" + st.trialSec() / 60 + "分钟得大米</li>"
                 + "<li>签到：每天分享签到，安装过的应用每天打开再得大米</li><li>邀请好友：好友赚大米你也有奖励</li>"
                 + "<li><a href=\"javascript:window.Methods.startFragment('{\\\"cat\\\":44,\\\"id\\\":44,\\\"name\\\":\\\"新手任务\\\"}')\">去做新手任务</a></li></ol>");
     }
@@ -229,6 +229,6 @@ final class Pages {
         } else {
             return html("授权失败", "<p>不支持的平台</p>");
         }
-        return html("授权成功", "<p>已授权" + esc(type) + "，请返回米赚。</p>");
+        return html("授权成功", "<p>已授权" + esc(type) + "，请返回应用。</p>");
     }
 }

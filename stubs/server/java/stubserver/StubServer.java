@@ -321,7 +321,7 @@ public final class StubServer {
     State.User wallUser(Req r) throws Exception {
         State.User u = state.byDevice(r.data);
         if (u == null) {
-            throw refuse("c105", "请先登录米赚");
+            throw refuse("c105", "请先登录");
         }
         return u;
     }

@@ -22,7 +22,7 @@ public class ActDlgExit extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dlg);
         long tdami = getIntent().getLongExtra("tdami", 0);
-        ((TextView) findViewById(R.id.activity_title)).setText("退出米赚");
+        ((TextView) findViewById(R.id.activity_title)).setText("退出" + getString(R.string.app_name));
         ((TextView) findViewById(R.id.activity_message)).setText(
                 "当前大米数：" + AppUtils.miText2(Math.max(tdami, 0)) + "\n确定要退出吗？");
         Button exit = (Button) findViewById(R.id.gotit);

@@ -20,7 +20,7 @@ public class ActDlgFirst extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dlg);
         long tdami = getIntent().getLongExtra("tdami", 0);
-        ((TextView) findViewById(R.id.activity_title)).setText("欢迎来到米赚");
+        ((TextView) findViewById(R.id.activity_title)).setText("欢迎来到" + getString(R.string.app_name));
         ((TextView) findViewById(R.id.activity_message)).setText(
                 "完成首页的任务就能赚取大米，大米可以兑换礼品。\n当前大米数：" + AppUtils.miText2(Math.max(tdami, 0)));
         Button start = (Button) findViewById(R.id.gotit);

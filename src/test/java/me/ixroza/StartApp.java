@@ -1,0 +1,53 @@
+package me.ixroza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.AppTestRunner;
+
+/**
+ * The start command (mvn -q test -Pstart): the launcher under Robolectric against the server
+ * stand-in, up to the home screen; prints what the screen shows and saves target/screenshots/home.png.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("server stand-in: " + AppTestRunner.server().url());
+        final Activity cover = Robolectric.buildActivity(ActCover.class).setup().get();
+        AppTests.waitFor(() -> cover.isFinishing(), 15000);
+        final Activity home = Robolectric.buildActivity(TabFragmentActivity.class,
+                shadowOf(cover).getNextStartedActivity()).setup().get();
+        final View root = home.getWindow().getDecorView();
+        AppTests.waitFor(() -> AppTests.texts(root).contains("每日签到"), 15000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("---- the home screen shows ----");
+        System.out.print(AppTests.texts(root));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/home.png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("---- screenshot: " + out.getAbsolutePath());
+    }
+}

@@ -1,0 +1,66 @@
+package stubserver;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+/**
+ * Robolectric, with one backend stand-in per test JVM. The server is started before any app class
+ * is loaded (the app reads the ixroza.server setting once, in static fields), and this package is
+ * kept out of Robolectric's sandboxes so that every test class sees the same server. The
+ * framework's own TabHost runs: Robolectric's shadow looks its TabWidget up in the activity, where
+ * a fragment's tab host is not yet while its view is being created.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    private static StubServer server;
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        server();
+    }
+
+    public static synchronized StubServer server() {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("ixroza.server", server.url());
+        }
+        return server;
+    }
+
+    /** Each test starts as a new process: no singleton of a previous test's application or user. */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        clearStatic(sandbox, "android.support.v4.content.LocalBroadcastManager", "mInstance");
+        clearStatic(sandbox, "me.ixroza.util.UserInfo", "instance");
+        clearStatic(sandbox, "me.ixroza.util.ForegroundMonitor", "instance");
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void clearStatic(Sandbox sandbox, String className, String fieldName) throws Exception {
+        Field field = sandbox.getRobolectricClassLoader().loadClass(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + 2);
+        all[shadows.length] = me.ixroza.FrameworkTabHost.class;
+        all[shadows.length + 1] = me.ixroza.FrameworkTabHost.FrameworkTabSpec.class;
+        return all;
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubserver.")
+                .build();
+    }
+}
