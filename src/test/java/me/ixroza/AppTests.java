@@ -2,6 +2,8 @@ package me.ixroza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +11,24 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
 /** What the app's tests share: waiting for the app's threads, reading views. */
 final class AppTests {
     private AppTests() {
+    }
+
+    /**
+     * The app's start: the launcher registers a new user and logs in, then the home screen opens
+     * and shows the hot list from the server.
+     */
+    static TabFragmentActivity home() throws Exception {
+        final Activity cover = Robolectric.buildActivity(ActCover.class).setup().get();
+        waitFor(() -> cover.isFinishing(), 15000);
+        Intent intent = shadowOf(cover).getNextStartedActivity();
+        final TabFragmentActivity home = Robolectric.buildActivity(TabFragmentActivity.class, intent).setup().get();
+        waitFor(() -> texts(home.getWindow().getDecorView()).contains("每日签到"), 15000);
+        return home;
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on other threads). */

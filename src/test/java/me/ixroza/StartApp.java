@@ -2,7 +2,6 @@ package me.ixroza;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,12 +29,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("server stand-in: " + AppTestRunner.server().url());
-        final Activity cover = Robolectric.buildActivity(ActCover.class).setup().get();
-        AppTests.waitFor(() -> cover.isFinishing(), 15000);
-        final Activity home = Robolectric.buildActivity(TabFragmentActivity.class,
-                shadowOf(cover).getNextStartedActivity()).setup().get();
-        final View root = home.getWindow().getDecorView();
-        AppTests.waitFor(() -> AppTests.texts(root).contains("每日签到"), 15000);
+        View root = AppTests.home().getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("---- the home screen shows ----");
