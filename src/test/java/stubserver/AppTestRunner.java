@@ -3,6 +3,7 @@ package stubserver;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -33,19 +34,47 @@ public class AppTestRunner extends RobolectricTestRunner {
         return server;
     }
 
-    /** Each test starts as a new process: no singleton of a previous test's application or user. */
+    /**
+     * Each test starts as a new process (no singleton of a previous test's application or user)
+     * on the real day.
+     */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         clearStatic(sandbox, "android.support.v4.content.LocalBroadcastManager", "mInstance");
         clearStatic(sandbox, "me.ixroza.util.UserInfo", "instance");
         clearStatic(sandbox, "me.ixroza.util.ForegroundMonitor", "instance");
+        clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "velviliaPlat");
+        clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "init");
+        finishBackgroundWork(sandbox);
+        server().resetClock();
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * The previous test's process ends: its requests still running on AsyncTask's threads finish,
+     * and its services' own threads stop.
+     */
+    private static void finishBackgroundWork(Sandbox sandbox) throws Exception {
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) loader.loadClass("android.os.AsyncTask")
+                .getField("THREAD_POOL_EXECUTOR").get(null);
+        long end = System.currentTimeMillis() + 20000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Class<?> handlerThread = loader.loadClass("android.os.HandlerThread");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (handlerThread.isInstance(thread)) {
+                handlerThread.getMethod("quit").invoke(thread);
+                thread.join(1000);
+            }
+        }
     }
 
     private static void clearStatic(Sandbox sandbox, String className, String fieldName) throws Exception {
         Field field = sandbox.getRobolectricClassLoader().loadClass(className).getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, field.getType() == boolean.class ? (Object) false : null);
     }
 
     @Override

@@ -264,10 +264,23 @@ final class AppApi {
         return ok(s.url() + "/syncs/v1.0/auth_page?type=" + r.q("type") + "&tk=" + u.tk);
     }
 
+    /** A signed-in poll gets the first system message not yet pushed to the user, as a notice. */
     private Object push(Req r) throws Exception {
         User u = st.tokens.get(r.q("tk"));
         st.events.add(new JSONObject().put("push", u == null ? "" : u.uid).put("imei", r.data.optString("imei")));
-        return ok(new JSONObject().put("ok", 1));
+        JSONObject reply = new JSONObject().put("ok", 1);
+        JSONArray m = st.data.getJSONArray("messages");
+        for (int i = 0; u != null && i < m.length(); i++) {
+            JSONObject v = m.getJSONObject(i);
+            if (u.done.add("push:" + v.getLong("id"))) {
+                reply.put("id", v.getLong("id")).put("title", v.getString("title")).put("content", v.getString("description"));
+                if (v.has("task")) {
+                    reply.put("actionJson", v.getJSONObject("task").toString());
+                }
+                break;
+            }
+        }
+        return ok(reply);
     }
 
     private Object report(Req r) throws Exception {
@@ -309,7 +322,7 @@ final class AppApi {
     // ------------------------------------------------------------------ lists
 
     private JSONObject taskById(long id) throws Exception {
-        for (String list : new String[] {"hot_tasks", "guide_tasks", "cks_tasks"}) {
+        for (String list : new String[] {"hot_tasks", "guide_tasks", "cks_tasks", "more_tasks"}) {
             JSONObject t = st.find(list, "id", id);
             if (t != null) {
                 return t;
@@ -344,9 +357,14 @@ final class AppApi {
         if (cat == 5) {
             JSONObject f2 = v.getJSONObject("field2");
             f2.put("check_status", u.done.contains("checkin:" + st.today()) ? 99 : 10);
+            if (u.done.contains("offer:sqzone")) {
+                f2.put("sqzone", true);
+            }
             for (String k : new String[] {"content_url", "imageUrl", "siteUrl"}) {
                 f2.put(k, s.url() + f2.getString(k));
             }
+            // the check-in page is the user's own: signed with the token
+            f2.put("content_url", f2.getString("content_url") + "?tk=" + u.tk);
             v.put("field2", f2.toString());
         }
         if (cat == 1) {
@@ -413,8 +431,9 @@ final class AppApi {
                 .put("hongbao", hongbaoDay(u) > 0 && !u.done.contains("hongbao:" + st.today()) ? 1 : 0)
                 .put("day", hongbaoDay(u))
                 .put("hongbao_invite", newUser && u.inviter == null && !u.done.contains("invite_hongbao") ? 1 : 0)
-                .put("hongbao_invite_code", 0)
-                .put("next_refresh", st.nextRefresh()).put("dsdk", new JSONArray()));
+                // 1: the app asks for the inviter's code (its package's m.txt code, else typed)
+                .put("hongbao_invite_code", 1)
+                .put("next_refresh", st.nextRefresh()).put("dsdk", st.data.getJSONArray("dsdk")));
     }
 
     /** The day number of the red-packet week since registration, 0 after it. */
@@ -439,7 +458,7 @@ final class AppApi {
         JSONObject d = new JSONObject().put("tks", tks).put("titles", titles).put("ads", banners())
                 .put("next_refresh", st.nextRefresh());
         if (footer) {
-            d.put("footer_banner", new JSONObject().put("kankan_adtype", 3).put("kankan_ifly_adunitid", "footer"));
+            d.put("footer_banner", new JSONObject().put("kankan_adtype", 2).put("kankan_ifly_adunitid", "footer"));
         }
         return ok(d);
     }
@@ -490,12 +509,29 @@ final class AppApi {
                 }
                 t.put("ptads", wrap("ad", ptads));
                 t.put("a_status", verified >= 3 ? 99 : 0);
+                t.put("d_status", verified >= 3 ? 1 : 0);
             } else {
                 t.put("a_status", u.done.contains("guide:" + id) ? 99 : 0);
+                t.put("d_status", u.done.contains("guide:" + id) ? 1 : guideLocked(u, t) ? 2 : 0);
             }
             out.add(t);
         }
         return ok(wrap("task", out));
+    }
+
+    /** A guide row the user can't take yet: the award (cat 111) and the draw (cat 204, need_done_count) wait for other guide tasks. */
+    private boolean guideLocked(User u, JSONObject t) throws Exception {
+        int done = 0;
+        JSONArray g = st.data.getJSONArray("guide_tasks");
+        for (int i = 0; i < g.length(); i++) {
+            if (u.done.contains("guide:" + g.getJSONObject(i).getLong("id"))) {
+                done++;
+            }
+        }
+        if (t.getInt("cat") == 111) {
+            return done < 1 && st.countAll(u, "installs") < 1;
+        }
+        return t.getInt("cat") == 204 && done < t.optInt("need_done_count");
     }
 
     private Object shareList(Req r) throws Exception {
@@ -533,7 +569,7 @@ final class AppApi {
         return ok(new JSONObject().put("share_invite", inv).put("eurl", link));
     }
 
-    /** The award list: status 1 claimable, 0 not yet reached, 99 claimed. */
+    /** The award list: status 1 claimable, 0 not yet reached, -9 claimed. */
     private Object awards(Req r) throws Exception {
         User u = s.user(r);
         JSONArray src = st.data.getJSONArray("awards");
@@ -544,7 +580,7 @@ final class AppApi {
             out.add(new JSONObject().put("id", a.getLong("id")).put("name", a.getString("name"))
                     .put("desc", a.getString("desc")).put("award", a.getInt("award"))
                     .put("cnum", Math.min(have, a.getInt("count"))).put("snum", a.getInt("count"))
-                    .put("status", u.done.contains("award:" + a.getLong("id")) ? 99 : have >= a.getInt("count") ? 1 : 0));
+                    .put("status", u.done.contains("award:" + a.getLong("id")) ? -9 : have >= a.getInt("count") ? 1 : 0));
         }
         return ok(new JSONObject().put("aws", wrap("aw", out)).put("adtype", "gdt"));
     }
@@ -587,7 +623,9 @@ final class AppApi {
         JSONArray packs = st.data.getJSONArray("packs");
         JSONArray out = new JSONArray();
         for (int i = 0; i < packs.length(); i++) {
-            out.put(new JSONObject().put("pack", packInfo(packs.getJSONObject(i))));
+            JSONObject p = packs.getJSONObject(i);
+            out.put(new JSONObject().put("pack", packInfo(p).put("desc", p.getString("rule"))
+                    .put("icon", s.url() + "/static/pack" + p.getInt("pack_id") + ".png")));
         }
         return ok(out);
     }
@@ -709,7 +747,7 @@ final class AppApi {
             award = t.optInt("maward");
             st.earn(u, award, t.getString("name"));
         }
-        JSONObject tv = taskView(u, t).put("a_status", 99);
+        JSONObject tv = taskView(u, t).put("a_status", 99).put("d_status", 1);
         return ok(new JSONObject().put("mawarded", award).put("msg", award > 0 ? "任务完成, 赚得大米" + award : "任务完成, 无大米奖励")
                 .put("tasks", new JSONObject().put("task", tv)).put("task", new JSONObject().put("task", tv)));
     }

@@ -42,6 +42,7 @@ final class Pages {
         s.route("/v2/share/", this::shareLanding);
         s.route("/v2/ym/", this::ymPage);
         s.route("/syncs/v1.0/auth_page", r -> signedIn(r, this::auth));
+        s.route("/syncs/v1.0/auth_back", r -> html("true".equals(r.q("isok")) ? "授权成功" : "授权失败", ""));
         s.route("/apk/", r -> StubServer.apk(r.path.substring(5, r.path.length() - 4)));
         s.route("/static/", r -> StubServer.image(r.path));
     }
@@ -167,7 +168,23 @@ final class Pages {
     private Object guide(Req r) throws Exception {
         return html("赚大米攻略", "<ol><li>试玩应用：下载安装并试玩" + st.trialSec() / 60 + "分钟得大米</li>"
                 + "<li>签到：每天分享签到，安装过的应用每天打开再得大米</li><li>邀请好友：好友赚大米你也有奖励</li>"
-                + "<li><a href=\"javascript:window.Methods.startFragment('{\\\"cat\\\":44,\\\"id\\\":44,\\\"name\\\":\\\"新手任务\\\"}')\">去做新手任务</a></li></ol>");
+                + startLink(new JSONObject().put("cat", 44).put("id", 44).put("name", "新手任务"), "去做新手任务")
+                + moreTasks() + "</ol>");
+    }
+
+    /** A list item whose link opens a screen of the app through Methods.startFragment. */
+    private static String startLink(JSONObject task, String text) {
+        return "<li><a href=\"javascript:window.Methods.startFragment('" + esc(task.toString()) + "')\">" + esc(text) + "</a></li>";
+    }
+
+    /** The tasks of data's more_tasks (e-mail account, offer walls), each as a link to its screen. */
+    private String moreTasks() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        JSONArray a = st.data.getJSONArray("more_tasks");
+        for (int i = 0; i < a.length(); i++) {
+            sb.append(startLink(a.getJSONObject(i), a.getJSONObject(i).getString("name")));
+        }
+        return sb.toString();
     }
 
     /** News articles, each linking to the next one. */
@@ -227,8 +244,10 @@ final class Pages {
         } else if ("qq".equals(type)) {
             u.tqq = "qq" + u.uid;
         } else {
-            return html("授权失败", "<p>不支持的平台</p>");
+            return html("授权失败", "<p>不支持的平台</p><p><a href=\"" + s.url() + "/syncs/v1.0/auth_back?isok=false\">返回应用</a></p>");
         }
-        return html("授权成功", "<p>已授权" + esc(type) + "，请返回应用。</p>");
+        // the platform's page sends the browser back to the app's server with the outcome
+        return html("授权成功", "<p>已授权" + esc(type) + "，请返回应用。</p><p><a href=\"" + s.url()
+                + "/syncs/v1.0/auth_back?type=" + esc(type) + "&amp;isok=true\">返回应用</a></p>");
     }
 }

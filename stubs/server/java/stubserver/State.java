@@ -356,6 +356,7 @@ final class State {
             total += step.optInt("award");
         }
         a.put("taward", app.optInt("award") + total + app.optInt("eaward"));
+        a.put("app_award", "+" + a.getInt("taward"));
         a.put("daward", cks != null && cks.length() > 0 ? cks.getJSONObject(0).getJSONObject("ad_step").optInt("award") : 0);
         a.put("ecount", cks == null ? "0" : String.valueOf(Math.max(0, cks.length() - (in == null ? 0 : in.checkins))));
         JSONArray dps = a.optJSONArray("dps");

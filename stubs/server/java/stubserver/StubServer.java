@@ -146,9 +146,35 @@ public final class StubServer {
         return u == null ? null : u.mobile;
     }
 
+    /** The user's account as the server keeps it: "nick gender birthday email", or null. */
+    public synchronized String profile(String uid) {
+        State.User u = state.users.get(uid);
+        return u == null ? null : u.nick + " " + u.gender + " " + u.birthday + " " + u.email;
+    }
+
     /** Moves the server's clock ahead (a trial time passing, the next day coming). */
     public synchronized void advanceClock(long millis) {
         state.clockOffset += millis;
+    }
+
+    /** Puts the server's clock back on the machine's time. */
+    public synchronized void resetClock() {
+        state.clockOffset = 0;
+    }
+
+    /** Makes the server's draws repeatable from here on (lucky-draw prizes, SMS codes). */
+    public synchronized void seed(long seed) {
+        state.random.setSeed(seed);
+    }
+
+    /** Registers another user (e.g. the friend whose invite code a new user enters); its uid. */
+    public synchronized String register() throws Exception {
+        return state.register(new JSONObject()).uid;
+    }
+
+    /** Offers the user the promo check-in with its QZone variant ("sqzone"), as an operator may. */
+    public synchronized void offerQzoneCheckin(String uid) {
+        state.users.get(uid).done.add("offer:sqzone");
     }
 
     /** Feedback texts sent from the feedback page. */
@@ -159,6 +185,24 @@ public final class StubServer {
     /** Password-reset mails "sent" (one line each: the address and the new password). */
     public synchronized List<String> mails() {
         return new ArrayList<String>(state.mails);
+    }
+
+    /** The events the server recorded (track events, push polls, wall records), as JSON texts, oldest first. */
+    public synchronized List<String> events() {
+        List<String> out = new ArrayList<String>();
+        for (JSONObject e : state.events) {
+            out.add(e.toString());
+        }
+        return out;
+    }
+
+    /** Publishes a version of the app (the update check offers it when it is newer than the app's). */
+    public synchronized void publishVersion(String ver, boolean must) {
+        try {
+            state.data.getJSONObject("update").put("ver", ver).put("must", must);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void main(String[] args) {

@@ -52,6 +52,7 @@ final class WallApi {
         s.route("/pt/v1.0/te.json", this::track);
         s.route("/sp/bad_pkgs2.json", r -> wallOk(new JSONObject().put("pkgs", st.data.getJSONArray("bad_pkgs"))));
         s.route("/sp/check.json", this::check);
+        s.route("/a/v1.1/h.json", this::appUpload);
         s.route("/mj/points_get_pt.json", r -> wallOk(new JSONObject().put("ps", s.wallUser(r).dami).put("unit", "大米")));
         s.route("/mj/points_spend_pt.json", this::spend);
     }
@@ -65,7 +66,8 @@ final class WallApi {
     }
 
     private static JSONObject adReply(StubServer s, User u, JSONObject app) throws Exception {
-        return new JSONObject().put("ad", new JSONObject().put("ad", s.state.appView(u, app, s.url())));
+        // detail 1: the full ad, as the detail screens show it (Ads.isLoader)
+        return new JSONObject().put("ad", new JSONObject().put("ad", s.state.appView(u, app, s.url()).put("detail", 1)));
     }
 
     /** lt (2 apps), game (1 games), ltd (0: the installed apps with check-ins left). */
@@ -321,6 +323,21 @@ final class WallApi {
         st.events.add(new JSONObject().put("category", r.data.optString("category"))
                 .put("action", r.data.optString("action")).put("tdata", r.data.optString("tdata")));
         return wallOk(new JSONObject().put("ok", 1).put("count", st.events.size()));
+    }
+
+    /** The device's installed-app inventory (VelviliaPlat.appUpload, on its own host). */
+    private Object appUpload(Req r) throws Exception {
+        User u = s.wallUser(r);
+        JSONArray list = r.data.optJSONArray("list");
+        if (list == null) {
+            throw refuse("c113", "数据错误");
+        }
+        JSONArray pkgs = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            pkgs.put(list.getJSONObject(i).optString("package_name"));
+        }
+        st.events.add(new JSONObject().put("app_upload", u.uid).put("packages", pkgs));
+        return wallOk(new JSONObject().put("count", list.length()));
     }
 
     /** The anti-cheat verdict: refused when a banned package is installed. */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the app's tests share: waiting for the app's threads, reading views. */
 final class AppTests {
@@ -40,7 +41,7 @@ final class AppTests {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             Thread.sleep(20);
         }

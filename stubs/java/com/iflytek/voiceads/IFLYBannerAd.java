@@ -1,5 +1,7 @@
 // Stand-in for the iFlytek voice ads SDK (com.iflytek.voiceads.IFLYBannerAd): a banner view. No ad
 // can be fetched, so loadAd() reports "no ad" on the main thread and the view stays empty.
+// showAd() stands for the SDK showing an ad after all (as a test's event): it reports the ad
+// received and exposed, and a tap on the view then reports a click.
 package com.iflytek.voiceads;
 
 import android.content.Context;
@@ -11,6 +13,8 @@ public class IFLYBannerAd extends RelativeLayout {
 
     private final String adUnitId;
 
+    private IFLYAdListener listener;
+
     private IFLYBannerAd(Context context, String adUnitId) {
         super(context);
         this.adUnitId = adUnitId;
@@ -21,6 +25,7 @@ public class IFLYBannerAd extends RelativeLayout {
     }
 
     public void loadAd(final IFLYAdListener listener) {
+        this.listener = listener;
         if (listener == null) {
             return;
         }
@@ -32,6 +37,23 @@ public class IFLYBannerAd extends RelativeLayout {
         });
     }
 
+    public void showAd() {
+        if (listener == null) {
+            return;
+        }
+        listener.onAdReceive();
+        listener.onAdExposure();
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                if (listener != null) {
+                    listener.onAdClick();
+                }
+            }
+        });
+    }
+
     public void destroy() {
+        listener = null;
     }
 }

@@ -23,6 +23,8 @@ public class DownloadDao {
 	private static final int DB_VERSION = 1;
 
 	private static DbHelper helper;
+	/** The application the helper was opened for (a new process has a new one). */
+	private static Context helperContext;
 
 	private final Context context;
 	private final String packageName;
@@ -31,8 +33,9 @@ public class DownloadDao {
 		this.context = context.getApplicationContext();
 		this.packageName = packageName;
 		synchronized (DownloadDao.class) {
-			if (helper == null) {
+			if (helper == null || helperContext != this.context) {
 				helper = new DbHelper(this.context);
+				helperContext = this.context;
 			}
 		}
 	}

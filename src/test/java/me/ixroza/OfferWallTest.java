@@ -1,0 +1,69 @@
+package me.ixroza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import me.ixroza.util.ApiResult;
+import me.ixroza.util.Client;
+import me.ixroza.util.Prefs;
+import me.ixroza.util.UserInfo;
+import stubserver.AppTestRunner;
+import velvilia.plat.AdChannel;
+
+/** J60–J62: the two offer walls over their SDK stand-ins, and the per-wall points calls. */
+@RunWith(AppTestRunner.class)
+public class OfferWallTest {
+
+    /** Opens the wall from its link on the guide page and taps its bottom bar. */
+    private static void openWall(TabFragmentActivity home, String link, Class<?> screen, int source) throws Exception {
+        WebPageFragment2 guide = WebPageTest.guide(home);
+        String html = WebPageTest.page(guide.getView(), link);
+        WebPageTest.bridge(guide).startFragment(WebPageTest.linkTask(html, link));
+        View wall = MeTest.shown(home, screen);
+        assertTrue(AppTests.texts(wall).contains(link));
+        assertEquals(-1, AdChannel.getFrom(home));
+        long before = System.currentTimeMillis();
+        wall.findViewById(R.id.linearLayoutBottom).performClick();
+        // the source and the click time let a later install be credited to this wall (J63)
+        assertEquals(source, AdChannel.getFrom(home));
+        assertTrue(Prefs.getLong(home, "click_time") >= before);
+    }
+
+    @Test
+    public void dianruWallRecordsItsSourceAndClickTime() throws Exception {
+        openWall(AppTests.home(), "点入积分墙", DrOfferWallFragment.class, 302);
+    }
+
+    @Test
+    public void diancaiWallRecordsItsSourceAndClickTime() throws Exception {
+        openWall(AppTests.home(), "点财积分墙", MzOfferWallFragment.class, 304);
+    }
+
+    @Test
+    public void wallPointsAreCreditedByTheServer() throws Exception {
+        TabFragmentActivity home = AppTests.home();
+        String uid = UserInfo.getInstance(home).getUid();
+        long before = AppTestRunner.server().points(uid);
+        // the wall's balance before and after: the difference is paid
+        ApiResult result = Client.wpoints("302", "100", "350", home, "1");
+        assertTrue(result.isIsok());
+        assertEquals(250, new JSONObject(result.getData()).getInt("mawarded"));
+        assertEquals(before + 250, AppTestRunner.server().points(uid));
+        // an unchanged balance pays nothing
+        assertEquals(0, new JSONObject(Client.ypoints("302", "350", "350", "", home).getData()).getInt("mawarded"));
+        // an order is paid once
+        assertTrue(Client.djpoints("21", "0", "0", "order-1", "0.5", home).isIsok());
+        assertEquals(before + 750, AppTestRunner.server().points(uid));
+        ApiResult again = Client.djpoints("21", "0", "0", "order-1", "0.5", home);
+        assertFalse(again.isIsok());
+        assertEquals("该订单已入账", again.getMsg());
+        assertEquals(before + 750, AppTestRunner.server().points(uid));
+    }
+}
