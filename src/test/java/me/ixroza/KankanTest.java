@@ -90,6 +90,8 @@ public class KankanTest {
         iflyAd(current().getView()).showAd();
         idleFor(31);
         AppTests.waitFor(() -> AppTestRunner.server().points(uid()) == before + award, 10000);
+        // the app's reply (toast, then the list's countdown broadcast); leaving earlier drops it
+        AppTests.waitFor(() -> ("获得" + award + "大米").equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     @Test
@@ -107,7 +109,6 @@ public class KankanTest {
         openAdPage("看看赚一");
         assertTrue(AppTests.texts(root).contains("浏览广告30秒"));
         watch(before, 50);
-        AppTests.waitFor(() -> "获得50大米".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
         home.onBackPressed();
         AppTests.waitFor(() -> current() instanceof KankanListFragment && AppTests.texts(root).contains("\n09:"), 10000);

@@ -1,16 +1,9 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
-import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageLite;
-import java.io.IOException;
-
 /**
- * Field 7 (format) of AdInfo. Nothing here reads any of its fields, so the message declares
- * none: it is written as an empty message, and every field met while parsing is skipped.
+ * Field 7 (format) of AdInfo; nothing here reads its fields (see EmptyMessage).
  */
-public final class AdFormat extends GeneratedMessageLite {
+public final class AdFormat extends EmptyMessage {
 
     private static final AdFormat DEFAULT_INSTANCE = new AdFormat();
 
@@ -25,21 +18,8 @@ public final class AdFormat extends GeneratedMessageLite {
         return DEFAULT_INSTANCE;
     }
 
-    public final boolean isInitialized() {
-        return true;
-    }
-
-    @Override
-    public final void writeTo(CodedOutputStream output) throws IOException {
-    }
-
-    @Override
-    public final int getSerializedSize() {
-        return 0;
-    }
-
     public static Builder newBuilder() {
-        return Builder.create();
+        return new Builder();
     }
 
     public static Builder newBuilderFrom(AdFormat prototype) {
@@ -54,77 +34,24 @@ public final class AdFormat extends GeneratedMessageLite {
         return newBuilderFrom(this);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<AdFormat, Builder> {
-        private AdFormat result;
-
+    public static final class Builder extends EmptyMessage.Builder<AdFormat, Builder> {
         private Builder() {
-        }
-
-        private static Builder create() {
-            Builder builder = new Builder();
-            builder.result = new AdFormat();
-            return builder;
+            super(new AdFormat());
         }
 
         @Override
-        protected AdFormat internalGetResult() {
-            return result;
-        }
-
-        @Override
-        public Builder clear() {
-            if (result == null) {
-                throw new IllegalStateException("Cannot call clear() after build().");
-            }
-            result = new AdFormat();
-            return this;
-        }
-
-        @Override
-        public Builder clone() {
-            return create().mergeFrom(result);
+        protected AdFormat newMessage() {
+            return new AdFormat();
         }
 
         @Override
         public AdFormat getDefaultInstanceForType() {
-            return AdFormat.getDefaultInstance();
+            return DEFAULT_INSTANCE;
         }
 
         @Override
-        public boolean isInitialized() {
-            return result.isInitialized();
-        }
-
-        public AdFormat build() {
-            if (result != null && !isInitialized()) {
-                throw newUninitializedMessageException(result);
-            }
-            return buildPartial();
-        }
-
-        public AdFormat buildPartial() {
-            if (result == null) {
-                throw new IllegalStateException("build() has already been called on this Builder.");
-            }
-            AdFormat returnMe = result;
-            result = null;
-            return returnMe;
-        }
-
-        @Override
-        public Builder mergeFrom(AdFormat other) {
-            return this;
-        }
-
-        @Override
-        public Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                throws IOException {
-            while (true) {
-                int tag = input.readTag();
-                if (tag == 0 || !input.skipField(tag)) {
-                    return this;
-                }
-            }
+        public Builder clone() {
+            return newBuilder();
         }
     }
 }

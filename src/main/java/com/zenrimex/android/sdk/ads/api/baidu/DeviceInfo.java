@@ -1,16 +1,9 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
-import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageLite;
-import java.io.IOException;
-
 /**
- * Field 4 (device) of AdInfo. Nothing here reads any of its fields, so the message declares
- * none: it is written as an empty message, and every field met while parsing is skipped.
+ * Field 4 (device) of AdInfo; nothing here reads its fields (see EmptyMessage).
  */
-public final class DeviceInfo extends GeneratedMessageLite {
+public final class DeviceInfo extends EmptyMessage {
 
     private static final DeviceInfo DEFAULT_INSTANCE = new DeviceInfo();
 
@@ -25,21 +18,8 @@ public final class DeviceInfo extends GeneratedMessageLite {
         return DEFAULT_INSTANCE;
     }
 
-    public final boolean isInitialized() {
-        return true;
-    }
-
-    @Override
-    public final void writeTo(CodedOutputStream output) throws IOException {
-    }
-
-    @Override
-    public final int getSerializedSize() {
-        return 0;
-    }
-
     public static Builder newBuilder() {
-        return Builder.create();
+        return new Builder();
     }
 
     public static Builder newBuilderFrom(DeviceInfo prototype) {
@@ -54,77 +34,24 @@ public final class DeviceInfo extends GeneratedMessageLite {
         return newBuilderFrom(this);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<DeviceInfo, Builder> {
-        private DeviceInfo result;
-
+    public static final class Builder extends EmptyMessage.Builder<DeviceInfo, Builder> {
         private Builder() {
-        }
-
-        private static Builder create() {
-            Builder builder = new Builder();
-            builder.result = new DeviceInfo();
-            return builder;
+            super(new DeviceInfo());
         }
 
         @Override
-        protected DeviceInfo internalGetResult() {
-            return result;
-        }
-
-        @Override
-        public Builder clear() {
-            if (result == null) {
-                throw new IllegalStateException("Cannot call clear() after build().");
-            }
-            result = new DeviceInfo();
-            return this;
-        }
-
-        @Override
-        public Builder clone() {
-            return create().mergeFrom(result);
+        protected DeviceInfo newMessage() {
+            return new DeviceInfo();
         }
 
         @Override
         public DeviceInfo getDefaultInstanceForType() {
-            return DeviceInfo.getDefaultInstance();
+            return DEFAULT_INSTANCE;
         }
 
         @Override
-        public boolean isInitialized() {
-            return result.isInitialized();
-        }
-
-        public DeviceInfo build() {
-            if (result != null && !isInitialized()) {
-                throw newUninitializedMessageException(result);
-            }
-            return buildPartial();
-        }
-
-        public DeviceInfo buildPartial() {
-            if (result == null) {
-                throw new IllegalStateException("build() has already been called on this Builder.");
-            }
-            DeviceInfo returnMe = result;
-            result = null;
-            return returnMe;
-        }
-
-        @Override
-        public Builder mergeFrom(DeviceInfo other) {
-            return this;
-        }
-
-        @Override
-        public Builder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                throws IOException {
-            while (true) {
-                int tag = input.readTag();
-                if (tag == 0 || !input.skipField(tag)) {
-                    return this;
-                }
-            }
+        public Builder clone() {
+            return newBuilder();
         }
     }
 }

@@ -1,16 +1,9 @@
 package com.zenrimex.android.sdk.ads.api.baidu;
 
-import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageLite;
-import java.io.IOException;
-
 /**
- * Element of the repeated field 5 (stations) of NetworkInfo2. Nothing here reads any of its fields, so the message declares
- * none: it is written as an empty message, and every field met while parsing is skipped.
+ * Element of the repeated field 5 (stations) of NetworkInfo2; nothing here reads its fields (see EmptyMessage).
  */
-public final class ScanResult extends GeneratedMessageLite {
+public final class ScanResult extends EmptyMessage {
 
     private static final ScanResult DEFAULT_INSTANCE = new ScanResult();
 
@@ -25,21 +18,8 @@ public final class ScanResult extends GeneratedMessageLite {
         return DEFAULT_INSTANCE;
     }
 
-    public final boolean isInitialized() {
-        return true;
-    }
-
-    @Override
-    public final void writeTo(CodedOutputStream output) throws IOException {
-    }
-
-    @Override
-    public final int getSerializedSize() {
-        return 0;
-    }
-
     public static ScanResultBuilder newBuilder() {
-        return ScanResultBuilder.create();
+        return new ScanResultBuilder();
     }
 
     public static ScanResultBuilder newBuilder(ScanResult prototype) {
@@ -54,77 +34,24 @@ public final class ScanResult extends GeneratedMessageLite {
         return newBuilder(this);
     }
 
-    public static final class ScanResultBuilder extends GeneratedMessageLite.Builder<ScanResult, ScanResultBuilder> {
-        private ScanResult result;
-
+    public static final class ScanResultBuilder extends EmptyMessage.Builder<ScanResult, ScanResultBuilder> {
         private ScanResultBuilder() {
-        }
-
-        private static ScanResultBuilder create() {
-            ScanResultBuilder builder = new ScanResultBuilder();
-            builder.result = new ScanResult();
-            return builder;
+            super(new ScanResult());
         }
 
         @Override
-        protected ScanResult internalGetResult() {
-            return result;
-        }
-
-        @Override
-        public ScanResultBuilder clear() {
-            if (result == null) {
-                throw new IllegalStateException("Cannot call clear() after build().");
-            }
-            result = new ScanResult();
-            return this;
-        }
-
-        @Override
-        public ScanResultBuilder clone() {
-            return create().mergeFrom(result);
+        protected ScanResult newMessage() {
+            return new ScanResult();
         }
 
         @Override
         public ScanResult getDefaultInstanceForType() {
-            return ScanResult.getDefaultInstance();
+            return DEFAULT_INSTANCE;
         }
 
         @Override
-        public boolean isInitialized() {
-            return result.isInitialized();
-        }
-
-        public ScanResult build() {
-            if (result != null && !isInitialized()) {
-                throw newUninitializedMessageException(result);
-            }
-            return buildPartial();
-        }
-
-        public ScanResult buildPartial() {
-            if (result == null) {
-                throw new IllegalStateException("build() has already been called on this Builder.");
-            }
-            ScanResult returnMe = result;
-            result = null;
-            return returnMe;
-        }
-
-        @Override
-        public ScanResultBuilder mergeFrom(ScanResult other) {
-            return this;
-        }
-
-        @Override
-        public ScanResultBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
-                throws IOException {
-            while (true) {
-                int tag = input.readTag();
-                if (tag == 0 || !input.skipField(tag)) {
-                    return this;
-                }
-            }
+        public ScanResultBuilder clone() {
+            return newBuilder();
         }
     }
 }
