@@ -40,12 +40,13 @@ public class AppTestRunner extends RobolectricTestRunner {
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        finishBackgroundWork(sandbox);
         clearStatic(sandbox, "android.support.v4.content.LocalBroadcastManager", "mInstance");
         clearStatic(sandbox, "me.ixroza.util.UserInfo", "instance");
         clearStatic(sandbox, "me.ixroza.util.ForegroundMonitor", "instance");
         clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "velviliaPlat");
         clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "init");
-        finishBackgroundWork(sandbox);
+        clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "lastClickTime");
         server().resetClock();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
@@ -64,7 +65,9 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
         Class<?> handlerThread = loader.loadClass("android.os.HandlerThread");
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (handlerThread.isInstance(thread)) {
+            // the app's services name their threads "Service[...]"; the framework's own (such as
+            // the preferences' writer) keep running
+            if (handlerThread.isInstance(thread) && thread.getName().startsWith("Service[")) {
                 handlerThread.getMethod("quit").invoke(thread);
                 thread.join(1000);
             }
@@ -74,7 +77,13 @@ public class AppTestRunner extends RobolectricTestRunner {
     private static void clearStatic(Sandbox sandbox, String className, String fieldName) throws Exception {
         Field field = sandbox.getRobolectricClassLoader().loadClass(className).getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        if (field.getType() == boolean.class) {
+            field.setBoolean(null, false);
+        } else if (field.getType() == long.class) {
+            field.setLong(null, 0);
+        } else {
+            field.set(null, null);
+        }
     }
 
     @Override

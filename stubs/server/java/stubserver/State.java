@@ -364,6 +364,12 @@ final class State {
             JSONObject d = dps.getJSONObject(i).getJSONObject("deep");
             dps.getJSONObject(i).put("deep", deepView(u, d));
         }
+        if (app.optInt("cpl") == 1 && app.has("eaward")) {
+            // a CPL app's reward (cpl_get) as its step row: claimable once the trial is paid
+            int cpl = in == null || !in.verified ? 0 : in.cplClaimed ? 9 : 1;
+            a.put("dps", new JSONArray().put(new JSONObject().put("deep", new JSONObject().put("id", aid).put("aid", aid)
+                    .put("cpl", 1).put("description", "完成试玩后领取奖励").put("award", app.getInt("eaward")).put("status", cpl))));
+        }
         return a;
     }
 

@@ -385,7 +385,9 @@ public final class StubServer {
     static Raw apk(String pkg) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            ZipEntry manifest = new ZipEntry("META-INF/MANIFEST.MF");
+            manifest.setTime(1500000000000L); // a fixed date: every download of the app is the same file
+            zip.putNextEntry(manifest);
             zip.write(("Manifest-Version: 1.0\r\nPackage: " + pkg + "\r\n").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }

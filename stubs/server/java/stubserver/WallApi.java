@@ -235,11 +235,16 @@ final class WallApi {
         return d;
     }
 
+    /** detail 1: the full item, as the detail screens show it (Dps.isLoader). */
+    private JSONObject deepFull(User u, JSONObject d) throws Exception {
+        return st.deepView(u, d).put("detail", 1);
+    }
+
     private Object deepDetail(Req r) throws Exception {
         User u = s.wallUser(r);
         JSONObject d = deep(r.data.optLong("did"));
         return wallOk(new JSONObject().put("open", 1).put("dlg", 0).put("msg", "")
-                .put("dp", new JSONObject().put("deep", st.deepView(u, d))));
+                .put("dp", new JSONObject().put("deep", deepFull(u, d))));
     }
 
     /** A deep step of an installed app: screenshot steps are joined, the others paid at once. */
@@ -249,7 +254,7 @@ final class WallApi {
         JSONObject app = st.app(d.optLong("aid", r.data.optLong("aid")));
         if (app != null && st.appStatus(u, app) == 0) {
             return wallOk(new JSONObject().put("awarded", 0).put("dlg", 1).put("open", 0).put("msg", "请先完成安装试玩任务")
-                    .put("dp", new JSONObject().put("deep", st.deepView(u, d))));
+                    .put("dp", new JSONObject().put("deep", deepFull(u, d))));
         }
         Deep ds = st.deepState(u, d.getLong("id"));
         int award = 0;
@@ -264,7 +269,7 @@ final class WallApi {
         }
         return wallOk(new JSONObject().put("awarded", award).put("dlg", 2).put("open", 1)
                 .put("msg", award > 0 ? "获得" + award + "大米" : ds.status == 9 ? "任务已完成" : "请按要求完成任务并上传截图")
-                .put("dp", new JSONObject().put("deep", st.deepView(u, d))));
+                .put("dp", new JSONObject().put("deep", deepFull(u, d))));
     }
 
     private Object ymJoin(Req r) throws Exception {
@@ -275,7 +280,7 @@ final class WallApi {
             ds.status = 1;
         }
         return wallOk(new JSONObject().put("open", 1).put("msg", "")
-                .put("dp", new JSONObject().put("deep", st.deepView(u, d))));
+                .put("dp", new JSONObject().put("deep", deepFull(u, d))));
     }
 
     /** Screenshots (files af1, af2...) of a joined deep item: under review until review_sec passed. */
@@ -295,7 +300,7 @@ final class WallApi {
         ds.status = 2;
         ds.uploadedAt = st.now();
         return wallOk(new JSONObject().put("msg", "上传成功，等待审核").put("dlg", 2)
-                .put("dp", new JSONObject().put("deep", st.deepView(u, d))));
+                .put("dp", new JSONObject().put("deep", deepFull(u, d))));
     }
 
     /** mode 0 all by listorder, 1 the new ones, 2 the user's own (joined). */
@@ -311,7 +316,10 @@ final class WallApi {
             if (mode == 2 && !u.deeps.containsKey(d.getLong("id"))) {
                 continue;
             }
-            out.add(st.deepView(u, d));
+            // the list is a summary: the guide comes with the detail (ymadl / adlp2)
+            JSONObject v = st.deepView(u, d);
+            v.remove("guide");
+            out.add(v);
         }
         if (mode == 1) {
             Collections.reverse(out);
