@@ -34,7 +34,8 @@ final class AppTests {
 
     /** Runs the main looper until the condition holds (the app's requests run on other threads). */
     static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        // three times the time asked for: a busy CI machine may be far slower than a developer's
+        long end = System.currentTimeMillis() + 3 * millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

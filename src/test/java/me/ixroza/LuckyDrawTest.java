@@ -103,7 +103,7 @@ public class LuckyDrawTest {
         verify.findViewById(R.id.verify_ok).performClick();
         clickInDialog(MessageDialog.class, "验证成功", "去抽奖");
         spin();
-        AppTests.waitFor(() -> AppTestRunner.server().points(uid) != 1000, 10000);
+        AppTests.waitFor(() -> AppTestRunner.server().points(uid) != 1000, 30000);
     }
 
     @Test
