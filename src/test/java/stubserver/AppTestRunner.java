@@ -47,6 +47,12 @@ public class AppTestRunner extends RobolectricTestRunner {
         clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "velviliaPlat");
         clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "init");
         clearStatic(sandbox, "velvilia.plat.util.PlatUtils", "lastClickTime");
+        clearStatic(sandbox, "me.ixroza.util.AdListManager", "domobInited");
+        clearStatic(sandbox, "cn.dow.android.DOW", "instance");
+        clearStatic(sandbox, "cn.dow.android.DOW", "offers");
+        clearStatic(sandbox, "cn.dow.android.DOW", "reopenOffers");
+        clearStatic(sandbox, "com.dlnetwork.DevInit", "offers");
+        clearStatic(sandbox, "com.dlnetwork.DevInit", "taskOffers");
         server().resetClock();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
@@ -81,6 +87,10 @@ public class AppTestRunner extends RobolectricTestRunner {
             field.setBoolean(null, false);
         } else if (field.getType() == long.class) {
             field.setLong(null, 0);
+        } else if (field.getType() == java.util.concurrent.atomic.AtomicBoolean.class) {
+            ((java.util.concurrent.atomic.AtomicBoolean) field.get(null)).set(false);
+        } else if (field.getType() == java.util.List.class) {
+            ((java.util.List<?>) field.get(null)).clear();
         } else {
             field.set(null, null);
         }

@@ -1,6 +1,7 @@
 // Stand-in for the Dianjoy offer-wall SDK (com.dlnetwork.DevInit). The offer server can't be
-// reached: the lists come back empty and a download fails; every callback is posted to the main
-// thread, as the SDK does.
+// reached: the lists hold only what a test puts in `offers` and `taskOffers` (empty: "no ad"), a
+// download fetches nothing and waits until a test reports the user's reward with `award`, and an
+// unknown offer fails. Every callback is posted to the main thread, as the SDK does.
 package com.dlnetwork;
 
 import android.app.Activity;
@@ -9,9 +10,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class DevInit {
 
+    /** The offers of the app list (`getList`) and of the check-in list (`getTaskAdList`). */
+    public static final List<HashMap<String, Object>> offers = new ArrayList<HashMap<String, Object>>();
+    public static final List<HashMap<String, Object>> taskOffers = new ArrayList<HashMap<String, Object>>();
+
+    private static final Map<String, OnAddPointsListener> started = new HashMap<String, OnAddPointsListener>();
     private static String appId;
     private static String channel;
     private static String userId;
@@ -26,30 +35,72 @@ public class DevInit {
     }
 
     public static void getList(Context context, int page, int size, final GetAdListListener listener) {
+        final List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>(
+                offers.subList(Math.min((page - 1) * size, offers.size()), Math.min(page * size, offers.size())));
         post(new Runnable() {
             @Override
             public void run() {
-                listener.getAdListSucceeded(new ArrayList<Object>());
+                listener.getAdListSucceeded(list);
             }
         });
     }
 
     public static void getTaskAdList(Context context, final GetAdTaskListListener listener) {
+        final List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>(taskOffers);
         post(new Runnable() {
             @Override
             public void run() {
-                listener.getAdListSucceeded(new ArrayList<Object>());
+                listener.getAdListSucceeded(list);
             }
         });
     }
 
+    /** An offer of the app list is named by its name, one of the check-in list by its task id. */
     public static void download(Context context, String adName, AdType type, final OnAddPointsListener listener) {
+        if (find(type == AdType.ADLIST ? offers : taskOffers, type == AdType.ADLIST ? "name" : "task_id", adName) == null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.addPointsFailed("no such offer");
+                }
+            });
+        } else {
+            synchronized (started) {
+                started.put(adName, listener);
+            }
+        }
+    }
+
+    /** The SDK's server rewards the user for a started offer: its listener hears of the points. */
+    public static void award(final String adName, final int points) {
+        final OnAddPointsListener listener;
+        synchronized (started) {
+            listener = started.remove(adName);
+        }
+        if (listener == null) {
+            return;
+        }
+        HashMap<String, Object> offer = find(offers, "name", adName);
+        if (offer == null) {
+            offer = find(taskOffers, "task_id", adName);
+        }
+        final HashMap<String, Object> awarded = offer;
         post(new Runnable() {
             @Override
             public void run() {
-                listener.addPointsFailed("download unavailable");
+                listener.addPointsSucceeded(String.valueOf(awarded.get("name")),
+                        String.valueOf(awarded.get("pack_name")), points);
             }
         });
+    }
+
+    private static HashMap<String, Object> find(List<HashMap<String, Object>> list, String key, String value) {
+        for (HashMap<String, Object> offer : list) {
+            if (String.valueOf(offer.get(key)).equals(value)) {
+                return offer;
+            }
+        }
+        return null;
     }
 
     private static void post(Runnable r) {

@@ -116,5 +116,16 @@ public class InstallTaskTest {
         for (String started : device.runServices()) {
             assertFalse(started, started.contains("START.COUNTTIMER") || started.contains("VERIFY"));
         }
+
+        // back in the task's detail, trying the app again asks for a reinstall instead
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        AppTests.waitFor(() -> AppTests.withText(root, "继续体验") != null, 10000);
+        AppTests.withText(root, "继续体验").performClick();
+        android.app.AlertDialog reinstall = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(reinstall).getMessage().toString().contains("非本平台原始安装包"));
+        reinstall.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTests.waitFor(() -> true, 0);
+        assertEquals(Intent.ACTION_DELETE, shadowOf(home.getApplication()).getNextStartedActivity().getAction());
     }
 }
