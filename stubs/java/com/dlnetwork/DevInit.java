@@ -20,7 +20,7 @@ public class DevInit {
     public static final List<HashMap<String, Object>> offers = new ArrayList<HashMap<String, Object>>();
     public static final List<HashMap<String, Object>> taskOffers = new ArrayList<HashMap<String, Object>>();
 
-    private static final Map<String, OnAddPointsListener> started = new HashMap<String, OnAddPointsListener>();
+    private static final Map<String, Started> started = new HashMap<String, Started>();
     private static String appId;
     private static String channel;
     private static String userId;
@@ -57,7 +57,8 @@ public class DevInit {
 
     /** An offer of the app list is named by its name, one of the check-in list by its task id. */
     public static void download(Context context, String adName, AdType type, final OnAddPointsListener listener) {
-        if (find(type == AdType.ADLIST ? offers : taskOffers, type == AdType.ADLIST ? "name" : "task_id", adName) == null) {
+        HashMap<String, Object> offer = find(type == AdType.ADLIST ? offers : taskOffers, type == AdType.ADLIST ? "name" : "task_id", adName);
+        if (offer == null) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -65,31 +66,21 @@ public class DevInit {
                 }
             });
         } else {
-            synchronized (started) {
-                started.put(adName, listener);
-            }
+            started.put(adName, new Started(offer, listener));
         }
     }
 
     /** The SDK's server rewards the user for a started offer: its listener hears of the points. */
-    public static void award(final String adName, final int points) {
-        final OnAddPointsListener listener;
-        synchronized (started) {
-            listener = started.remove(adName);
-        }
-        if (listener == null) {
+    public static void award(String adName, final int points) {
+        final Started start = started.remove(adName);
+        if (start == null) {
             return;
         }
-        HashMap<String, Object> offer = find(offers, "name", adName);
-        if (offer == null) {
-            offer = find(taskOffers, "task_id", adName);
-        }
-        final HashMap<String, Object> awarded = offer;
         post(new Runnable() {
             @Override
             public void run() {
-                listener.addPointsSucceeded(String.valueOf(awarded.get("name")),
-                        String.valueOf(awarded.get("pack_name")), points);
+                start.listener.addPointsSucceeded(String.valueOf(start.offer.get("name")),
+                        String.valueOf(start.offer.get("pack_name")), points);
             }
         });
     }
@@ -105,5 +96,16 @@ public class DevInit {
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** An offer whose download was asked for, with the listener that waits for its reward. */
+    private static final class Started {
+        final HashMap<String, Object> offer;
+        final OnAddPointsListener listener;
+
+        Started(HashMap<String, Object> offer, OnAddPointsListener listener) {
+            this.offer = offer;
+            this.listener = listener;
+        }
     }
 }

@@ -22,13 +22,17 @@ public class AppsTabTest {
     private TabFragmentActivity home;
 
     /** From the start to the apps tab, on the inner tab with the given label. */
-    private View appsTab(String inner) throws Exception {
+    private void appsTab(String inner) throws Exception {
         home = AppTests.home();
+        appsTab(home, inner);
+    }
+
+    /** From the home screen to the apps tab, on the inner tab with the given label. */
+    static MainTabsFragment appsTab(TabFragmentActivity home, String inner) throws Exception {
         HotListTest.tapTab(home, "应用");
         AppTests.waitFor(() -> HotListTest.tab(home) instanceof AdsListFragment, 5000);
-        View tab = HotListTest.tab(home).getView();
-        KankanTest.tap(tab, inner);
-        return tab;
+        KankanTest.tap(HotListTest.tab(home).getView(), inner);
+        return (MainTabsFragment) HotListTest.tab(home);
     }
 
     /** The inner page the apps tab shows. */

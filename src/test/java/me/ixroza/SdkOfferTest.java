@@ -86,14 +86,6 @@ public class SdkOfferTest {
         AppTests.waitFor(() -> !(HotListNav.current(home) instanceof AdDetailFragment), 5000);
     }
 
-    /** From the start to the apps tab's inner page with the given label. */
-    private static MainTabsFragment appsTab(TabFragmentActivity home, String inner) throws Exception {
-        HotListTest.tapTab(home, "应用");
-        AppTests.waitFor(() -> HotListTest.tab(home) instanceof AdsListFragment, 5000);
-        KankanTest.tap(HotListTest.tab(home).getView(), inner);
-        return (MainTabsFragment) HotListTest.tab(home);
-    }
-
     @Test
     public void aDomobAppOfTheAppListLoadsItsDetailAndItsMissionIsRewarded() throws Exception {
         DOW.offers.add(offer("id", 7001, "name", "多盟天气", "brife_desc", "看天气", "logo", "",
@@ -101,7 +93,7 @@ public class SdkOfferTest {
                 "setup_tips", "首次安装", "thumbnail", "[\"\",\"\"]", "task_index", 0, "tasks", "[{\"point\":150},{\"point\":50}]", "point", 200));
         TabFragmentActivity home = AppTests.home();
         View root = home.getWindow().getDecorView();
-        MainTabsFragment apps = appsTab(home, "任务");
+        MainTabsFragment apps = AppsTabTest.appsTab(home, "任务");
         AppTests.waitFor(() -> AppTests.withText(apps.getCurrentFragment().getView(), "(多)多盟天气") != null, 10000);
         DeviceTests.clickRow(AppTests.withText(apps.getCurrentFragment().getView(), "(多)多盟天气"));
         AppTests.waitFor(() -> HotListNav.current(home) instanceof AdDetailFragment
@@ -119,7 +111,7 @@ public class SdkOfferTest {
                 "text", "明天再来", "icon", "", "download_url", "", "size", "5M", "number", 20,
                 "task_type", 0, "task_id", "task-42"));
         TabFragmentActivity home = AppTests.home();
-        MainTabsFragment apps = appsTab(home, "限时任务");
+        MainTabsFragment apps = AppsTabTest.appsTab(home, "限时任务");
         AppTests.waitFor(() -> apps.getCurrentFragment() instanceof CheckListFragment
                 && AppTests.withText(apps.getCurrentFragment().getView(), "签到宝") != null, 10000);
         ListView list = (ListView) apps.getCurrentFragment().getView().findViewById(velvilia.plat.lib.R.id.velvilia_checklist);

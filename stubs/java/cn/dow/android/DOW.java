@@ -1,9 +1,8 @@
 // Stand-in for the Domob offer-wall SDK (cn.dow.android.DOW). The offer server can't be reached:
 // init succeeds, the lists hold only what a test puts in `offers` and `reopenOffers` (empty: "no
 // ad") as one last page, without their screenshots; an ad's detail is the whole offer (unknown: an
-// error), and a download fetches
-// nothing: a test reports the user's finished mission with `completeMission`. Callbacks are posted
-// to the main thread, as the SDK does.
+// error); a download fetches nothing, and a test reports the user's finished mission with
+// `completeMission`. Callbacks are posted to the main thread, as the SDK does.
 package cn.dow.android;
 
 import android.content.Context;

@@ -9,17 +9,7 @@ import velvilia.plat.AdsDetailFragment;
 /**
  * Detail screen of a CPL task (extra "ads"), in the same frame as the install screen.
  */
-public class VelviliaFmtActivityCPL extends VelviliaFmtActivity {
-	@Override
-	protected String layoutName() {
-		return "velvilia_activity_install";
-	}
-
-	@Override
-	protected String containerName() {
-		return "velvilia_install_container";
-	}
-
+public class VelviliaFmtActivityCPL extends VelviliaFmtActivityInstall {
 	@Override
 	protected Fragment createFragment(Intent intent) {
 		return AdsDetailFragment.newInstance((Ads) intent.getParcelableExtra("ads"));
