@@ -21,17 +21,12 @@ public class DevInit {
     public static final List<HashMap<String, Object>> taskOffers = new ArrayList<HashMap<String, Object>>();
 
     private static final Map<String, Started> started = new HashMap<String, Started>();
-    private static String appId;
-    private static String channel;
-    private static String userId;
 
+    /** The offer server is not reached, so the app's id, channel and user go nowhere. */
     public static void initGoogleContext(Activity activity, String appId, String channel) {
-        DevInit.appId = appId;
-        DevInit.channel = channel;
     }
 
     public static void setCurrentUserID(Context context, String userId) {
-        DevInit.userId = userId;
     }
 
     public static void getList(Context context, int page, int size, final GetAdListListener listener) {

@@ -135,12 +135,13 @@ public class InviteCodeDialogFragment extends DialogFragment {
 			return;
 		}
 		// 邀请码提交
+		String code = inviteCode;
         if (getArguments().getBoolean("hongbaoInviteCode")) {
         	if (TextUtils.isEmpty(inviteCode)) {
-        		inviteCode = inviteCodeInput.getText().toString().trim();
+        		code = inviteCodeInput.getText().toString().trim();
         	}
         }
-		hongbaoTask = new HongbaoInviteTask(inviteCode);
+		hongbaoTask = new HongbaoInviteTask(code);
 		hongbaoTask.execute(new Void[0]);
 	}
 	

@@ -56,7 +56,10 @@ public class InviteTest {
         }, 5000);
     }
 
-    /** J37, J38: a new user enters a friend's code; both are paid, the next step leads to the new-user tasks. */
+    /**
+     * J37, J38: a new user's code that belongs to nobody is refused and the dialog stays; the friend's
+     * code typed into it then pays both, and the next step leads to the new-user tasks.
+     */
     @Test
     public void inviteCodeOpensRedPacketThenNewUserTasks() throws Exception {
         StubServer server = AppTestRunner.server();
@@ -68,6 +71,12 @@ public class InviteTest {
         long friendBefore = server.points(friend);
 
         View dialog = inviteCodeDialog(home).getView();
+        ((EditText) dialog.findViewById(R.id.hongbao_invitecode)).setText("99999999");
+        dialog.findViewById(R.id.hongbao_action).performClick();
+        AppTests.waitFor(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(inviteCodeDialog(home).isAdded());
+        assertEquals(before, server.points(uid));
+
         ((EditText) dialog.findViewById(R.id.hongbao_invitecode)).setText(friend);
         dialog.findViewById(R.id.hongbao_action).performClick();
         AppTests.waitFor(() -> HotListNav.current(home) instanceof HongbaoStepFragment && HotListNav.current(home).getView() != null, 5000);
@@ -78,21 +87,5 @@ public class InviteTest {
 
         HotListNav.current(home).getView().findViewById(R.id.step_action).performClick();
         AppTests.waitFor(() -> HotListNav.current(home) instanceof TaskListFragment, 5000);
-    }
-
-    /** J37: a code that belongs to nobody is refused and shown; the dialog stays. */
-    @Test
-    public void wrongInviteCodeIsRefused() throws Exception {
-        final TabFragmentActivity home = AppTests.home();
-        String uid = UserInfo.getInstance(home).getUid();
-        AppTests.waitFor(() -> inviteCodeDialog(home) != null && inviteCodeDialog(home).getView() != null, 5000);
-        long before = AppTestRunner.server().points(uid);
-
-        View dialog = inviteCodeDialog(home).getView();
-        ((EditText) dialog.findViewById(R.id.hongbao_invitecode)).setText("99999999");
-        dialog.findViewById(R.id.hongbao_action).performClick();
-        AppTests.waitFor(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertTrue(inviteCodeDialog(home).isAdded());
-        assertEquals(before, AppTestRunner.server().points(uid));
     }
 }

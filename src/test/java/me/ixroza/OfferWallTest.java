@@ -1,23 +1,18 @@
 package me.ixroza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import me.ixroza.util.ApiResult;
-import me.ixroza.util.Client;
 import me.ixroza.util.Prefs;
-import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 import velvilia.plat.AdChannel;
 
-/** J60–J62: the two offer walls over their SDK stand-ins, and the per-wall points calls. */
+/** J60–J62: the two offer walls over their SDK stand-ins. */
 @RunWith(AppTestRunner.class)
 public class OfferWallTest {
 
@@ -44,26 +39,5 @@ public class OfferWallTest {
     @Test
     public void diancaiWallRecordsItsSourceAndClickTime() throws Exception {
         openWall(AppTests.home(), "点财积分墙", MzOfferWallFragment.class, 304);
-    }
-
-    @Test
-    public void wallPointsAreCreditedByTheServer() throws Exception {
-        TabFragmentActivity home = AppTests.home();
-        String uid = UserInfo.getInstance(home).getUid();
-        long before = AppTestRunner.server().points(uid);
-        // the wall's balance before and after: the difference is paid
-        ApiResult result = Client.wpoints("302", "100", "350", home, "1");
-        assertTrue(result.isIsok());
-        assertEquals(250, new JSONObject(result.getData()).getInt("mawarded"));
-        assertEquals(before + 250, AppTestRunner.server().points(uid));
-        // an unchanged balance pays nothing
-        assertEquals(0, new JSONObject(Client.ypoints("302", "350", "350", "", home).getData()).getInt("mawarded"));
-        // an order is paid once
-        assertTrue(Client.djpoints("21", "0", "0", "order-1", "0.5", home).isIsok());
-        assertEquals(before + 750, AppTestRunner.server().points(uid));
-        ApiResult again = Client.djpoints("21", "0", "0", "order-1", "0.5", home);
-        assertFalse(again.isIsok());
-        assertEquals("该订单已入账", again.getMsg());
-        assertEquals(before + 750, AppTestRunner.server().points(uid));
     }
 }

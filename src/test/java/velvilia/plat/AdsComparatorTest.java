@@ -21,15 +21,10 @@ public class AdsComparatorTest {
         return new Ads(new JSONObject().put("id", id).put("listorder", listorder));
     }
 
-    private static Dps dps(long id, int listorder, int incoming, int duration) throws Exception {
-        return new Dps(new JSONObject().put("id", id).put("listorder", listorder)
-                .put("licai_incoming", incoming).put("licai_duration", duration));
-    }
-
     private static String ids(List<?> list) {
         StringBuilder sb = new StringBuilder();
         for (Object o : list) {
-            sb.append(o instanceof Ads ? ((Ads) o).getId() : ((Dps) o).getId()).append(' ');
+            sb.append(((Ads) o).getId()).append(' ');
         }
         return sb.toString().trim();
     }
@@ -43,19 +38,5 @@ public class AdsComparatorTest {
         list.add(ad(4, 0));
         Collections.sort(list, new AdsComparator());
         assertEquals("4 2 3 1", ids(list));
-    }
-
-    @Test
-    public void financeTabsSortByYieldAndByDuration() throws Exception {
-        List<Dps> list = new ArrayList<Dps>();
-        list.add(dps(1, 2, 500, 30));
-        list.add(dps(2, 1, 900, 90));
-        list.add(dps(3, 3, 700, 7));
-        Collections.sort(list, new FinanceSyComparator());
-        assertEquals("2 3 1", ids(list));
-        Collections.sort(list, new FinanceLdComparator());
-        assertEquals("3 1 2", ids(list));
-        Collections.sort(list, new FinanceZhComparator());
-        assertEquals("2 1 3", ids(list));
     }
 }

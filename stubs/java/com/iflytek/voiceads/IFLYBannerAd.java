@@ -11,17 +11,14 @@ import android.widget.RelativeLayout;
 
 public class IFLYBannerAd extends RelativeLayout {
 
-    private final String adUnitId;
-
     private IFLYAdListener listener;
 
-    private IFLYBannerAd(Context context, String adUnitId) {
+    private IFLYBannerAd(Context context) {
         super(context);
-        this.adUnitId = adUnitId;
     }
 
     public static IFLYBannerAd createBannerAd(Context context, String adUnitId) {
-        return new IFLYBannerAd(context, adUnitId);
+        return new IFLYBannerAd(context);
     }
 
     public void loadAd(final IFLYAdListener listener) {

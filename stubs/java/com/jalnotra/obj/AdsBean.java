@@ -37,10 +37,6 @@ public class AdsBean {
         return adLink;
     }
 
-    public void setAdLink(String adLink) {
-        this.adLink = adLink;
-    }
-
     /** What a click does: 2 downloads an app, anything else opens the link. */
     public int getAdAct() {
         return adAct;

@@ -4,7 +4,6 @@ package com.jalnotra.obj;
 
 public class ApplyAdBean {
     private int adWidth;
-    private int adHeight;
 
     public int getAdWidth() {
         return adWidth;
@@ -14,11 +13,7 @@ public class ApplyAdBean {
         this.adWidth = adWidth;
     }
 
-    public int getAdHeight() {
-        return adHeight;
-    }
-
+    /** Nothing reads the height back. */
     public void setAdHeight(int adHeight) {
-        this.adHeight = adHeight;
     }
 }

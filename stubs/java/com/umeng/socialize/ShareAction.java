@@ -20,10 +20,6 @@ public class ShareAction {
     private final Activity activity;
     private SHARE_MEDIA platform;
     private UMShareListener callback;
-    private String title;
-    private String text;
-    private String targetUrl;
-    private UMImage media;
 
     public ShareAction(Activity activity) {
         this.activity = activity;
@@ -39,23 +35,20 @@ public class ShareAction {
         return this;
     }
 
+    /** The content reaches no platform here. */
     public ShareAction withTitle(String title) {
-        this.title = title;
         return this;
     }
 
     public ShareAction withText(String text) {
-        this.text = text;
         return this;
     }
 
     public ShareAction withTargetUrl(String targetUrl) {
-        this.targetUrl = targetUrl;
         return this;
     }
 
     public ShareAction withMedia(UMImage media) {
-        this.media = media;
         return this;
     }
 

@@ -78,10 +78,6 @@ public class DatePicker extends FrameLayout {
         onDateChangedListener = listener;
     }
 
-    public void updateDate(int year, int monthOfYear, int dayOfMonth) {
-        setDate(year, monthOfYear, dayOfMonth, true);
-    }
-
     public void setMaxDate(long maxDateMillis) {
         maxDate.setTimeInMillis(maxDateMillis);
         if (current.after(maxDate)) {

@@ -11,10 +11,7 @@ import android.widget.TextView;
 
 public class HtmlHttpImageGetter implements Html.ImageGetter {
 
-    private final TextView container;
-
     public HtmlHttpImageGetter(TextView textView) {
-        this.container = textView;
     }
 
     @Override

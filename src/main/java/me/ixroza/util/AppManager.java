@@ -2,16 +2,12 @@ package me.ixroza.util;
 
 import android.app.Activity;
 
-import java.util.Stack;
-
 /**
- * The stack of live activities: each one adds itself when created and is taken off (and
- * finished if it still runs) when destroyed.
+ * The app's activities: each one is noted when created and finished (if it still runs) when
+ * destroyed.
  */
 public class AppManager {
     private static final AppManager instance = new AppManager();
-
-    private final Stack<Activity> activities = new Stack<Activity>();
 
     private AppManager() {
     }
@@ -20,16 +16,13 @@ public class AppManager {
         return instance;
     }
 
+    /** Nothing reads a list of activities, so none is kept. */
     public synchronized void addActivity(Activity activity) {
-        activities.add(activity);
     }
 
     public synchronized void finishActivity(Activity activity) {
-        if (activity != null) {
-            activities.remove(activity);
-            if (!activity.isFinishing()) {
-                activity.finish();
-            }
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
         }
     }
 }

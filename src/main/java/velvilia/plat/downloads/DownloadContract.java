@@ -67,10 +67,6 @@ public final class DownloadContract {
 		return (status >= 200 && status < 300) || (status >= 400 && status < 600);
 	}
 
-	public static boolean isStatusError(int status) {
-		return (status >= 400 && status < 600) || status == STATUS_DEVICE_NOT_FOUND_ERROR;
-	}
-
 	/**
 	 * Queue status to the one callers read: 1 pending, 2 running, 4 paused, 8 done, 16 failed.
 	 */

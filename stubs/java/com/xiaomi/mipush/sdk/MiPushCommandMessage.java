@@ -30,10 +30,6 @@ public class MiPushCommandMessage {
         return reason;
     }
 
-    public void setReason(String reason) {
-        this.reason = reason;
-    }
-
     @Override
     public String toString() {
         return "MiPushCommandMessage{command=" + command + ", resultCode=" + resultCode
