@@ -354,11 +354,14 @@ final class State {
             JSONObject step = cks.getJSONObject(i).getJSONObject("ad_step");
             step.put("status", in != null && in.checkins > i ? 1 : 0);
             total += step.optInt("award");
+            if (in != null && in.verified && in.checkins == i) {
+                a.put("award", step.optInt("award")); // a check-in row offers its next check-in's award
+            }
         }
         a.put("taward", app.optInt("award") + total + app.optInt("eaward"));
         a.put("app_award", "+" + a.getInt("taward"));
         a.put("daward", cks != null && cks.length() > 0 ? cks.getJSONObject(0).getJSONObject("ad_step").optInt("award") : 0);
-        a.put("ecount", cks == null ? "0" : String.valueOf(Math.max(0, cks.length() - (in == null ? 0 : in.checkins))));
+        a.put("ecount", "剩余" + (cks == null ? 0 : Math.max(0, cks.length() - (in == null ? 0 : in.checkins))) + "次");
         JSONArray dps = a.optJSONArray("dps");
         for (int i = 0; dps != null && i < dps.length(); i++) {
             JSONObject d = dps.getJSONObject(i).getJSONObject("deep");

@@ -96,6 +96,9 @@ public class AppsTabTest {
         AppTests.waitFor(() -> page() instanceof velvilia.plat.lib.CheckListFragment
                 && AppTests.texts(page().getView()).contains("快看天气"), 10000);
         assertEquals(View.GONE, redRing(apps).getVisibility());
+        // The row offers the award of its next check-in and says how many are left.
+        String row = AppTests.texts((View) AppTests.withText(page().getView(), "快看天气").getParent().getParent());
+        assertTrue(row, row.contains("剩余1次") && row.contains("+80大米"));
         DeviceTests.clickRow(AppTests.withText(page().getView(), "快看天气"));
         AppTests.waitFor(() -> HotListTest.current(home) instanceof AdDetailFragment2, 10000);
     }

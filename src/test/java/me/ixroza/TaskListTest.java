@@ -67,6 +67,14 @@ public class TaskListTest {
         apps.layout(apps.getLeft(), apps.getTop(), apps.getRight(), apps.getBottom());
     }
 
+    /** The guide screen's bottom bar, after checking that it says what it does and a finger can hit it. */
+    private static View fingerSizeButton(View screen, String word) {
+        View bar = screen.findViewById(R.id.linearLayoutBottom);
+        assertEquals(word + "\n", AppTests.texts(bar));
+        assertTrue("bar height " + bar.getHeight(), bar.getHeight() >= 48 * bar.getResources().getDisplayMetrics().density);
+        return bar;
+    }
+
     @Test
     public void rowsShowTheirStateAndPickedAppsAreStarted() throws Exception {
         View list = taskList();
@@ -119,9 +127,11 @@ public class TaskListTest {
         long before = AppTestRunner.server().points(uid);
         button(list, "了解大米券的用法").performClick();
         AppTests.waitFor(() -> HotListTest.current(home) instanceof GuideQuansFragment, 10000);
-        HotListTest.current(home).getView().findViewById(R.id.linearLayoutBottom).performClick();
+        View screen = HotListTest.current(home).getView();
+        assertEquals("完成任务可得 100大米", ((android.widget.TextView) screen.findViewById(R.id.tvPoint)).getText().toString());
+        fingerSizeButton(screen, "我已了解，领取大米").performClick();
         AppTests.waitFor(() -> AppTestRunner.server().points(uid) == before + 100, 10000);
-        AppTests.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("任务完成, 赚得大米100"), 10000);
+        AppTests.waitFor(() -> "任务完成, 赚得大米100".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     @Test
@@ -138,7 +148,7 @@ public class TaskListTest {
         started.newIntent(new Intent("me.ixroza.intent.action.Push.Category.TASK", null, home, TabFragmentActivity.class)
                 .putExtra("actionJson", "{\"id\":4402,\"cat\":201,\"name\":\"给我们好评\",\"maward\":300}"));
         AppTests.waitFor(() -> HotListTest.current(home) instanceof GuideRateFragment, 10000);
-        HotListTest.current(home).getView().findViewById(R.id.linearLayoutBottom).performClick();
+        fingerSizeButton(HotListTest.current(home).getView(), "我已好评，领取大米").performClick();
         AppTests.waitFor(() -> AppTestRunner.server().points(uid) == before + 300, 10000);
         AppTests.waitFor(() -> HotListTest.current(home) instanceof MainTabFragment, 10000);
         assertEquals("任务完成, 赚得大米300", ShadowToast.getTextOfLatestToast());

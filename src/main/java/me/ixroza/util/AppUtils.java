@@ -865,10 +865,10 @@ public final class AppUtils {
     }
 
     /**
-     * An amount of 大米 with its unit, e.g. "500大米".
+     * An amount of 大米 as a number, for texts that name the unit themselves.
      */
     public static String miText(int amount) {
-        return amount + "大米";
+        return String.valueOf(amount);
     }
 
     /**
