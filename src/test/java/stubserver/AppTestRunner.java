@@ -30,6 +30,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("ixroza.server", server.url());
+            System.setProperty("ixroza.upload", server.url() + "/a/v1.1/h.json");
         }
         return server;
     }

@@ -348,11 +348,11 @@ final class WallApi {
         return wallOk(new JSONObject().put("count", list.length()));
     }
 
-    /** The anti-cheat verdict: refused when a banned package is installed. */
+    /** The anti-cheat verdict (refused when a banned package is installed) and the APK check setting. */
     private Object check(Req r) throws Exception {
         JSONArray bad = r.data.optJSONArray("bad_apps");
         boolean refused = bad != null && bad.length() > 0;
-        return wallOk(new JSONObject().put("check", refused ? 0 : 1)
+        return wallOk(new JSONObject().put("check", refused ? 0 : 1).put("install_jc", st.data.optInt("install_jc"))
                 .put("msg", refused ? "检测到作弊软件" + bad.join("、") + "，请卸载后再使用" : ""));
     }
 

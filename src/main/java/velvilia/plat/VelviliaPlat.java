@@ -501,7 +501,7 @@ public class VelviliaPlat {
 		}
 		// Absolute URL, so http and httpUpload do not put the service base URL in front of it as
 		// they do for the relative paths.
-		String params = "http://up.platform.example/a/v1.1/h.json?mk="+ ServerParams.getMk();
+		String params = System.getProperty("ixroza.upload", "http://up.platform.example/a/v1.1/h.json") + "?mk="+ ServerParams.getMk();
 		return Jni.J().j6(context, jo, params);
 	}
 

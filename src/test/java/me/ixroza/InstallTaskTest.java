@@ -107,7 +107,6 @@ public class InstallTaskTest {
         try (FileOutputStream out = new FileOutputStream(other)) {
             out.write("another build".getBytes("UTF-8"));
         }
-        velvilia.plat.util.PrefUtil.putInt(home, "install_jc", 1);
         DeviceTests.install(PKG, other.getPath());
 
         Intent uninstall = shadowOf(home.getApplication()).getNextStartedActivity();

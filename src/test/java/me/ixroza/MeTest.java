@@ -83,6 +83,9 @@ public class MeTest {
 
     /** Opens the profile form from the me page and fills it. */
     private static View profile(TabFragmentActivity home, String nick, boolean gender, boolean birthday) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the services the start started (the installed-app inventory)
+        }
         AppTests.withText(openMe(home), "资料").performClick();
         View form = shown(home, SettingFragment.class);
         ((EditText) form.findViewById(R.id.setting_nick_edittext)).setText(nick);

@@ -6,86 +6,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
-
-import com.squareup.okhttp.HttpUrl;
-import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.OkHttpClient;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
-import velvilia.plat.AppStatusService;
 import velvilia.plat.PointsCallback;
 import velvilia.plat.SpendPointsCallback;
 import velvilia.plat.VelviliaPlat;
 import velvilia.plat.localapp.LocalAppStore;
-import velvilia.plat.util.HttpClients;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.TaskListResult;
 
-/** J79, J80: the offer-wall library's calls that no screen makes, against the server stand-in. */
+/** J79: the installed-app inventory from the start; J80: the offer-wall library's calls that no screen makes. */
 @RunWith(AppTestRunner.class)
 public class PlatSurfaceTest {
-    private static final String UPLOAD_HOST = "up.platform.example";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The inventory goes to its own host: here a host-name mapping to the stand-in, as a hosts file would. */
-    private static void routeUploadHostToTheStandIn() {
-        OkHttpClient client = HttpClients.getOkHttpClient();
-        for (Interceptor i : client.interceptors()) {
-            if (i instanceof UploadHost) {
-                return;
-            }
-        }
-        client.interceptors().add(new UploadHost());
-    }
-
-    private static final class UploadHost implements Interceptor {
-        @Override
-        public com.squareup.okhttp.Response intercept(Chain chain) throws java.io.IOException {
-            HttpUrl url = chain.request().httpUrl();
-            if (!UPLOAD_HOST.equals(url.host())) {
-                return chain.proceed(chain.request());
-            }
-            HttpUrl server = HttpUrl.parse(AppTestRunner.server().url());
-            return chain.proceed(chain.request().newBuilder()
-                    .url(url.newBuilder().host(server.host()).port(server.port()).build()).build());
-        }
-    }
-
     @Test
-    public void anInstalledAppIsAddedToTheInventoryAndUploaded() throws Exception {
-        routeUploadHostToTheStandIn();
+    public void theInventoryIsTakenAtTheStartAndAnInstalledAppIsAddedAndUploaded() throws Exception {
+        DeviceTests device = new DeviceTests();
+        shadowOf(app.getPackageManager()).installPackage(DeviceTests.archive("com.example.oldgame", null));
         AppTests.home();
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.installedgame";
-        game.versionName = "1.2";
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        shadowOf(app.getPackageManager()).installPackage(game);
-        // delivered to the manifest's receiver as Android does (Robolectric's broadcast does not
-        // match its package-scheme filter)
-        new velvilia.plat.receiver.AppStatusReceiver().onReceive(app,
-                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game.packageName)));
+        device.runServices();
+        AppTests.waitFor(() -> AppTestRunner.server().events().toString().contains("com.example.oldgame"), 10000);
 
-        Intent status = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AppStatusService.ACTION_APP_STATUS.equals(next.getAction())) {
-                status = next;
-            }
-        }
-        Robolectric.buildService(AppStatusService.class, status).create().startCommand(0, 1);
-        AppTests.waitFor(() -> AppTestRunner.server().events().toString().contains("\"app_upload\""), 10000);
-        assertTrue(AppTestRunner.server().events().toString().contains(game.packageName));
+        DeviceTests.install("com.example.installedgame", null);
+        device.runServices();
+        AppTests.waitFor(() -> AppTestRunner.server().events().toString().contains("com.example.installedgame"), 10000);
         AppTests.waitFor(() -> LocalAppStore.getUploadAppList(app) == null, 10000);
     }
 

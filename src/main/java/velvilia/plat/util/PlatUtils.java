@@ -60,6 +60,7 @@ import velvilia.plat.downloads.DownloadInfo;
 import velvilia.plat.downloads.DownloadService;
 import velvilia.plat.lib.LogUtil;
 import velvilia.plat.localapp.AppInfo;
+import velvilia.plat.localapp.LocalAppStore;
 
 /**
  * The platform's general helpers: its request object, the anti-cheat check state, task filters,
@@ -108,7 +109,8 @@ public class PlatUtils {
 
 	/**
 	 * Runs the device check once per process (blocking): fetches the list of banned packages,
-	 * reports those installed with /sp/check.json and keeps the verdict. Returns the refusal
+	 * reports those installed with /sp/check.json and keeps the verdict and the reply's install_jc
+	 * setting (1: an installed APK's MD5 is checked against the platform's). Returns the refusal
 	 * message, or "" when the device may use the platform or the check could not be made (then
 	 * it is tried again on the next call).
 	 */
@@ -148,6 +150,7 @@ public class PlatUtils {
 				checkValue = jo.optInt("check", 1);
 				checkMsg = jo.optString("msg", "");
 				ServerParams.getInstance().setOffersClassname(jo.optString("offers", null));
+				PrefUtil.putInt(activity, "install_jc", jo.optInt("install_jc"));
 				init = true;
 			} catch (Exception e) {
 				LogUtil.LOGE(TAG, e.getMessage(), e);
@@ -486,7 +489,9 @@ public class PlatUtils {
 	}
 
 	/**
-	 * Whether the platform's package-change receiver is declared, so package events reach it.
+	 * Whether package events keep the installed-app inventory: the platform's package-change
+	 * receiver is declared and the inventory has been taken. When not, the home screen starts
+	 * APP.UPLOAD, which takes it.
 	 */
 	public static boolean isReceiver(Context context) {
 		Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + context.getPackageName()));
@@ -494,7 +499,7 @@ public class PlatUtils {
 		if (list != null) {
 			for (ResolveInfo ri : list) {
 				if (ri.activityInfo != null && context.getPackageName().equals(ri.activityInfo.packageName)) {
-					return true;
+					return !LocalAppStore.queryIsEmpty(context);
 				}
 			}
 		}
