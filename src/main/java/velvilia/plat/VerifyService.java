@@ -16,7 +16,8 @@ import velvilia.plat.util.PlatUtils;
 /**
  * Tells the server that the platform's APK of a task is now installed (action
  * velvilia.plat.intent.action.VERIFY, extras aid, packageName, elapsedRealtime), sent as
- * verifyInstall step INSTALLED; the trial timer later verifies the task itself (step 9).
+ * verifyInstall step INSTALLED, and tells the lists that the task is in progress (DOING); the trial
+ * timer later verifies the task itself (step 9).
  */
 public class VerifyService extends IntentService {
 	private static final String TAG = LogUtil.makeLogTag(VerifyService.class);
@@ -53,7 +54,7 @@ public class VerifyService extends IntentService {
 			if (data.optInt("dlg") != 0) {
 				PlatUtils.showToastByRunnable(this, msg, Toast.LENGTH_LONG);
 			}
-			Intent success = new Intent(Ads.INTENT_ACTION_ADS_VERIFY_SUCCESS);
+			Intent success = new Intent(Ads.INTENT_ACTION_ADS_DOING_SUCCESS);
 			success.setPackage(getPackageName());
 			JSONObject ad = data.optJSONObject("ad");
 			if (ad != null) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the app's tests share: waiting for the app's threads, reading views. */
@@ -24,10 +25,14 @@ final class AppTests {
      * and shows the hot list from the server.
      */
     static TabFragmentActivity home() throws Exception {
-        final Activity cover = Robolectric.buildActivity(ActCover.class).setup().get();
+        ActivityController<ActCover> launcher = Robolectric.buildActivity(ActCover.class).setup();
+        final Activity cover = launcher.get();
         waitFor(() -> cover.isFinishing(), 15000);
         Intent intent = shadowOf(cover).getNextStartedActivity();
+        // in Android's order: the launcher pauses, the home screen starts, then the launcher stops
+        launcher.pause();
         final TabFragmentActivity home = Robolectric.buildActivity(TabFragmentActivity.class, intent).setup().get();
+        launcher.stop().destroy();
         waitFor(() -> texts(home.getWindow().getDecorView()).contains("每日签到"), 15000);
         return home;
     }

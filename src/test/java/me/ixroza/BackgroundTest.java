@@ -1,7 +1,7 @@
 package me.ixroza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +90,7 @@ public class BackgroundTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(Prefs.getString(app, PushService.class.getName()));
+        assertFalse(Prefs.getString(app, PushService.class.getName()).isEmpty());
         Intent poll = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
 
@@ -110,8 +110,7 @@ public class BackgroundTest {
         // shutdown forgets the schedule, so that the next boot schedules the poll again
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();
-        assertTrue(Prefs.getString(app, PushService.class.getName()) == null
-                || Prefs.getString(app, PushService.class.getName()).isEmpty());
+        assertTrue(Prefs.getString(app, PushService.class.getName()).isEmpty());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,15 @@ public class InstallTaskTest {
         assertFalse(PlatTests.localService().isForeground(PKG));
         Thread.sleep(500);
         assertEquals(0, AppTestRunner.server().points(uid));
+        // the install was reported (VerifyService): the apps list still offers the unfinished task
+        final List<Intent> sent = shadowOf(home.getApplication()).getBroadcastIntents();
+        AppTests.waitFor(() -> {
+            synchronized (sent) {
+                return sent.stream().anyMatch(report -> PKG.equals(report.getStringExtra("packageName")));
+            }
+        }, 10000);
+        home.onBackPressed();
+        DeviceTests.waitFor(root, () -> AppTests.withText(root, "天天记账") != null, 5000);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.dlnetwork.DevInit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +33,29 @@ public class OfferWallTest {
         assertEquals(-1, AdChannel.getFrom(home));
         long before = System.currentTimeMillis();
         wall.findViewById(R.id.linearLayoutBottom).performClick();
-        // the source and the click time let a later install be credited to this wall (J63)
+        // the source and the click time: an install within the hour is credited (J63)
         assertEquals(source, AdChannel.getFrom(home));
         assertTrue(Prefs.getLong(home, "click_time") >= before);
     }
 
     @Test
-    public void dianruWallRecordsItsSourceAndClickTime() throws Exception {
-        openWall(AppTests.home(), "点入积分墙", DrOfferWallFragment.class, 302);
+    public void dianruWallRecordsItsSourceAndClickTimeAndAnSdkAppInstalledWithinTheHourIsCredited() throws Exception {
+        DevInit.offers.add(SdkOfferTest.offer("pack_name", "com.example.sdkapp", "name", "记账大师", "icon", "",
+                "cate", "体验", "number", 300, "text", "装上试用", "description", "打开试用3分钟", "download_url", "",
+                "size", "12M", "setup_tips", "首次安装", "thumbnail", "[\"\",\"\"]", "total_number", 500,
+                "all_down_count", "1万", "tasks", "[{\"step_rmb\":200}]"));
+        TabFragmentActivity home = AppTests.home();
+        openWall(home, "点入积分墙", DrOfferWallFragment.class, 302);
+        // back on the hot list the user starts a Dianjoy offer and its app gets installed
+        home.onBackPressed();
+        home.onBackPressed();
+        MeTest.shown(home, MainTabFragment.class);
+        HotListNav.click(home, "(乐)记账大师");
+        View detail = MeTest.shown(home, AdDetailFragment.class);
+        AppTests.waitFor(() -> AppTests.withText(detail, "立即安装") != null, 10000);
+        AppTests.withText(detail, "立即安装").performClick();
+        DeviceTests.install("com.example.sdkapp", "sdkapp.apk");
+        assertEquals("com.example.sdkapp,", Prefs.getString(home, "acttaskdetaildianjoy_package_name"));
     }
 
     @Test

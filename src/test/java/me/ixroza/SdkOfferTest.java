@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import cn.dow.android.DOW;
 
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import me.ixroza.service.DialogService;
 import stubserver.AppTestRunner;
-import velvilia.plat.Ads;
 import velvilia.plat.lib.CheckListFragment;
 import velvilia.plat.lib.MainTabsFragment;
 
@@ -30,7 +28,7 @@ import velvilia.plat.lib.MainTabsFragment;
 @Config(qualifiers = "w400dp-h2000dp")
 public class SdkOfferTest {
 
-    private static HashMap<String, Object> offer(Object... keysAndValues) {
+    static HashMap<String, Object> offer(Object... keysAndValues) {
         HashMap<String, Object> offer = new HashMap<String, Object>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             offer.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -87,12 +85,18 @@ public class SdkOfferTest {
     }
 
     @Test
-    public void aDomobAppOfTheAppListLoadsItsDetailAndItsMissionIsRewarded() throws Exception {
+    public void aDomobAppOfTheHotListAndTheAppListLoadsItsDetailAndItsMissionIsRewarded() throws Exception {
         DOW.offers.add(offer("id", 7001, "name", "多盟天气", "brife_desc", "看天气", "logo", "",
                 "pack_name", "com.example.dmweather", "description", "打开试用", "size", "8M",
                 "setup_tips", "首次安装", "thumbnail", "[\"\",\"\"]", "task_index", 0, "tasks", "[{\"point\":150},{\"point\":50}]", "point", 200));
         TabFragmentActivity home = AppTests.home();
         View root = home.getWindow().getDecorView();
+        // right after the start (no app list loaded yet) the hot list's cell opens the detail too
+        AppTests.waitFor(() -> AppTests.texts(root).contains("(多)多盟天气"), 10000);
+        HotListNav.click(home, "(多)多盟天气");
+        AppTests.waitFor(() -> HotListNav.current(home) instanceof AdDetailFragment
+                && AppTests.texts(root).contains("8M"), 10000);
+        home.onBackPressed();
         MainTabsFragment apps = AppsTabTest.appsTab(home, "任务");
         AppTests.waitFor(() -> AppTests.withText(apps.getCurrentFragment().getView(), "(多)多盟天气") != null, 10000);
         DeviceTests.clickRow(AppTests.withText(apps.getCurrentFragment().getView(), "(多)多盟天气"));
@@ -114,15 +118,8 @@ public class SdkOfferTest {
         MainTabsFragment apps = AppsTabTest.appsTab(home, "限时任务");
         AppTests.waitFor(() -> apps.getCurrentFragment() instanceof CheckListFragment
                 && AppTests.withText(apps.getCurrentFragment().getView(), "签到宝") != null, 10000);
-        ListView list = (ListView) apps.getCurrentFragment().getView().findViewById(velvilia.plat.lib.R.id.velvilia_checklist);
-        Ads checkIn = null;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof Ads && "签到宝".equals(((Ads) list.getItemAtPosition(i)).getName())) {
-                checkIn = (Ads) list.getItemAtPosition(i);
-            }
-        }
-        // nothing in the app opens the SDK's check-in dialog: it is shown here as a screen would
-        AdDetailDialogFragment.newInstance(checkIn).show(home.getSupportFragmentManager(), "check");
+        // the due check-in's row opens the SDK's check-in dialog
+        DeviceTests.clickRow(AppTests.withText(apps.getCurrentFragment().getView(), "签到宝"));
         AppTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(AppTests.texts(dialog).contains("试用10秒即可完成"));

@@ -78,7 +78,7 @@ public class TaskListTest {
         pick(list, "快看天气");
         pick(list, "消除达人");
         button(list, "在下方选择3个应用下载安装").performClick();
-        AppTests.waitFor(() -> Prefs.getString(home, "guideaids") != null, 10000);
+        AppTests.waitFor(() -> !Prefs.getString(home, "guideaids").isEmpty(), 10000);
         JSONArray aids = new JSONArray(Prefs.getString(home, "guideaids"));
         assertEquals(3, aids.length());
         final velvilia.plat.downloads.DownloadDao dao = new velvilia.plat.downloads.DownloadDao(home, home.getPackageName());
@@ -91,7 +91,7 @@ public class TaskListTest {
         pick(list, "天天记账");
         button(list, "在下方选择3个应用下载安装").performClick();
         assertEquals("请选择至少3个应用", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, Prefs.getString(home, "guideaids"));
+        assertEquals("", Prefs.getString(home, "guideaids"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package me.ixroza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +100,7 @@ public class UpdateTest {
 
         AppTests.withText(root, "不再提醒").performClick();
         assertFalse(notice.isShowing());
-        assertNotNull(Prefs.getString(home, "dlg_nv"));
+        assertFalse(Prefs.getString(home, "dlg_nv").isEmpty());
         ApiResult again = Client.fetchNotice(home);
         assertFalse(new JSONObject(again.getData()).getBoolean("is_new"));
     }

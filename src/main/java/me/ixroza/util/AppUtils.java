@@ -61,6 +61,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import me.ixroza.AdDetailDialogFragment;
 import me.ixroza.AdDetailFragment;
 import me.ixroza.AdDetailFragment2;
 import me.ixroza.AppAdFragment;
@@ -154,7 +155,13 @@ public final class AppUtils {
             case Task.TK_DOMOB: {
                 velvilia.plat.Ads ads = AdListManager.domobadPoint == null ? null
                         : AdListManager.domobadPoint.get(task.getPackageName());
-                if (ads != null) f = AdDetailFragment.newInstance(ads);
+                if (ads == null) {
+                    // not listed yet (the hot list fills no map): the detail loads the offer by its id
+                    ads = offer(task.getId(), 0, 0);
+                    ads.setCat(Task.TK_DOMOB);
+                    ads.setPackageName(task.getPackageName());
+                }
+                f = AdDetailFragment.newInstance(ads);
                 break;
             }
             case Task.TK_HTML: {
@@ -279,14 +286,17 @@ public final class AppUtils {
     }
 
     /**
-     * An offer of the offer-wall lists: the SDK offers (Dianjoy, Domob) open their own detail,
-     * CPL offers the CPL detail, the rest the install detail.
+     * An offer of the offer-wall lists: the SDK offers (Dianjoy, Domob) open their own detail, or
+     * in their check-in stage (status not 0) the check-in dialog; CPL offers the CPL detail, the
+     * rest the install detail.
      */
     public static void startFragment(Activity activity, velvilia.plat.Ads ads) {
         if (ads == null) {
             return;
         }
-        if (ads.getCat() == Task.TK_DIANJOY || ads.getCat() == Task.TK_DOMOB) {
+        if ((ads.getCat() == Task.TK_DIANJOY || ads.getCat() == Task.TK_DOMOB) && ads.getStatus() != 0) {
+            showDialogFragment(AdDetailDialogFragment.newInstance(ads));
+        } else if (ads.getCat() == Task.TK_DIANJOY || ads.getCat() == Task.TK_DOMOB) {
             TabFragmentActivity.changeFragment(AdDetailFragment.newInstance(ads));
         } else if (ads.isCpl()) {
             TabFragmentActivity.changeFragment(AppAdFragment.newInstance(ads));

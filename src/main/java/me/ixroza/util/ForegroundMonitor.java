@@ -8,10 +8,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Tells when the app as a whole goes to the background (no activity started any more) and comes
- * back. Counts started activities through the lifecycle callbacks; the callbacks run on the main
- * thread, so the listener is called there too.
+ * back. Keeps the activities it saw start through the lifecycle callbacks, so that one started
+ * before the callbacks were registered is not counted when it stops; the callbacks run on the
+ * main thread, so the listener is called there too.
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks {
@@ -24,7 +28,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
 
     private static ForegroundMonitor instance;
 
-    private int started;
+    private final Set<Activity> started = new HashSet<Activity>();
     private TaskSwitchListener listener;
 
     private ForegroundMonitor() {
@@ -52,19 +56,15 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStarted(Activity activity) {
-        started++;
-        if (started == 1 && listener != null) {
+        if (started.add(activity) && started.size() == 1 && listener != null) {
             listener.onTaskSwitchToForeground();
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (started > 0) {
-            started--;
-            if (started == 0 && listener != null) {
-                listener.onTaskSwitchToBackground();
-            }
+        if (started.remove(activity) && started.isEmpty() && listener != null) {
+            listener.onTaskSwitchToBackground();
         }
     }
 

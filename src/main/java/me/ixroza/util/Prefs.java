@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * The app's own key/value store (balances, times, dialog flags, SDK package names). getLong
- * gives -1 and getString null for a key never stored; putString with null removes the key.
+ * gives -1 and getString "" for a key never stored; putString with null removes the key.
  */
 public final class Prefs {
     private static final String NAME = "ixroza_prefs";
@@ -26,7 +26,7 @@ public final class Prefs {
     }
 
     public static String getString(Context context, String key) {
-        return prefs(context).getString(key, null);
+        return prefs(context).getString(key, "");
     }
 
     public static void putString(Context context, String key, String value) {

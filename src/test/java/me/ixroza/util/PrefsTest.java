@@ -1,7 +1,6 @@
 package me.ixroza.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -26,10 +25,10 @@ public class PrefsTest {
     @Test
     public void puttingNullRemovesAString() {
         Context c = RuntimeEnvironment.getApplication();
-        assertNull(Prefs.getString(c, "dlg_2"));
+        assertEquals("", Prefs.getString(c, "dlg_2"));
         Prefs.putString(c, "dlg_2", "dlg_2");
         assertEquals("dlg_2", Prefs.getString(c, "dlg_2"));
         Prefs.putString(c, "dlg_2", null);
-        assertNull(Prefs.getString(c, "dlg_2"));
+        assertEquals("", Prefs.getString(c, "dlg_2"));
     }
 }
