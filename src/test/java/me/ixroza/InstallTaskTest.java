@@ -79,6 +79,7 @@ public class InstallTaskTest {
         String apk = downloadAndStartInstaller();
         DeviceTests.install(PKG, apk);
         device.runServices();
+        PlatTests.idleLocalService(); // the service's own thread has taken the start
         assertTrue(PlatTests.localService().isRunning());
         DeviceTests.processes(PKG, true);
         AppTestRunner.server().advanceClock(181000);
