@@ -373,7 +373,7 @@ final class AppApi {
             v.put("field2", s.url() + t.getString("field2") + "?uk=" + u.uid);
         }
         if (t.has("config")) {
-            JSONObject c = new JSONObject(t.getJSONObject("config").toString());
+            JSONObject c = hongbaoState(u, t);
             long left = kankanLeft(u, t);
             c.put("kankan_open", left == 0 ? 1 : 0).put("kankan_open_sec", left);
             v.remove("config");
@@ -894,13 +894,23 @@ final class AppApi {
             throw warn("e24", "还需要浏览更多广告");
         }
         if (!u.done.add("hbtask:" + st.today() + ":" + t.getLong("id"))) {
-            throw warn("e23", c.getString("hongbao_guide"));
+            throw warn("e23", c.getString("hongbao_nomore"));
         }
         int award = t.getInt("maward");
         st.earn(u, award, t.getString("name"));
+        c = hongbaoState(u, t);
         return ok(new JSONObject().put("mawarded", award).put("dlg", 2).put("msg", "抢到" + award + "大米")
                 .put("hongbao_need_count", c.getInt("hongbao_need_count")).put("hongbao_clicked", c.getInt("hongbao_clicked"))
                 .put("hongbao_guide", c.getString("hongbao_guide")));
+    }
+
+    /** A task's config for the user: a packet task (cat 315) needs no ads and says so once today's packet is taken. */
+    private JSONObject hongbaoState(User u, JSONObject t) throws Exception {
+        JSONObject c = new JSONObject(t.getJSONObject("config").toString());
+        if (u.done.contains("hbtask:" + st.today() + ":" + t.getLong("id"))) {
+            c.put("hongbao_need_count", 0).put("hongbao_guide", c.getString("hongbao_nomore"));
+        }
+        return c;
     }
 
     /** Seconds until a kankan task can pay again. */

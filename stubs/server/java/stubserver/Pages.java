@@ -122,7 +122,7 @@ final class Pages {
     }
 
     private Object invites(Req r, User u) throws Exception {
-        StringBuilder b = new StringBuilder("<p>我的邀请码：" + Long.toHexString(Long.parseLong(u.uid)) + "</p><ul>");
+        StringBuilder b = new StringBuilder("<p>我的邀请码：" + u.uid + "</p><ul>");
         for (String uid : u.invitees) {
             User f = st.users.get(uid);
             b.append(li(f.nick + " 已赚" + f.total + "大米"));
@@ -153,8 +153,8 @@ final class Pages {
         if (u == null) {
             return html("邀请好友", "<p>邀请链接无效</p>");
         }
-        return html("邀请好友", "<p>" + esc(u.nick) + "邀请你一起来赚零花钱！</p><p>邀请码："
-                + Long.toHexString(Long.parseLong(u.uid)) + "</p><p>每邀请一位好友得"
+        return html("邀请好友", "<p>" + esc(u.nick) + "邀请你一起来赚零花钱！</p><p>邀请码：" + u.uid
+                + "</p><p>每邀请一位好友得"
                 + st.data.getJSONObject("invite_task").getInt("maward") + "大米。</p>");
     }
 

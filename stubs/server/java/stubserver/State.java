@@ -350,14 +350,17 @@ final class State {
         Install in = u == null ? null : u.installs.get(aid);
         JSONArray cks = a.optJSONArray("cks");
         int total = 0;
+        // daward: what the user got for the task so far (trial, check-ins, CPL reward)
+        int got = in == null || !in.verified ? 0 : app.optInt("award") + (in.cplClaimed ? app.optInt("eaward") : 0);
         for (int i = 0; cks != null && i < cks.length(); i++) {
             JSONObject step = cks.getJSONObject(i).getJSONObject("ad_step");
             step.put("status", in != null && in.checkins > i ? 1 : 0);
             total += step.optInt("award");
+            got += in != null && in.checkins > i ? step.optInt("award") : 0;
         }
         a.put("taward", app.optInt("award") + total + app.optInt("eaward"));
         a.put("app_award", "+" + a.getInt("taward"));
-        a.put("daward", cks != null && cks.length() > 0 ? cks.getJSONObject(0).getJSONObject("ad_step").optInt("award") : 0);
+        a.put("daward", got);
         a.put("ecount", cks == null ? "0" : String.valueOf(Math.max(0, cks.length() - (in == null ? 0 : in.checkins))));
         JSONArray dps = a.optJSONArray("dps");
         for (int i = 0; dps != null && i < dps.length(); i++) {

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -64,6 +66,14 @@ final class AppTests {
             }
         }
         return sb.toString();
+    }
+
+    /** The bytes of the image file an image view shows (placeholders tell things apart by them). */
+    static byte[] art(ImageView view) throws Exception {
+        int id = shadowOf(view.getDrawable()).getCreatedFromResId();
+        try (InputStream in = view.getResources().openRawResource(id)) {
+            return in.readAllBytes();
+        }
     }
 
     /** The visible view whose text is the given text, or null. */

@@ -130,11 +130,12 @@ public class DetailScreensTest {
         DeviceTests.clickRow(AppTests.withText(HotListTest.tab(home).getView(), "消除达人"));
         AppTests.waitFor(() -> shows(AppAdFragment.class, "领取奖励"), 10000);
         String shown = AppTests.texts(screen());
-        assertTrue(shown, shown.contains("总奖励 2150大米") && shown.contains("第二步\n玩到第5关"));
+        // of it the user got the trial's reward
+        assertTrue(shown, shown.contains("总奖励 2150大米") && shown.contains("已领取奖励 1500大米") && shown.contains("第二步\n玩到第5关"));
 
         tapAfterAMoment("领取奖励");
         AppTests.waitFor(() -> "领取成功，获得500大米".equals(ShadowToast.getTextOfLatestToast())
-                && shows(AppAdFragment.class, "已领取"), 10000);
+                && shows(AppAdFragment.class, "已领取奖励 2000大米"), 10000);
         assertEquals(before + 500, AppTestRunner.server().points(uid));
         assertNull(AppTests.withText(screen(), "领取奖励"));
         // J69: the award's point broadcast has the balance refreshed into the title

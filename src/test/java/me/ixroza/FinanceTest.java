@@ -1,6 +1,6 @@
 package me.ixroza;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import stubserver.AppTestRunner;
 
-/** J52: the finance list in its three sort orders; a row opens its offer. */
+/** J52, J26: the finance list in its three sort orders; a row opens its offer's detail. */
 @RunWith(AppTestRunner.class)
 public class FinanceTest {
     private TabFragmentActivity home;
@@ -31,8 +31,10 @@ public class FinanceTest {
             AppTests.waitFor(() -> first[p].equals(firstName(p)), 10000);
         }
         row(2).performClick();
-        AppTests.waitFor(() -> !(current() instanceof FinanceFragment), 5000);
-        assertFalse(current() instanceof FinanceFragment);
+        // the detail binds the offer the row names (it stays on "正在加载…" without a guide)
+        AppTests.waitFor(() -> current() instanceof DetailFragment && current().getView() != null
+                && current().getView().findViewById(R.id.ym_body).getVisibility() == View.VISIBLE, 10000);
+        assertEquals("活期宝", ((android.widget.TextView) current().getView().findViewById(R.id.ym_tvTitle)).getText().toString());
     }
 
     private Fragment current() {

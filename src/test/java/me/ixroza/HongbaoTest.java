@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.iflytek.voiceads.IFLYBannerAd;
 
@@ -62,7 +65,12 @@ public class HongbaoTest {
 
         dialog.findViewById(R.id.hongbao_image).performClick();
         AppTests.waitFor(() -> dialog.findViewById(R.id.hongbao_get).getVisibility() == View.VISIBLE, 10000);
-        assertTrue(AppTests.texts(dialog.getWindow().getDecorView()).contains("0.2"));
+        String result = AppTests.texts(dialog.getWindow().getDecorView());
+        assertTrue(result.contains("0.2"));
+        // the result reads on the packet's red, its day shown once
+        Drawable back = ((View) dialog.findViewById(R.id.hongbao_get).getParent()).getBackground();
+        assertTrue(back instanceof ColorDrawable && ((ColorDrawable) back).getAlpha() == 255);
+        assertEquals(result.indexOf("第2天"), result.lastIndexOf("第2天"));
         assertEquals(before + 20000, points());
         assertEquals("恭喜获得第2天红包", ShadowToast.getTextOfLatestToast());
         dialog.findViewById(R.id.hongbao_get).performClick();
@@ -80,6 +88,7 @@ public class HongbaoTest {
         openTask("抢红包");
         final View page = current().getView();
         long before = points();
+        assertEquals("浏览广告集满进度条，点开红包抢大米", text(page, R.id.hongbao_prepare_text));
         IFLYBannerAd ad = containedAd();
         ad.showAd();
         ad.showAd();
@@ -93,12 +102,18 @@ public class HongbaoTest {
         AppTests.waitFor(() -> "抢到100大米".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(View.GONE, page.findViewById(R.id.hongbao_finish).getVisibility());
 
+        // today's packet is taken: no more ads to watch, the screen says so
+        assertEquals(View.VISIBLE, page.findViewById(R.id.hongbao_nomore).getVisibility());
+        assertEquals("今天的红包已抢完，明天再来", text(page, R.id.hongbao_nomore_guide));
         for (int i = 0; i < 3; i++) {
             ad.showAd();
         }
-        page.findViewById(R.id.hongbao_finish).performClick();
-        AppTests.waitFor(() -> "今天的红包已抢完，明天再来".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(View.GONE, page.findViewById(R.id.hongbao_finish).getVisibility());
         assertEquals(before + 100, points());
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -27,7 +27,7 @@ public class InviteTest {
                 .findFragmentByTag(InviteCodeDialogFragment.class.getName());
     }
 
-    /** J35, J36: the invite shortcut opens the tabs; code and link are copied, the invite shared. */
+    /** J35, J36: the invite shortcut opens the tabs and its page with the code; code and link are copied, the invite shared. */
     @Test
     public void inviteShortcutOpensTabsCopiesAndShares() throws Exception {
         final TabFragmentActivity home = AppTests.home();
@@ -39,6 +39,8 @@ public class InviteTest {
                 && ((InviteTabsFragment) HotListNav.current(home)).getCurrentFragment().getView() != null, 5000);
         final View invite = ((InviteTabsFragment) HotListNav.current(home)).getCurrentFragment().getView();
         assertEquals(uid, ((TextView) invite.findViewById(R.id.invite_code)).getText().toString());
+        // the invite page shows the code as the app shows it and a friend types it
+        AppTests.waitFor(() -> HotListNav.webPage(invite).contains("邀请码：" + uid + "<"), 5000);
 
         invite.findViewWithTag(R.drawable.invite_new_copyurl).performClick();
         ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -1,6 +1,7 @@
 package me.ixroza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,6 +86,9 @@ public class ShareTest {
         final View task = openShareTask(home);
         long before = server.points(uid);
 
+        // the platforms' areas, both offering their award, look apart
+        assertFalse(Arrays.equals(AppTests.art((ImageView) task.findViewById(R.id.sina_icon)),
+                AppTests.art((ImageView) task.findViewById(R.id.qzone_icon))));
         task.findViewById(R.id.sina_icon).performClick();
         assertEquals("请先安装新浪微博", ShadowToast.getTextOfLatestToast());
         task.findViewById(R.id.qzone_icon).performClick();

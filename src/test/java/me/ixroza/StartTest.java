@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,10 @@ public class StartTest {
         final View root = tabs.getWindow().getDecorView();
         AppTests.waitFor(() -> AppTests.texts(root).contains("每日签到"), 10000);
         AppTests.waitFor(() -> Prefs.getLong(tabs, "dami") == AppTestRunner.server().points(user.getUid()), 10000);
+        // the title bar's menu and shop buttons look apart; the shop's has its word
+        assertFalse(Arrays.equals(AppTests.art((ImageView) tabs.findViewById(R.id.btn_lmenu)),
+                AppTests.art((ImageView) tabs.findViewById(R.id.btn_rmenu))));
+        assertTrue(AppTests.texts(tabs.findViewById(R.id.right_back)).contains("兑换"));
     }
 
     @Test

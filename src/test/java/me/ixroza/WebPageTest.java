@@ -179,7 +179,7 @@ public class WebPageTest {
         findPager(tabs).setCurrentItem(2);
         final InviteTabsFragment invite = (InviteTabsFragment) MeTest.current(home);
         AppTests.waitFor(() -> invitesPage(invite) != null, 5000);
-        String code = Long.toHexString(Long.parseLong(UserInfo.getInstance(home).getUid()));
+        String code = UserInfo.getInstance(home).getUid();
         page(invitesPage(invite).getView(), "我的邀请码：" + code);
         WebView wv = (WebView) invitesPage(invite).getView().findViewById(R.id.web);
         WebPageFragment.JsBridge methods = (WebPageFragment.JsBridge) shadowOf(wv).getJavascriptInterface("Methods");
