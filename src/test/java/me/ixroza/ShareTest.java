@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.umeng.socialize.ShareAction;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +62,7 @@ public class ShareTest {
         return HotListNav.current(home).getView();
     }
 
-    /** J32, J33: a task of the share list shared to QZone through the share SDK, paid, marked shared. */
+    /** J32, J33: a task of the share list shared to QZone through the share SDK: a failed share pays nothing, a shared one is paid and marked. */
     @Test
     public void shareListTaskSharedToQzoneIsPaid() throws Exception {
         StubServer server = AppTestRunner.server();
@@ -70,6 +72,11 @@ public class ShareTest {
         long before = server.points(uid);
 
         install(home, "com.tencent.mobileqq");
+        // a share that fails at the platform pays nothing and can be tried again
+        ShareAction.nextOutcome = ShareAction.Outcome.ERROR;
+        task.findViewById(R.id.qzone_icon).performClick();
+        AppTests.waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(before, server.points(uid));
         task.findViewById(R.id.qzone_icon).performClick();
         AppTests.waitFor(() -> "分享成功，获得100大米".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(before + 100, server.points(uid));
