@@ -294,10 +294,12 @@ public final class AppUtils {
         if (ads == null) {
             return;
         }
-        if ((ads.getCat() == Task.TK_DIANJOY || ads.getCat() == Task.TK_DOMOB) && ads.getStatus() != 0) {
-            showDialogFragment(AdDetailDialogFragment.newInstance(ads));
-        } else if (ads.getCat() == Task.TK_DIANJOY || ads.getCat() == Task.TK_DOMOB) {
-            TabFragmentActivity.changeFragment(AdDetailFragment.newInstance(ads));
+        if (ads.getCat() == Task.TK_DIANJOY || ads.getCat() == Task.TK_DOMOB) {
+            if (ads.getStatus() != 0) {
+                showDialogFragment(AdDetailDialogFragment.newInstance(ads));
+            } else {
+                TabFragmentActivity.changeFragment(AdDetailFragment.newInstance(ads));
+            }
         } else if (ads.isCpl()) {
             TabFragmentActivity.changeFragment(AppAdFragment.newInstance(ads));
         } else {
