@@ -16,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.jalnotra.mraid.MRAIDView;
 import com.jalnotra.mraid.interfaces.MRAIDNativeFeatureListener;
 import com.jalnotra.mraid.interfaces.MRAIDViewListener;
@@ -81,7 +84,7 @@ public class SpreadView extends RelativeLayout {
 		LinearLayout contentLayout=new LinearLayout(context);
 		RelativeLayout lastLayout=new RelativeLayout(context);
 		LinearLayout mixLayout = new LinearLayout(context);
-		imageView.setImageDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/icon_web.png")));
+		imageView.setImageDrawable(loadDrawable("/assets/icon_web.png"));
 		imageView.setPadding(defWidth/48, defWidth/48, defWidth/48, defWidth/48);
 		adImage.setScaleType(ImageView.ScaleType.MATRIX);
 
@@ -373,7 +376,7 @@ public class SpreadView extends RelativeLayout {
 		try {
 			BitmapDrawable b = null;
 			if (u.startsWith("/assets")) {
-				b = new BitmapDrawable(getClass().getResourceAsStream(u));
+				b = loadDrawable(u);
 			} else {
 				b = new BitmapDrawable(u);
 			}
@@ -398,8 +401,10 @@ public class SpreadView extends RelativeLayout {
 					lp = new RelativeLayout.LayoutParams((int) (b.getBitmap().getWidth() * 4.5),
 							(int) (b.getBitmap().getHeight() * 4.5));
 				}
-			// Sits above the logo bar when one is present, otherwise on the bottom edge.
-			if (container.findViewById(70004) != null) {
+			// Sits above the logo bar when it is a direct child of the container, otherwise on the
+			// bottom edge.
+			View logoBar = container.findViewById(70004);
+			if (logoBar != null && logoBar.getParent() == container) {
 				lp.addRule(RelativeLayout.ABOVE, 70004);
 			} else {
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -411,6 +416,22 @@ public class SpreadView extends RelativeLayout {
 			container.addView(mLogo, lp);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private BitmapDrawable loadDrawable(String path) {
+		InputStream in = getClass().getResourceAsStream(path);
+		try {
+			return new BitmapDrawable(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -474,7 +495,7 @@ public class SpreadView extends RelativeLayout {
 		mLayout.addView(imageLayout, layoutParams);
 		mLayout.addView(adButtonLayout,adTextParams);
 		mLayout.setLayoutParams(lParams);
-		imageLayout.setBackgroundDrawable(new BitmapDrawable(getClass().getResourceAsStream("/assets/mixed_bg.jpg")));
+		imageLayout.setBackgroundDrawable(loadDrawable("/assets/mixed_bg.jpg"));
 		double density=2.0;
 		density = AdViewUtils.getDensity((Activity)getContext());
 		// Only exactly 1.5 gets the middle sizes. Anything above 1.5 gets the large set, and
