@@ -106,23 +106,23 @@ public final class AdCreative extends GeneratedMessageLite
         return this.icon;
     }
     
-    // Always returns the first entry, whatever the index.
+    // Returns the entry at the given index.
     public final ByteString getThumbnail(final int n) {
-        return this.thumbnails.get(0);
+        return this.thumbnails.get(n);
     }
     
-    // Always returns the first entry, whatever the index.
+    // Returns the entry at the given index.
     public final String getClickUrl(final int n) {
-        return this.clickUrls.get(0);
+        return this.clickUrls.get(n);
     }
     
     public final int getImpressionUrlCount() {
         return this.impressionUrls.size();
     }
     
-    // Always returns the first entry, whatever the index.
+    // Returns the entry at the given index.
     public final String getImpressionUrl(final int n) {
-        return this.impressionUrls.get(0);
+        return this.impressionUrls.get(n);
     }
     
     public final boolean hasDescription() {
