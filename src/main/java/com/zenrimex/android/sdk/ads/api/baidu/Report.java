@@ -107,7 +107,7 @@ public final class Report extends GeneratedMessageLite {
     }
 
     public CellInfo getItems(int index) {
-        return items.get(0);
+        return items.get(index);
     }
 
     // Property count
