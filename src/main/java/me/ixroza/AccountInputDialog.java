@@ -97,10 +97,11 @@ public final class AccountInputDialog extends DialogFragment {
             }
 
             if (canSubmit) {
+                okButton.setEnabled(false);
                 ProcessingDialog processingDialog = ProcessingDialog.newInstance(packLogId, account1);
                 AppUtils.showDialogFragment(processingDialog);
                 // ProcessingDialog is shown first, and this dialog is dismissed 500 ms later.
-                // Until then both are up, and OK can still be tapped again.
+                // Until then both are up, but OK is disabled so it cannot submit again.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
