@@ -75,6 +75,7 @@ public class AdDetailFragment extends Fragment  {
     }
 
     private boolean loading;
+    private boolean downloadListenerRegistered;
     private Activity activity;
 
     private String progressAction;
@@ -103,12 +104,13 @@ public class AdDetailFragment extends Fragment  {
 
         // The ads field is not assigned until onActivityCreated, so the category is read straight
         // from the arguments here. The download listener is registered only for cat 39, and
-        // onDestroy unregisters it under the same test.
+        // onDestroy unregisters it only if it was registered here.
         Ads tmpAds = getArguments().getParcelable("ads");
         int cat = tmpAds.getCat();
         if (cat == 39) {
             DOW.getInstance(activity).registerDownLoadListener(
                     downloadListener);
+            downloadListenerRegistered = true;
         }
 
         LogUtil.LOGI(TAG, "onCreate");
@@ -814,10 +816,10 @@ public class AdDetailFragment extends Fragment  {
         AdChannel.setFrom(activity, -1);
         super.onDestroy();
         PlatUtils.watch(activity, this);
-        int cat = ads.getCat();
-        if (cat == 39) {
+        if (downloadListenerRegistered) {
             DOW.getInstance(activity).unRegisterDownloadListener(
                     downloadListener);
+            downloadListenerRegistered = false;
         }
     }
 
