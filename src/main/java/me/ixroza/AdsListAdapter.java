@@ -206,6 +206,7 @@ public class AdsListAdapter extends BaseAdapter {
 		} else {
 			// Without download info the ad is a recommendation and shows a square h × h checkbox
 			// button.
+			holder.tvPromo.setVisibility(TextView.VISIBLE);
 			DownloadInfo downloadInfo = statusMap.get(ads.getId());
 			if (downloadInfo != null) {
 				int progress = AppUtils.getProgressValue(downloadInfo.mTotalBytes, downloadInfo.mCurrentBytes);
