@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,7 +41,12 @@ public class AdsListFragment extends MainTabsFragment implements
 		intentFilter.addAction("me.ixroza.intent.action.ADS.APPLISTLOAD.DONE");
 		intentFilter.addAction("me.ixroza.intent.action.ADS.CHECKLISTLOAD.DONE");
 		intentFilter.addAction("me.ixroza.intent.action.data.CHECKLISTLOAD.CHECK");
-        mActivity.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mActivity.registerReceiver(receiver, intentFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	@Override
