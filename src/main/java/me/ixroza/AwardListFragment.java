@@ -391,6 +391,7 @@ public class AwardListFragment extends Fragment implements
 
 	public void setLoadingView() {
 		emptyLayout.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		emptyText.setText(R.string.loading);
 	}
 }
