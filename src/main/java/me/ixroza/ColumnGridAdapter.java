@@ -142,37 +142,33 @@ public abstract class ColumnGridAdapter extends BaseAdapter {
 			View insideView = linearLayout.getChildAt(i);
 			if (insideView != null) {
 
-				// With an even item count, a plain placeholder sitting at the last item's index is
-				// swapped for a real item view. With an odd count, an item view at the index just
-				// past the end is dropped so that a filler takes its place.
-				if (getItemCount() % 2 == 0) { // even
+				// A plain placeholder sitting at an index inside the data is swapped for a real item
+				// view, and an item view at an index past the end is dropped so that a filler takes
+				// its place. Replacements keep their column position.
+				if (index < getItemCount()) { // inside the data
 
-					if (index == getItemCount() - 1) {
-						// a plain placeholder View is replaced by a real item view
-						if (View.class.equals(insideView.getClass())) {
-							linearLayout.removeView(insideView);
-							insideView = null;
-							insideView = getItemView(index, insideView, parent);
-							insideView.setVisibility(View.VISIBLE);
-							linearLayout.addView(insideView);
-							insideView.setBackgroundResource(R.drawable.list_selector_background);
+					// a plain placeholder View is replaced by a real item view
+					if (View.class.equals(insideView.getClass())) {
+						linearLayout.removeView(insideView);
+						insideView = null;
+						insideView = getItemView(index, insideView, parent);
+						insideView.setVisibility(View.VISIBLE);
+						linearLayout.addView(insideView, i);
+						insideView.setBackgroundResource(R.drawable.list_selector_background);
 
-							LogUtil.LOGI(logTag, "insideView set ViewGroup");
-						} else {
-							LogUtil.LOGI(logTag, "insideView is ViewGroup");
-						}
+						LogUtil.LOGI(logTag, "insideView set ViewGroup");
+					} else {
+						LogUtil.LOGI(logTag, "insideView is ViewGroup");
 					}
-				} else { // odd
+				} else { // past the end
 
-					if (index == getItemCount()) { 
-						if (insideView instanceof ViewGroup) {
-							linearLayout.removeView(insideView);
-							insideView = null;
+					if (!View.class.equals(insideView.getClass())) {
+						linearLayout.removeView(insideView);
+						insideView = null;
 
-							LogUtil.LOGI(logTag, "insideView set view");
-						} else {
-							LogUtil.LOGI(logTag, "insideView is view");
-						}
+						LogUtil.LOGI(logTag, "insideView set view");
+					} else {
+						LogUtil.LOGI(logTag, "insideView is view");
 					}
 				}
 
@@ -187,7 +183,7 @@ public abstract class ColumnGridAdapter extends BaseAdapter {
 				layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				insideView.setLayoutParams(layoutParams);
 				insideView.setBackgroundResource(R.drawable.list_selector_background);
-				linearLayout.addView(insideView);
+				linearLayout.addView(insideView, i);
 			}
 			
 			ViewGroup.LayoutParams layoutParams = insideView.getLayoutParams();
@@ -204,7 +200,15 @@ public abstract class ColumnGridAdapter extends BaseAdapter {
 				
 				newInsideView.setOnClickListener(new ItemClickListener(index));
 				
-				newInsideView.equals(insideView);
+				if (newInsideView != insideView) {
+					linearLayout.removeView(insideView);
+					newInsideView.setVisibility(View.VISIBLE);
+					linearLayout.addView(newInsideView, i);
+					newInsideView.setBackgroundResource(R.drawable.list_selector_background);
+					layoutParams = newInsideView.getLayoutParams();
+					layoutParams.width = width;
+					newInsideView.setLayoutParams(layoutParams);
+				}
 			}
 		}
 	}
