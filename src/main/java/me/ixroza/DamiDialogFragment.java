@@ -243,8 +243,8 @@ public class DamiDialogFragment extends DialogFragment{
 					// set in onCreateView.
 					int startX = maxX; // 飞行终点
 					int startY = DamiDialogFragment.this.startY;
-					int pivotX = coinPivotX + animStartX;
-					int pivotY = coinPivotY + animStartY;
+					int pivotX = coinPivotX;
+					int pivotY = coinPivotY;
 					// 接着执行飞出动画
 					final BezierFlyAnimation fly = new BezierFlyAnimation(activity, animStartX, animStartY, startX, startY, pivotX,
 							pivotY, contralX, contralY);
