@@ -110,6 +110,7 @@ public class DataDialogActivity extends Activity {
         String hint = intent.getStringExtra(KEY_ACTIVITY_HINT); // dialog hint
         if (!TextUtils.isEmpty(hint)) {
             hintView.setText(Html.fromHtml(hint));
+            hintView.setVisibility(View.VISIBLE);
         } else {
             hintView.setVisibility(View.GONE);
         }
