@@ -105,7 +105,8 @@ public final class DpsListAdapter extends BaseAdapter {
 		h.name.setText(dps.getName());
 		h.desc.setText(dps.getDescription());
 
-		Picasso.with(mContext).load(dps.getIcon()).placeholder(R.drawable.detailicon_default).error(R.drawable.detailicon_default).into(h.image);
+		String icon = dps.getIcon();
+		Picasso.with(mContext).load(icon == null || icon.trim().length() == 0 ? null : icon).placeholder(R.drawable.detailicon_default).error(R.drawable.detailicon_default).into(h.image);
 
 		int status = dps.getStatus();
 		switch (status) {
