@@ -185,6 +185,8 @@ public class FinancePageFragment extends Fragment {
 			// again can start a new one.
 			if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
 				loadTask.cancel(true);
+			if(refreshing)
+				refreshLayout.refreshComplete();
 			loading = false;
 			refreshing = false;
 		}
@@ -317,6 +319,10 @@ public class FinancePageFragment extends Fragment {
 					refreshLayout.refreshComplete();
 					LogUtil.LOGI(logTag,"complete refresh2");
 					refreshing = false;
+				}else if (listView.getAdapter() != null && adapter != null && adapter.getCount() > 0) {
+					showContent();
+				}else{
+					showEmpty(getString(R.string.no_data));
 				}
 			} else {
 				if (br.handleResult(activity,"licai",false)) {
@@ -389,7 +395,7 @@ public class FinancePageFragment extends Fragment {
 							br = null;
 						}else{
 							JSONArray array = root.optJSONArray("ptdps");
-							for (int k = 0; k < array.length(); k++) {
+							for (int k = 0; array != null && k < array.length(); k++) {
 								JSONObject dpsJson = array.getJSONObject(k);
 								// Each ptdps entry wraps its item in a "deep" object.
 								dpsJson = dpsJson.getJSONObject("deep");
@@ -403,9 +409,9 @@ public class FinancePageFragment extends Fragment {
 							}
 						}
 					} catch (JSONException e) {
-						// A JSONException keeps the rows parsed so far, and br is returned
-						// unchanged.
+						// A JSONException discards the rows parsed so far, and null is returned.
 						e.printStackTrace();
+						br = null;
 					}
 				}
 			}
