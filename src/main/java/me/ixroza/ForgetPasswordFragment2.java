@@ -137,7 +137,7 @@ public class ForgetPasswordFragment2 extends Fragment {
 		        	// Typing the fourth digit after "138" gives start 3 with a space at 3, so the
 		        	// cursor lands at 5, just after "138 1".
 		        	int index = start + 1;
-		        	if (sb.charAt(start) == ' ') {
+		        	if (start < sb.length() && sb.charAt(start) == ' ') {
 		        		if (before == 0) {
 		        			index++;
 		        		} else {
@@ -149,7 +149,7 @@ public class ForgetPasswordFragment2 extends Fragment {
 		        		}
 		        	}
 		        	mobileInput.setText(sb.toString());
-		        	mobileInput.setSelection(index);
+		        	mobileInput.setSelection(Math.min(index, sb.length()));
 		        }
 			}
 		});
