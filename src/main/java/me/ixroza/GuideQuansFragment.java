@@ -215,6 +215,14 @@ public class GuideQuansFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if(progressDialog != null){
+                progressDialog.dismiss();
+            }
+        }
+
+        @Override
         protected void onPostExecute(ApiResult ret) {
 
             // A null result or a rejected result skips all parsing, but the dialog below is still
