@@ -264,5 +264,13 @@ public class GuideRateFragment extends Fragment {
                 progressDialog.dismiss();
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if(progressDialog != null){
+                progressDialog.dismiss();
+            }
+        }
     }
 }
