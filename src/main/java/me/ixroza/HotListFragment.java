@@ -599,7 +599,7 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
                     // the ninth timer pass, about 54 s at 6000 ms.
                     refreshCounter = -5;
                     //share i.e. promoExtra
-                    if (promoExtra.optBoolean("sqzone")) {
+                    if (promoExtra != null && promoExtra.optBoolean("sqzone")) {
                         AppUtils.startFragment(activity, promoTask);
                     } else {
                         checkinTask(checkinInfo.getCheckin_id(), "share");
@@ -806,16 +806,18 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
                     // can pair a cat 30 item with a non-30 item when those strings match.
                     key = item.getCat()==30 ? item.getField2() : item.getPackageName();
                     tmp = hashmap.get(key);
-                    // When the stored entry's cat is in cats, the current item is always removed
-                    // from the list. When only the current item's cat is in cats, it is removed.
+                    // When the stored entry's cat is in cats, the one with the lower award is
+                    // removed from the list, the current item on a tie. When only the current
+                    // item's cat is in cats, it is removed.
                     // When neither is, both stay.
                     if (tmp != null) {
                         if (Arrays.binarySearch(cats, tmp.getCat()) >= 0) {
                             if (item.getMaward() > tmp.getMaward()) {
                                 hashmap.put(key, item);
+                                mList.set(mList.indexOf(tmp), item);
                                 innerIterator.remove();
                             } else {
-                                hashmap.put(tmp.getPackageName(), tmp);
+                                hashmap.put(key, tmp);
                                 innerIterator.remove();
                             }
                         } else if (Arrays.binarySearch(cats, item.getCat()) >= 0) {
@@ -1349,10 +1351,9 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
         if (bannerAdapter != null) {
             tBanners = getBannerAds();
         }
-        // The timer only starts here for more than two banners. With exactly two it is started
-        // only by a finished load or a settled swipe.
+        // The timer only starts here for two or more banners.
         if (tBanners != null && bannerIndicator != null
-                && tBanners.size() > 2) {
+                && tBanners.size() >= 2) {
             bannerTimer.start();
         }
         super.onStart();
@@ -1579,6 +1580,7 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
         private ArrayList<Ads> bannerAds = new ArrayList<Ads>();
         private ArrayList<Task> taskList = new ArrayList<Task>();
         private ArrayList<Task> specialTaskList = new ArrayList<Task>();
+        private JSONObject newCt;
 
         @Override
         protected void onPreExecute() {
@@ -1612,6 +1614,25 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
 
         @Override
         protected void onPostExecute(ApiResult br) {
+            if (newCt != null) {
+                try {
+                    // Keeps the previous taskId when "tid" is absent.
+                    taskId = newCt.optLong("tid", taskId);
+                    if (checkinInfo == null) {
+                        checkinInfo = new CheckinInfo();
+                    }
+                    if (dailyTask == null) {
+                        dailyTask = new DailyTask();
+                    }
+                    checkinInfo.fromJson(newCt, activity);
+                    dailyTask.fromJson(newCt);
+                } catch (Exception e) {
+                    LogUtil.LOGE(TAG, e.getMessage(), e);
+                    if (br != null) {
+                        br.setSuccess(false);
+                    }
+                }
+            }
             // A busy answer during a pull refresh only ends the refresh. The existing list and
             // headers stay.
             if (refreshing && busyFlag == 1) {
@@ -1840,7 +1861,14 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
                     if (refreshing) { //下拉刷新
                         result = null;
                     } else {
-                        LOCAL_REMOVE_HEAD();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getView() != null) {
+                                    LOCAL_REMOVE_HEAD();
+                                }
+                            }
+                        });
                         result = null;
                     }
                 } else {
@@ -1863,16 +1891,8 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
                                         Prefs.putLong(activity, "time_diff",
                                                 ct.optLong("ttp") - System.currentTimeMillis());
                                     }
-                                    // Keeps the previous taskId when "tid" is absent.
-                                    taskId = ct.optLong("tid", taskId);
-                                    if (checkinInfo == null) {
-                                        checkinInfo = new CheckinInfo();
-                                    }
-                                    if (dailyTask == null) {
-                                        dailyTask = new DailyTask();
-                                    }
-                                    checkinInfo.fromJson(ct, activity);
-                                    dailyTask.fromJson(ct);
+                                    // Applied on the main thread in onPostExecute.
+                                    newCt = ct;
                                 }
 
                                 JSONArray taskArray = data.optJSONArray("tks");
@@ -2087,6 +2107,13 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
         protected void onPostExecute(ApiResult br) {
             if (getView() == null) {
                 LogUtil.LOGI(TAG, "root = null onDestroyView");
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (IllegalArgumentException e) {
+                        LogUtil.LOGE(TAG, e.getMessage(), e);
+                    }
+                }
             } else {
                 if (br != null && br.handleResult(activity, "aget")) {
                     try {
@@ -2219,6 +2246,13 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
         protected void onPostExecute(ApiResult br) {
             if (getView() == null) {
                 LogUtil.LOGI(TAG, "root = null onDestroyView");
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (IllegalArgumentException e) {
+                        LogUtil.LOGE(TAG, e.getMessage(), e);
+                    }
+                }
             } else {
                 if (br != null && br.handleResult(activity, "checkin")) {
                     try {
