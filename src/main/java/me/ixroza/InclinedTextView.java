@@ -44,7 +44,7 @@ public class InclinedTextView extends TextView {
     @Override
     public void onDraw(Canvas canvas) {
         // The rotation comes before super.onDraw, so the text and the frame are both drawn tilted.
-        canvas.rotate(-25f, getHeight() / 2, getWidth() / 2);
+        canvas.rotate(-25f, getWidth() / 2, getHeight() / 2);
         super.onDraw(canvas);
         Paint paint = new Paint();
         paint.setTextSize(getTextSize());
