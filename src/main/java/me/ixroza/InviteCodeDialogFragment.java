@@ -104,12 +104,13 @@ public class InviteCodeDialogFragment extends DialogFragment {
         // 判断邀请码来源
         boolean hongbaoInviteCode = getArguments().getBoolean("hongbaoInviteCode");
         if (hongbaoInviteCode) {
+        	InputStream in = null;
         	try {
         		Properties pro = new Properties();
         		// The "xx01" property from asset "m.txt" is parsed as base 16 and shown in
         		// decimal, e.g. "ff" becomes "255". A missing asset or property leaves inviteCode
         		// empty or null and the field editable.
-        		InputStream in = getResources().getAssets().open("m.txt");
+        		in = getResources().getAssets().open("m.txt");
         		pro.load(in);
         		inviteCode = pro.getProperty("xx01");
         		if (!TextUtils.isEmpty(inviteCode)) {
@@ -124,6 +125,14 @@ public class InviteCodeDialogFragment extends DialogFragment {
         		}
         	} catch (Exception e) {
         		LogUtil.LOGE(logTag, e.getMessage(), e);
+        	} finally {
+        		if (in != null) {
+        			try {
+        				in.close();
+        			} catch (Exception e) {
+        				LogUtil.LOGE(logTag, e.getMessage(), e);
+        			}
+        		}
         	}
         } else {
         	inviteCodeInput.setVisibility(View.GONE);
