@@ -267,6 +267,10 @@ public class InviteFragment extends Fragment {
 			if (status != AsyncTask.Status.FINISHED) {
 				boolean result = inviteTask.cancel(true);
 				LogUtil.LOGI(TAG, "mShareTask cancel:" + result);
+				AlertDialog pd = ((ShareInviteTask) inviteTask).progressDialog;
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
+				}
 			} else {
 				LogUtil.LOGI(TAG, "AsyncTask.Status.FINISHED");
 			}
@@ -436,6 +440,7 @@ public class InviteFragment extends Fragment {
 
 				}
 			};
+			view.setTag(target);
 			Picasso.with(this.activity).load(task.getPackageName())
 					.placeholder(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
 					.error(R.drawable.velvilia_ic_vm_thumbnail_big_apps)
