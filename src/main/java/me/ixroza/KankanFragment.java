@@ -93,11 +93,12 @@ public class KankanFragment extends Fragment {
 		// The task is the one newInstance stored under "task".
 		this.task = getArguments().getParcelable("task");
 		try {
-			// field2 carries the JSON config that bindContent reads; a parse failure is only
-			// logged.
+			// field2 carries the JSON config that bindContent reads; a parse failure is logged
+			// and leaves an empty config.
 			config = new JSONObject(this.task.getField2());
 		} catch (JSONException e) {
 			LogUtil.LOGE(TAG, e.getMessage(), e);
+			config = new JSONObject();
 		}
 		bindContent();
 	}
