@@ -206,14 +206,14 @@ public class KankanFragment2 extends Fragment implements OnAdViewListener, Nativ
         {
             JSONObject data = (JSONObject) new JSONTokener(task.getField2()).nextValue();
             // Only the remaining seconds are saved, re-read from field2 rather than taken from
-            // config. The kankan_open that onFinish writes into config is not carried over; it is
-            // derived here from openSec alone.
+            // config. The kankan_open stored here is derived from openSec, keeping a gray button
+            // (kankan_open 2) as it was.
             data.put("kankan_open_sec", openSec);
-            // openSec is set only by the count-down branch and by onTick. When no count-down ran
-            // it is still 0, so kankan_open is stored as 1, even when it came in as 2.
+            // openSec is set by the count-down branch, by onTick and by onFinish. When no count-down
+            // is left it is 0, so kankan_open is stored as 1, or as 2 when it came in as 2.
             if (openSec == 0)
             {
-                data.put("kankan_open", 1);
+                data.put("kankan_open", config.optInt("kankan_open") == 2 ? 2 : 1);
             }
             else
             {
@@ -269,6 +269,7 @@ public class KankanFragment2 extends Fragment implements OnAdViewListener, Nativ
         public final void onFinish()
         {
             LogUtil.LOGI(TAG, "onFinish");
+            openSec = 0;
             actionButton.setText(config.optString("kankan_guide"));
             try
             {
