@@ -134,6 +134,9 @@ public class KankanListAdapter extends BaseAdapter {
                                     // 更新并放入二维数江
                                     remainSeconds[i][j] = leftSec;
                                 }
+                                else {
+                                    remainSeconds[i][j] = 0;
+                                }
 
                                 // 更新内容
                                 task.setField2(t.getField2());
@@ -226,7 +229,7 @@ public class KankanListAdapter extends BaseAdapter {
         // 更新列表
         notifyDataSetChanged();
         // 开始倒数
-        countHandler.sendEmptyMessage(1);
+        startCount();
     }
 
     public List<ArrayList<Task>> getList() {
