@@ -627,20 +627,6 @@ public class KankanListFragment extends ListFragment implements BannerAdManager.
             // rather than onPostExecute for a cancelled task.
             if (isCancelled()) {
                 LogUtil.LOGI(logTag, "isCancelled");
-                LogUtil.LOGI(logTag, "removeHead");
-                if (headerView != null) {
-                    if (getListView().getAdapter() != null) {
-                        getListView().removeHeaderView(headerView);
-                    }
-                    headerView = null;
-                }
-                if (bannerPager != null) {
-                    bannerTimer.cancel();
-                    cleanFragment();
-
-                    bannerPager = null;
-                }
-                pageIndicator = null;
                 br = null;
             } else {
                 if (br.isIsok()) {
@@ -717,6 +703,28 @@ public class KankanListFragment extends ListFragment implements BannerAdManager.
                 }
             }
             return br;
+        }
+
+        @Override
+        protected final void onCancelled() {
+            super.onCancelled();
+            if (getView() == null) {
+                return;
+            }
+            LogUtil.LOGI(logTag, "removeHead");
+            if (headerView != null) {
+                if (getListView().getAdapter() != null) {
+                    getListView().removeHeaderView(headerView);
+                }
+                headerView = null;
+            }
+            if (bannerPager != null) {
+                bannerTimer.cancel();
+                cleanFragment();
+
+                bannerPager = null;
+            }
+            pageIndicator = null;
         }
 
         @Override
