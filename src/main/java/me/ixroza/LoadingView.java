@@ -63,7 +63,9 @@ public class LoadingView extends View {
         private Runnable finishTask = new Runnable() {
             @Override
             public final void run() {
-                finished = true;
+                if (animThread == AnimThread.this) {
+                    finished = true;
+                }
             }
         };
 
@@ -225,6 +227,11 @@ public class LoadingView extends View {
     }
 
     public void startAnim() {
+        if (animThread != null) {
+            animThread.setStop();
+        }
+        finished = false;
+        step = 0;
         animThread = new AnimThread();
         animThread.start();
     }
@@ -234,5 +241,13 @@ public class LoadingView extends View {
      */
     public void stopAnim() {
         animThread.setStop();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animThread != null) {
+            animThread.setStop();
+        }
+        super.onDetachedFromWindow();
     }
 }
