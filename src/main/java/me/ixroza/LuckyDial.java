@@ -159,8 +159,8 @@ public class LuckyDial extends RelativeLayout {
     private int currentIndex = 0;
 
     /**
-     * The array holds the image targets so they are not dropped while their images load. It is
-     * cleared five seconds after setDate.
+     * The array holds the image targets so they are not dropped while their images load. Each
+     * slot is cleared once its image has loaded or failed.
      */
     private Target[] targets;
 
@@ -200,6 +200,7 @@ public class LuckyDial extends RelativeLayout {
     public void setDate(List<PrizeItem> items, long reward) throws Exception {
         this.items = items;
         targets = new Target[ITEM_SIZE];
+        final Target[] loadTargets = targets;
 
         if (items.size() != ITEM_SIZE) {
             throw new Exception("data error");
@@ -212,6 +213,7 @@ public class LuckyDial extends RelativeLayout {
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    loadTargets[position] = null;
                     if (bitmap != null) {
                         AppUtils.setBackground(itemViews[position], new BitmapDrawable(itemViews[position]
                                 .getResources(), bitmap));
@@ -222,6 +224,7 @@ public class LuckyDial extends RelativeLayout {
 
                 @Override
                 public void onBitmapFailed(Drawable drawable) {
+                    loadTargets[position] = null;
                     itemViews[position].setBackgroundResource(R.drawable.detailicon_default);
                 }
 
@@ -235,12 +238,18 @@ public class LuckyDial extends RelativeLayout {
 
             descViews[i].setText(item.title);
         }
-        // Images that have not arrived within five seconds may never be shown once the target
-        // array is released.
+        // After five seconds the target array is released if every image has already finished.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                targets = null;
+                for (Target t : loadTargets) {
+                    if (t != null) {
+                        return;
+                    }
+                }
+                if (targets == loadTargets) {
+                    targets = null;
+                }
             }
         }, 5000);
 
