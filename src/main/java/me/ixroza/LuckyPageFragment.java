@@ -322,6 +322,9 @@ implements LuckyDial.LuckyStartListener {
 					} else {
 						try {
 							initView();
+							if(isDataMissing()) {
+								throw new IllegalStateException("dial rejected prize data");
+							}
 							bodyView.setVisibility(View.VISIBLE);
 							messageView.setVisibility(View.VISIBLE);
 							emptyView.setVisibility(View.GONE);
@@ -330,7 +333,7 @@ implements LuckyDial.LuckyStartListener {
 						} catch(Exception ex) {
 							// Clearing makes isDataMissing() true, so the next page selection
 							// fetches again.
-							prizeItems.clear();
+							if(prizeItems != null) prizeItems.clear();
 							luckyDial.initState();
 							bodyView.setVisibility(View.GONE);
 							messageView.setVisibility(View.GONE);
@@ -381,8 +384,8 @@ implements LuckyDial.LuckyStartListener {
 					try {
 						JSONTokener dataTokener = new JSONTokener(br.getData());
 						JSONObject data = (JSONObject) dataTokener.nextValue();
-						JSONArray items = data.optJSONArray("pack_items");
-						JSONObject p = data.optJSONObject("pack").getJSONObject("pack");
+						JSONArray items = data.getJSONArray("pack_items");
+						JSONObject p = data.getJSONObject("pack").getJSONObject("pack");
 						// packageInfo and prizeItems are replaced on the background thread before
 						// onPostExecute runs.
 						packageInfo = new PackageInfo(p);
