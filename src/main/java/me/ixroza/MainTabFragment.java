@@ -117,6 +117,9 @@ public class MainTabFragment extends Fragment implements TabFragmentActivity.Key
 
   @Override public void onDestroyView() {
     super.onDestroyView();
+    if (tabsAdapter != null && viewPager == tabsAdapter.viewPager) {
+      viewPager = null;
+    }
   }
 
   @Override public void onDetach() {
