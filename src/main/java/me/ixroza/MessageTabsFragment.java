@@ -96,6 +96,15 @@ public class MessageTabsFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Only clear the static pager if it still belongs to this fragment's view.
+		if (pager != null && getView() != null && getView().findViewById(R.id.message_pager) == pager) {
+			pager = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 
