@@ -157,6 +157,7 @@ public class NewsDetailFragment extends Fragment implements TabFragmentActivity.
 		// again.
 		needsTitle = true;
         hrefCaptured = false;
+        visitedUrls.clear();
 		
 		return view;
 	}
