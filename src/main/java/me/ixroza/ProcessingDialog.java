@@ -40,6 +40,8 @@ public final class ProcessingDialog extends DialogFragment {
     private int packLogId;
     private String account;
 
+    private boolean submitted;
+
     public static ProcessingDialog newInstance(int packLogId, String account) {
         ProcessingDialog self = new ProcessingDialog();
         Bundle args = new Bundle();
@@ -116,7 +118,7 @@ public final class ProcessingDialog extends DialogFragment {
 
     /**
      * onResume follows onViewCreated, so packLogId and account are already read when the task
-     * starts. Each resume starts another submission.
+     * starts. Only the first resume starts a submission.
      */
     @Override
     public void onResume() {
@@ -124,8 +126,11 @@ public final class ProcessingDialog extends DialogFragment {
 
         LogUtil.LOGI(logTag, "onResume");
 
-        UpdatePackLogTask updatePackLogTask = new UpdatePackLogTask();
-        updatePackLogTask.execute();
+        if (!submitted) {
+            submitted = true;
+            UpdatePackLogTask updatePackLogTask = new UpdatePackLogTask();
+            updatePackLogTask.execute();
+        }
     }
 
     /**
