@@ -1,6 +1,7 @@
 package me.ixroza;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -201,6 +202,13 @@ public class SettingFragment extends Fragment {
 
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface d) {
+				pickedBirthday = null;
+			}
+		});
 		try {
 			dialog.show();
 		} catch (Exception e) {
