@@ -227,8 +227,10 @@ public class ShareTaskFragment extends Fragment {
 
 		} else {
 			refreshViews();
-			if (pendingAward > 0)
+			if (pendingAward > 0) {
 				TabFragmentActivity.addDami(pendingAward);
+				pendingAward = 0;
+			}
 		}
 
 	}
@@ -606,6 +608,7 @@ public class ShareTaskFragment extends Fragment {
 			case R.id.weixin_icon:
 
 				shareTo(1);
+				clickedView.setClickable(true);
 				return;
 
 			}
