@@ -112,7 +112,7 @@ public class SmsBindFragment extends Fragment {
                     // formatting space, it moves past the space when typing (before == 0) or back
                     // when deleting. Otherwise a one-character delete moves it back by one.
                     int index = start + 1;
-                    if (sb.charAt(start) == ' ') {
+                    if (start < sb.length() && sb.charAt(start) == ' ') {
                         if (before == 0) {
                             index++;
                         } else {
@@ -124,7 +124,7 @@ public class SmsBindFragment extends Fragment {
                         }
                     }
                     mobileInput.setText(sb.toString());
-                    mobileInput.setSelection(index);
+                    mobileInput.setSelection(Math.min(index, sb.length()));
                 }
 			}
 
@@ -198,7 +198,7 @@ public class SmsBindFragment extends Fragment {
 				public boolean onEditorAction(TextView textView, int i,
 						KeyEvent keyEvent) {
 					boolean handled = false;
-					String username = passwordInput.getText().toString().trim();
+					String username = mobileInput.getText().toString().trim();
 					String usernameInvite = passwordInput.getText().toString().trim();
 					String vcode = verifyCodeInput.getText().toString().trim();
 	
@@ -244,7 +244,7 @@ public class SmsBindFragment extends Fragment {
 				public boolean onEditorAction(TextView textView, int i,
 						KeyEvent keyEvent) {
 					boolean handled = false;
-					String username = passwordInput.getText().toString().trim();
+					String username = mobileInput.getText().toString().trim();
 					String usernameInvite = passwordInput.getText().toString().trim();
 					String vcode = verifyCodeInput.getText().toString().trim();
 	
