@@ -691,6 +691,7 @@ public class TabFragmentActivity extends FragmentActivity
 				fragmentMgr.popBackStackImmediate();
 			} catch (Exception e) {
 				LogUtil.LOGE(logTag, e.getMessage(), e);
+				break;
 			}
 		}
 		isClearingBackStack = false;
