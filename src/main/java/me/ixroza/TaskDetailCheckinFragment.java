@@ -153,6 +153,10 @@ public class TaskDetailCheckinFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		LOGI(LOG_TAG, "onActivityCreated");
 		// This needs taskJson parsed in onCreateView.
+		if (taskJson == null) {
+			LOGW(LOG_TAG, "onActivityCreated: taskJson is null");
+			return;
+		}
 		String contentUrl = taskJson.optString("content_url");
 		// Appends a tt timestamp so each load gets a distinct URL. It uses & when a query already
 		// exists, so "p?id=3" becomes "p?id=3&tt=<millis>" and "p" becomes "p?tt=<millis>".
@@ -412,6 +416,12 @@ public class TaskDetailCheckinFragment extends Fragment {
 		@Override
 		protected ApiResult doInBackground(String... params) {
 			return Client.checkin(params[0], context, params[1]);
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (progressDialog != null)
+				progressDialog.dismiss();
 		}
 
 		@Override
