@@ -127,10 +127,10 @@ public class TaskGridView extends LinearLayout {
 
         if (viewType == TYPE_HOT_CHECKIN) {
             View title_v;
-            // A second call reuses child 0 as the header. Its title text is set only when the
-            // header is first inflated.
+            // A second call reuses child 0 as the header and sets its title text again.
             if (getChildCount() > 0) {
                 title_v = getChildAt(childIndex);
+                ((TextView) title_v.findViewById(R.id.title_text)).setText(title);
                 ++childIndex;
             } else {
                 title_v = inflater.inflate(R.layout.hot_task_title, this, false);
@@ -378,7 +378,7 @@ public class TaskGridView extends LinearLayout {
 
                 break;
             case TYPE_HOT_CHECKIN:
-                switch (getRowStyle(subPosition)) {
+                switch (getRowStyle(position)) {
                     case VIEW_TYPE_NORMAL:
                         item = inflater.inflate(R.layout.grid_checkin, this, false);
                         break;
@@ -390,7 +390,7 @@ public class TaskGridView extends LinearLayout {
                         break;
                 }
 
-                if (getRowStyle(subPosition) == VIEW_TYPE_NORMAL) {
+                if (getRowStyle(position) == VIEW_TYPE_NORMAL) {
                     LinearLayout layout = (LinearLayout) item.findViewById(R.id.root_checkin);
                     LinearLayout.LayoutParams rl = (LinearLayout.LayoutParams) layout.getLayoutParams();
                     // Across four columns the outer cells weigh 1 and the inner ones 2, with
@@ -405,7 +405,7 @@ public class TaskGridView extends LinearLayout {
                         layout.setGravity(Gravity.CENTER);
                         rl.weight = 2;
                     }
-                } else if (getRowStyle(subPosition) == VIEW_TYPE_2) {
+                } else if (getRowStyle(position) == VIEW_TYPE_2) {
                     if (subPosition % 2 == 1) {
                         item.findViewById(R.id.checkin_root).setPadding(
                                 AppUtils.dipToPixels(context, 10), 0, 0, 0);
@@ -516,7 +516,7 @@ public class TaskGridView extends LinearLayout {
 
             kankanHolder.name.setText(task.getName());
 
-            if (task.getCat() != 312) {
+            if (task.getCat() != 312 || openSecs == null) {
                 if (task.getStatus() == 99) {
                     kankanHolder.award.setText("已领取");
                     kankanHolder.award.setTextColor(getResources().getColor(
