@@ -33,14 +33,14 @@ public final class TaskListAdapter2 extends ColumnGridAdapter {
 	/**
 	 * Each row pairs tasks 2r and 2r+1. Types 0–3 encode whether each of the two has maward > 0,
 	 * and 4–5 do the same for a lone task. For example, position 1 gives 4, reads tasks[2], and
-	 * reads tasks[3] only when size exceeds 4.
+	 * reads tasks[3] only when size exceeds 3.
 	 */
 	@Override
 	public final int getItemViewType(int position) {
 		position += 1;
 		position = position * 2;
 		Task task1 = tasks.get(position - 2);
-		if (position < tasks.size()) {
+		if (position <= tasks.size()) {
 			Task task2 = tasks.get(position - 1);
 			if (task1.getMaward() > 0) {
 				if (task2.getMaward() > 0)
