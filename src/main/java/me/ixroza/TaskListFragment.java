@@ -559,6 +559,11 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
             Cursor c = (Cursor) result;
 
             if (c != null) {
+                statusMap.clear();
+                for (int i = 0; i < newStatusMap.size(); i++) {
+                    statusMap.put(newStatusMap.keyAt(i), newStatusMap.valueAt(i));
+                }
+                ads.removeAll(removedAds);
                 Cursor old = cursor;
                 cursor = c;
                 if (old != null) {
@@ -597,10 +602,32 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
          */
         private boolean removedAny;
 
+        /** Download records read in queryAppList, copied into statusMap in onPostExecute. */
+        private final LongSparseArray<DownloadInfo> newStatusMap = new LongSparseArray<DownloadInfo>();
+
+        /** Copy of ads taken on the UI thread, read by queryAppList. */
+        private List<Ads> adsCopy;
+
+        /** Ads dropped by queryAppList, removed from ads in onPostExecute. */
+        private final List<Ads> removedAds = new ArrayList<Ads>();
+
+        @Override
+        protected final void onPreExecute() {
+            adsCopy = new ArrayList<Ads>(ads);
+        }
+
+        @Override
+        protected final void onCancelled(Object result) {
+            ads.removeAll(removedAds);
+            if (result != null) {
+                ((Cursor) result).close();
+            }
+        }
+
         /**
-         * Runs on the background thread. Rebuilds statusMap, keyed by app id, from every row of
+         * Runs on the background thread. Rebuilds newStatusMap, keyed by app id, from every row of
          * the download cursor. Then, only while no guide fetch is running, each id in "guideaids"
-         * without a download record is dropped: its ad leaves ads, its id is appended to
+         * without a download record is dropped: its ad goes to removedAds, its id is appended to
          * "noguideaids", and both prefs are rewritten only if something was removed. Example:
          * stored [5, 7, 9] with records for 5 and 9 leaves "guideaids" as [5, 9] and adds 7 to
          * "noguideaids".
@@ -613,18 +640,18 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
             if (c != null) {
                 try {
                     c.getCount();
-                    statusMap.clear();
+                    newStatusMap.clear();
                     c.moveToFirst();
                     while (!c.isAfterLast()) {
                         DownloadInfo value = new DownloadInfo(c);
-                        statusMap.put(value.mAppId, value);
+                        newStatusMap.put(value.mAppId, value);
                         c.moveToNext();
                     }
                     
                     if (!loading) {
                         String aids = Prefs.getString(activity, "guideaids");
                         String noaids = Prefs.getString(activity, "noguideaids");
-                        if (ads != null && ads.size() > 0 && !TextUtils.isEmpty(aids)) {
+                        if (adsCopy != null && adsCopy.size() > 0 && !TextUtils.isEmpty(aids)) {
                             LogUtil.LOGI(logTag, "aids:" + aids);
                             LogUtil.LOGI(logTag, "noaids:" + noaids);
                             try {
@@ -636,13 +663,14 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                                 int len = jsonArray.length();
                                 for (int i = 0; i < len; i++) {
                                     long aid = jsonArray.getLong(i);
-                                    DownloadInfo downInfo = statusMap.get(aid);
+                                    DownloadInfo downInfo = newStatusMap.get(aid);
                                     if (downInfo == null) {
-                                        for (int a = 0; a < ads.size(); a++) {
-                                            Ads ptads = ads.get(a);
+                                        for (int a = 0; a < adsCopy.size(); a++) {
+                                            Ads ptads = adsCopy.get(a);
                                             if (ptads.getId()==aid) {
                                                 removedAny = true;
-                                                ads.remove(ptads);
+                                                adsCopy.remove(ptads);
+                                                removedAds.add(ptads);
                                                 nojsonArray.put(ptads.getId());
                                                 LogUtil.LOGE(logTag, "aids remove " + aid);
                                             }
@@ -683,6 +711,10 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 
     private final class GuideLoadTask extends AsyncTask<String, Void, ApiResult> {
 
+        /** Lists filled by loadGuideList, copied into tasks and ads in onPostExecute. */
+        private ArrayList<Task> newTasks;
+        private ArrayList<Ads> newAds;
+
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
@@ -700,8 +732,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         /**
-         * Runs on the background thread and writes tasks, ads and needDoneCount, which the UI
-         * thread also reads. Only tasks passing validTask are kept, but a cat 23 task feeds ads
+         * Runs on the background thread and fills newTasks and newAds, which onPostExecute copies
+         * into tasks and ads, and writes needDoneCount. Only tasks passing validTask are kept, but a cat 23 task feeds ads
          * even when it fails that check. Any parse error marks the result unsuccessful and leaves
          * tasks and ads partly filled. A cancelled fetch returns null.
          */
@@ -716,8 +748,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
             } else {
                 if (result.isIsok()) {
                     try {
-                        tasks.clear();
-                        ads.clear();
+                        newTasks = new ArrayList<Task>();
+                        newAds = new ArrayList<Ads>();
                         JSONArray tasksJson = (JSONArray) new JSONTokener(result.getData())
                                 .nextValue();
 
@@ -727,7 +759,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                             Task task = new Task(taskJson);
 
                             if (AppUtils.validTask(activity, task)) {
-                                tasks.add(task);
+                                newTasks.add(task);
                             }
 
                             if (task.getCat() == 23) {
@@ -746,16 +778,16 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                                             ||!PlatUtils.checkInstalled(activity, ptAds.getPackageName())
                                             ||PlatUtils.beingInstalled(activity, ptAds.getPackageName(),ptAds.getId())
                                             ||ptAds.getStatus()!=0){
-                                        ads.add(ptAds);
+                                        newAds.add(ptAds);
                                         
                                         LogUtil.LOGI(logTag, "aid:"+ptAds.getId()+" name:"+ptAds.getPackageName());
                                     }
                                     // The inner loop stops once ads holds 5 entries.
-                                    if (ads.size() == 5)
+                                    if (newAds.size() == 5)
                                         break;
                                 }
 
-                                Collections.sort(ads, new AdsComparator());
+                                Collections.sort(newAds, new AdsComparator());
 
                             }
                             if (task.getCat() == 204) {
@@ -765,7 +797,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                             }
                         }
 
-                        Collections.sort(tasks, new TaskComparator());
+                        Collections.sort(newTasks, new TaskComparator());
 
                     } catch (Exception e) {
                         LogUtil.LOGE(logTag, e.getMessage(), e);
@@ -787,6 +819,12 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         protected final void onPostExecute(ApiResult result) {
 
+            if (newTasks != null) {
+                tasks.clear();
+                tasks.addAll(newTasks);
+                ads.clear();
+                ads.addAll(newAds);
+            }
             if (result != null && result.isIsok()) {
                 try {
                     if (tasks.size() > 0) {
@@ -1020,6 +1058,13 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
 
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -1286,8 +1331,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 
     private LocalBroadcastManager loaderManager;
     /**
-     * Download records keyed by app id. Filled on the background thread in queryAppList and read
-     * on the UI thread.
+     * Download records keyed by app id. Filled on the UI thread from the records queryAppList
+     * reads, and read on the UI thread.
      */
     private LongSparseArray<DownloadInfo> statusMap = new LongSparseArray<DownloadInfo>();
 
