@@ -125,7 +125,7 @@ public class WebPageFragment extends Fragment {
             }
         };
 
-        new MobclickAgentJSInterface(activity, webView, client);
+        new MobclickAgentJSInterface(getActivity(), webView, client);
 
         handler = new Handler();
 
@@ -506,7 +506,12 @@ public class WebPageFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RelativeLayout adLayout = (RelativeLayout) getView().findViewById(R.id.adLayout);
+                    View root = getView();
+                    if (root == null) {
+                        LOGI(LOG_TAG, "root = null onDestroyView");
+                        return;
+                    }
+                    RelativeLayout adLayout = (RelativeLayout) root.findViewById(R.id.adLayout);
                     Point screenSize = AppUtils.getScreenSize(getActivity());
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (screenSize.x * 0.9), (int) (screenSize.y * 0.4));
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
