@@ -268,7 +268,7 @@ public class WebPageFragment2 extends Fragment implements TabFragmentActivity.Ke
 			.append("</body>\n")
 			.append("</html>");
 
-			wv.loadData(result.toString(), "text/html; charset=utf-8", null);
+			wv.loadDataWithBaseURL(null, result.toString(), "text/html", "utf-8", null);
 		}
 		
 	}
