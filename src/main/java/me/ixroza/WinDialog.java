@@ -123,7 +123,7 @@ public class WinDialog extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WinDialog.this.dismiss();
+                    WinDialog.this.dismissAllowingStateLoss();
                 }
             }, 500);
         }
