@@ -53,10 +53,20 @@ public class WxFollowFragment extends Fragment {
     private String accountName;
     String publicNumber;
     View paddingView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
+    }
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onDestroyView() {
+        if (flipper != null && layoutListener != null) {
+            flipper.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            layoutListener = null;
+        }
+        super.onDestroyView();
     }
     /**
      * Arguments carry the task name, the description (shown as the account number) and the package
@@ -110,7 +120,7 @@ public class WxFollowFragment extends Fragment {
         });
         //监听键盘
         flipper.getViewTreeObserver().addOnGlobalLayoutListener(
-                        new ViewTreeObserver.OnGlobalLayoutListener() {
+                        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                             
                             @Override
                             public final void onGlobalLayout() {
