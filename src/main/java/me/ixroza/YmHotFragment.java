@@ -313,6 +313,7 @@ public class YmHotFragment extends ListFragment {
 										if (Arrays.binarySearch(catArray, dps2.getDtype()) >= 0) {
 											if (dps1.getAward() > dps2.getAward()) {
 												th.put(dps1.getPackageName(), dps1);
+												list.set(list.indexOf(dps2), dps1);
 												its.remove();
 											} else {
 												th.put(dps2.getPackageName(), dps2);
@@ -389,6 +390,8 @@ public class YmHotFragment extends ListFragment {
 				mRefreshing = false;
 			} else if (br == null) {
 				LOGI(LOG_TAG, "br is null");
+				if (getView() != null)
+					setListShown(true);
 				mLoading = false;
 				if (mRefreshing) {
 					mRefreshFrame.refreshComplete();
@@ -504,6 +507,8 @@ public class YmHotFragment extends ListFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mList.clear();
+					br = null;
 				}
 			}
 			return br;
