@@ -336,6 +336,9 @@ public class YmListFragment extends android.support.v4.app.ListFragment {
         protected void onCancelled(ApiResult result) {
             // Without this, a cancelled pull refresh would leave the header spinning and block
             // onRefreshBegin until loading was reset.
+            if (loadTask != null && loadTask != this) {
+                return;
+            }
             loading = false;
             if (pullRefreshing) {
                 refreshFrame.refreshComplete();
@@ -359,6 +362,7 @@ public class YmListFragment extends android.support.v4.app.ListFragment {
             }
             if (br == null) {
                 LOGI(TAG, "br is null");
+                setListShown(true);
                 loading = false;
                 if (pullRefreshing) {
                     refreshFrame.refreshComplete();
