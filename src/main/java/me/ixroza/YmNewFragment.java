@@ -265,6 +265,8 @@ public class YmNewFragment extends ListFragment {
 				pullRefreshing = false;
 			} else if (br == null) {
 				LOGI(logTag, "br is null");
+				if (getView() != null)
+					setListShown(true);
                 loading = false;
 				if(pullRefreshing){
 					ptrLayout.refreshComplete();
@@ -380,7 +382,7 @@ public class YmNewFragment extends ListFragment {
 						return null;
 					}
 					JSONArray array = json.optJSONArray("ptdps");
-					for (int i = 0; i < array.length(); i++) {
+					for (int i = 0; array != null && i < array.length(); i++) {
 						JSONObject deep = array.getJSONObject(i).getJSONObject("deep");
 						Dps dps = new Dps(deep);
 						dpsList.add(dps);
