@@ -39,7 +39,10 @@ public class AppStatusReceiver extends BroadcastReceiver {
                                     String pkg = Prefs.getString(context, "acttaskdetailumeng_package_name");
                                     Prefs.putString(context, "acttaskdetailumeng_package_name", pkg + packageName + ",");
                                     Intent tmpIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                                    context.startActivity(tmpIntent);// openapp
+                                    if (tmpIntent != null) {
+                                        tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(tmpIntent);// openapp
+                                    }
                                     break;
                                 case 16:
                                     pkg = Prefs.getString(context, "acttaskdetailjuzi_package_name");
@@ -49,7 +52,10 @@ public class AppStatusReceiver extends BroadcastReceiver {
                                     pkg = Prefs.getString(context, "acttaskdetaildianju_package_name");
                                     Prefs.putString(context, "acttaskdetaildianju_package_name", pkg + packageName + ",");
                                     tmpIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                                    context.startActivity(tmpIntent);// openapp
+                                    if (tmpIntent != null) {
+                                        tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(tmpIntent);// openapp
+                                    }
                                     break;
                                 case 10:
                                     pkg = Prefs.getString(context, "acttaskdetailyoumi_package_name");
@@ -146,7 +152,10 @@ public class AppStatusReceiver extends BroadcastReceiver {
                                     String pkg = Prefs.getString(context, "acttaskdetailumeng_package_name");
                                     Prefs.putString(context, "acttaskdetailumeng_package_name", pkg + packageName + ",");
                                     Intent tmpIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                                    context.startActivity(tmpIntent);// openapp
+                                    if (tmpIntent != null) {
+                                        tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(tmpIntent);// openapp
+                                    }
                                     break;
                                 case 16:
                                     pkg = Prefs.getString(context, "acttaskdetailjuzi_package_name");
@@ -156,7 +165,10 @@ public class AppStatusReceiver extends BroadcastReceiver {
                                     pkg = Prefs.getString(context, "acttaskdetaildianju_package_name");
                                     Prefs.putString(context, "acttaskdetaildianju_package_name", pkg + packageName + ",");
                                     tmpIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                                    context.startActivity(tmpIntent);// openapp
+                                    if (tmpIntent != null) {
+                                        tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(tmpIntent);// openapp
+                                    }
                                     break;
                                 case 10:
                                     pkg = Prefs.getString(context, "acttaskdetailyoumi_package_name");
