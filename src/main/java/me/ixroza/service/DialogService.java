@@ -12,6 +12,8 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +78,7 @@ public class DialogService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    looper.quit();
     LogUtil.LOGI(logTag, "onDestroy");
   }
   
@@ -125,7 +128,7 @@ public class DialogService extends Service {
             Bundle bundle = msg.getData();
             String dialog_message = bundle.getString("dialog_message");
             String dialog_hint = bundle.getString("dialog_hint");
-            if(!TextUtils.isEmpty(dialog_message) || !TextUtils.isEmpty(dialog_hint)){
+            if(!TextUtils.isEmpty(dialog_message)){
               cmds.add("--es");
             }
             // A null or empty message or hint is left off the command line entirely.
@@ -134,6 +137,7 @@ public class DialogService extends Service {
               cmds.add(dialog_message);
             }
             if(!TextUtils.isEmpty(dialog_hint)){
+              cmds.add("--es");
               cmds.add("dialog_hint");
               cmds.add(dialog_hint);
             }
@@ -171,15 +175,28 @@ public class DialogService extends Service {
   }; 
   
   /**
-   * Any exec failure, including a missing binary, is logged and swallowed. The spawned process is
-   * neither waited on nor read.
+   * Any exec failure, including a missing binary, is logged and swallowed. The spawned process's
+   * output is read to the end and discarded, and its streams are closed.
    */
   public static void amStartCmd(List<String> cmds) {
     try{
-      Runtime.getRuntime().exec(cmds.toArray(new String[]{}), null, null);
+      Process process = Runtime.getRuntime().exec(cmds.toArray(new String[]{}), null, null);
+      process.getOutputStream().close();
+      drainAndClose(process.getInputStream());
+      drainAndClose(process.getErrorStream());
     }
     catch (Throwable e) {
       LogUtil.LOGE(logTag, e.getMessage(), e);
+    }
+  }
+
+  private static void drainAndClose(InputStream in) throws IOException {
+    try {
+      byte[] buf = new byte[512];
+      while (in.read(buf) != -1) {
+      }
+    } finally {
+      in.close();
     }
   }
 }
