@@ -639,7 +639,10 @@ public class AdListManager {
 						// domobadPoint is filled from the list and check loads, keyed by package
 						// name. A mission callback for a package that was never loaded, or was
 						// loaded before the map existed, finds nothing and is only logged.
-						Ads ads = domobadPoint.get(packageName);
+						Ads ads;
+						synchronized (AdListManager.class) {
+							ads = domobadPoint.get(packageName);
+						}
 						if (ads != null) {
 							String name = ads.getName();
 							packageName = ads.getPackageName();
@@ -741,8 +744,10 @@ public class AdListManager {
 										Ads ads = domobAds(map, listOrder);
 										if (ads != null) {
 											doneList.add(ads);
-											domobadPoint.put(
-													ads.getPackageName(), ads);
+											synchronized (AdListManager.class) {
+												domobadPoint.put(
+														ads.getPackageName(), ads);
+											}
 										}
 									}
 								}
@@ -817,8 +822,10 @@ public class AdListManager {
 											dataSet.put(ads.getPackageName(),
 													ads);
 											doneList.add(ads);
-											domobadPoint.put(
-													ads.getPackageName(), ads);
+											synchronized (AdListManager.class) {
+												domobadPoint.put(
+														ads.getPackageName(), ads);
+											}
 										}
 									} else {
 										LOGW(TAG, "dataSet contains "
@@ -962,7 +969,9 @@ public class AdListManager {
 			// Precondition: domobadPoint must already be assigned, which only the first
 			// domobGetList or domobCheckList call does. Otherwise this put throws, the catch logs
 			// it, and the method returns null.
-			domobadPoint.put(ads.getPackageName(), ads);
+			synchronized (AdListManager.class) {
+				domobadPoint.put(ads.getPackageName(), ads);
+			}
 			return ads;
 		} catch (Exception e) {
 			LOGE(TAG, e.getMessage(), e);
