@@ -124,7 +124,7 @@ public class CheckinInfo {
                 latest = v.start;
             }
         }
-        return latest == -1 ? -1 : now - (m - latest) * 60000L;
+        return latest == -1 ? -1 : now - now % 60000L - (m - latest) * 60000L;
     }
 
     /**
