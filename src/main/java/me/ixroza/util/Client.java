@@ -261,6 +261,7 @@ public class Client {
 		 	}
 		} catch (Exception e) {
             LogUtil.LOGE(logTag, e.getMessage(), e);
+            apiResult.setErrstr(e.getMessage());
         }finally {
             if (response != null && response.body() != null) {
                 try {
