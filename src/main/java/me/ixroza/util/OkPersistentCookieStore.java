@@ -95,22 +95,24 @@ public class OkPersistentCookieStore implements CookieStore {
 
     @Override
     public synchronized void add(URI uri, HttpCookie cookie) {
-        String host = key(uri);
-        List<Long> expiries = new ArrayList<Long>();
-        List<HttpCookie> cookies = read(host, expiries);
-        for (int i = cookies.size() - 1; i >= 0; i--) {
-            if (cookies.get(i).equals(cookie)) {
-                cookies.remove(i);
-                expiries.remove(i);
+        synchronized (OkPersistentCookieStore.class) {
+            String host = key(uri);
+            List<Long> expiries = new ArrayList<Long>();
+            List<HttpCookie> cookies = read(host, expiries);
+            for (int i = cookies.size() - 1; i >= 0; i--) {
+                if (cookies.get(i).equals(cookie)) {
+                    cookies.remove(i);
+                    expiries.remove(i);
+                }
             }
+            long maxAge = cookie.getMaxAge();
+            // a max age of 0 deletes the cookie; -1 keeps it without expiry
+            if (maxAge != 0) {
+                cookies.add(cookie);
+                expiries.add(maxAge < 0 ? -1 : System.currentTimeMillis() + maxAge * 1000);
+            }
+            write(host, cookies, expiries);
         }
-        long maxAge = cookie.getMaxAge();
-        // a max age of 0 deletes the cookie; -1 keeps it without expiry
-        if (maxAge != 0) {
-            cookies.add(cookie);
-            expiries.add(maxAge < 0 ? -1 : System.currentTimeMillis() + maxAge * 1000);
-        }
-        write(host, cookies, expiries);
     }
 
     @Override
