@@ -836,6 +836,9 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 			if (LocalService.instance != null) {
 				LocalService.instance.busy.set(false);
 			}
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 		}
 	}
 
@@ -1344,6 +1347,13 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 			LogUtil.LOGI(LOG_TAG, "onLoadCursorComplete");
 		}
 
+		@Override
+		protected void onCancelled(Cursor c) {
+			if (c != null && !c.isClosed()) {
+				c.close();
+			}
+		}
+
 		private Cursor queryCursor() {
 			Cursor cursor = PlatUtils.getAppCursor(activity, appAds.getId());
 			if (cursor != null) {
@@ -1355,6 +1365,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 					}
 				} catch (RuntimeException e) {
 					cursor.close();
+					cursor = null;
 					LogUtil.LOGE(LOG_TAG, e.getMessage(), e);
 				}
 			}
