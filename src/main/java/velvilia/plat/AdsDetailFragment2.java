@@ -1257,17 +1257,14 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
             }
             // A cancelled verify or check-in task may not reach onPostExecute, so busy is freed
             // here.
-            if (asyncTask instanceof VerifyInstallTask || asyncTask instanceof CheckInTask) {
+            if (asyncTask.isCancelled()
+                    && (asyncTask instanceof VerifyInstallTask || asyncTask instanceof CheckInTask)) {
                 if (LocalService.instance != null) {
                     LocalService.instance.busy.set(false);
                 }
                 LogUtil.LOGI(logTag, "mAsyncTask cancel checkLock");
             }
             asyncTask = null;
-        }
-        // busy is released in every case, so no held flag outlives this view.
-        if (LocalService.instance != null) {
-            LocalService.instance.busy.set(false);
         }
         super.onDestroyView();
     }
@@ -2121,6 +2118,13 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
             LogUtil.LOGI(logTag, "onLoadCursorComplete");
         }
 
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+
         private Cursor loadAppCursor() {
             Cursor cursor = PlatUtils.getAppCursor(activity, ads.getId());
             if (cursor != null) {
@@ -2134,6 +2138,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                     }
                 } catch (RuntimeException e) {
                     cursor.close();
+                    cursor = null;
                     LogUtil.LOGE(logTag, e.getMessage(), e);
                 }
             }
