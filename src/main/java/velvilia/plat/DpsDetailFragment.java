@@ -1060,6 +1060,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 				// Any open value other than 1 ends the load here and hands the dps to
 				// onDeepTodayDone without binding.
 				if (open != 1) {
+					loadStarted = false;
 					if (adsCallback != null) {
 						adsCallback.onDeepTodayDone(dps);
 					}
@@ -1248,6 +1249,13 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 		protected void onCancelled() {
 			if (LocalService.instance != null) {
 				LocalService.instance.busy.set(false);
+			}
+			if (progressDialog != null && progressDialog.isShowing()) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					LogUtil.LOGE(TAG, e.getMessage(), e);
+				}
 			}
 		}
 	}
@@ -1614,6 +1622,17 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 				progressDialog.dismiss();
 			}
 
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					LogUtil.LOGE(TAG, e.getMessage(), e);
+				}
+			}
 		}
 
 	}
