@@ -35,7 +35,7 @@ public class ProcessButton extends Button {
 	}
 
 	public void setProgress(int progress) {
-		if (this.progress == 0 && progress > 0) {
+		if (normalText == null && progress > 0) {
 			normalText = getText();
 		}
 		this.progress = Math.max(0, Math.min(100, progress));
