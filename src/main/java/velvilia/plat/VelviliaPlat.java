@@ -65,8 +65,8 @@ public class VelviliaPlat {
 
 	Context context;
 	/**
-	 * Written by spendPoints and read later by SpendPointsThread. A second spendPoints call made
-	 * before the first thread reads it replaces the amount the first request sends.
+	 * Written by spendPoints. Each SpendPointsThread sends the amount it was created with, so a
+	 * later spendPoints call does not change the amount an earlier request sends.
 	 */
 	String spendAmount = null;
 	int counter = 0;
@@ -633,8 +633,8 @@ public class VelviliaPlat {
 						"velvilia.plat.lib.VelviliaAppListActivity");
 			}
 		} else {
-			if (sActivity != null) {
-				act = PlatUtils.getClass(sActivity);
+			act = sActivity != null ? PlatUtils.getClass(sActivity) : null;
+			if (act != null) {
 				intent = new Intent(context, act);
 			} else {
 				intent = new Intent();
@@ -652,18 +652,12 @@ public class VelviliaPlat {
 	 * 更新积分 默认从服务器取得账户金额 异步方式 获取用户累积分数
 	 */
 	private static PointsCallback pointsCallback;
-	/**
-	 * Both callbacks are static, so every instance shares them. A new getPoints or spendPoints
-	 * call replaces the callback that a still-running thread will report to.
-	 */
-	private static SpendPointsCallback spendCallback;
 
 	/**
 	 * Runs on a new thread, and the callback is invoked on that thread, not the UI thread.
 	 */
 	public void getPoints(PointsCallback callback) {
-		pointsCallback = callback;
-		Thread thread = new Thread(new GetPointsThread());
+		Thread thread = new Thread(new GetPointsThread(callback));
 		thread.start();
 	}
 
@@ -676,13 +670,18 @@ public class VelviliaPlat {
 			return;
 		}
 		spendAmount = String.valueOf(amount);
-		spendCallback = callback;
 
-		Thread thread = new Thread(new SpendPointsThread());
+		Thread thread = new Thread(new SpendPointsThread(spendAmount, callback));
 		thread.start();
 	}
 
 	private class GetPointsThread implements Runnable {
+		private final PointsCallback callback;
+
+		GetPointsThread(PointsCallback callback) {
+			this.callback = callback;
+		}
+
 		public void run() {
 			JSONObject jo = new JSONObject();
 			try {
@@ -693,19 +692,30 @@ public class VelviliaPlat {
 			String params = "/mj/points_get_pt.json?mk="+ ServerParams.getMk();
 			String recvValue = Jni.J().j6(context, jo, params);
 			if (recvValue != null) {
-				handlePointsResponse(recvValue);
+				synchronized (VelviliaPlat.class) {
+					pointsCallback = callback;
+					handlePointsResponse(recvValue);
+				}
 			} else {
-				pointsCallback.getUpdatePointsFailed(ResourceUtils.getString(
+				callback.getUpdatePointsFailed(ResourceUtils.getString(
 						context, "velvilia_no_search_results"));
 			}
 		}
 	}
 
 	private class SpendPointsThread implements Runnable {
+		private final String amount;
+		private final SpendPointsCallback callback;
+
+		SpendPointsThread(String amount, SpendPointsCallback callback) {
+			this.amount = amount;
+			this.callback = callback;
+		}
+
 		public void run() {
 			JSONObject jo = new JSONObject();
 			try {
-				jo.put("ps", spendAmount);
+				jo.put("ps", amount);
 				ServerParams.addValues(jo, context);
 			} catch (Exception e) {
 				LogUtil.LOGE(TAG, e.getMessage(), e);
@@ -725,17 +735,17 @@ public class VelviliaPlat {
 						String unit = jobj.optString("unit", null);
 						if (unit != null) {
 							ServerParams.savePointsTotal(ps);
-							spendCallback.getSpendPointsResponse(unit, ps);
+							callback.getSpendPointsResponse(unit, ps);
 						}
 					
 					} catch (JSONException ex) {
 						LogUtil.LOGE(TAG, ex.getMessage(), ex);
 					}
 				} else {
-					spendCallback.getSpendPointsResponseFailed("err:"+ velviliaResult.getErr() + ", etype:" + velviliaResult.getEtype()+ ", msg:" + velviliaResult.getMsg());
+					callback.getSpendPointsResponseFailed("err:"+ velviliaResult.getErr() + ", etype:" + velviliaResult.getEtype()+ ", msg:" + velviliaResult.getMsg());
 				}
 			} else {
-				spendCallback.getSpendPointsResponseFailed(ResourceUtils
+				callback.getSpendPointsResponseFailed(ResourceUtils
 						.getString(context, "velvilia_no_search_results"));
 			}
 		}
@@ -1171,10 +1181,18 @@ public class VelviliaPlat {
 
 		@Override
 		protected void onPostExecute(ApiResponse result) {
-			// When the activity is finishing, nothing below runs, not even the progress dialog
-			// dismiss. The dialog is dismissed only in the other branch or in onCancelled.
+			// When the activity is finishing, only the progress dialog is dismissed and nothing
+			// else below runs.
 			if (activity.isFinishing()) {
 				LogUtil.LOGD(TAG, "activity isFinishing");
+				if (showProgress && progressDialog != null
+						&& progressDialog.isShowing()) {
+					try {
+						progressDialog.dismiss();
+					} catch (Exception e) {
+						LogUtil.LOGE(TAG, e.getMessage(), e);
+					}
+				}
 			} else {
 				if (null != result
 						&& result.handleResult(activity,
