@@ -402,6 +402,10 @@ public final class AdsListFragment extends ListFragment {
 
                 isLoader = false;
 
+                if (getView() != null) {
+                    setListShown(true);
+                }
+
                 if (refreshing) {
 
                     refreshFrame.refreshComplete();
