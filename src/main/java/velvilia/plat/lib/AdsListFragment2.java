@@ -627,6 +627,8 @@ final public class AdsListFragment2 extends ListFragment {
 						refreshLayout.refreshComplete();
 						LogUtil.LOGI(TAG, "complete refresh2");
 						refreshing = false;
+					} else {
+						setListShown(true);
 					}
 				} else {
 					if (getView() == null) {
