@@ -513,6 +513,7 @@ public final class CheckListFragment extends Fragment implements
 						        	// only read once a duplicate package is found.
 						        	if(Arrays.binarySearch(catArray, ads.getCat()) >= 0){
 						        		if(item.getAward() > ads.getAward()){
+						        			list.set(list.indexOf(ads), item);
 						        			array.put(item.getPackageName(), item);
 						        			iterator2.remove();
 						        			continue;
@@ -716,6 +717,9 @@ public final class CheckListFragment extends Fragment implements
 
 		@Override
 		protected final void onCancelled(Object result) {
+			if (loadTask != null && loadTask != this) {
+				return;
+			}
 			isLoader = false;
 			if (refreshing) {
 				refreshLayout.refreshComplete();
