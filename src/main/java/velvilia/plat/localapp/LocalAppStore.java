@@ -56,6 +56,9 @@ public class LocalAppStore {
 		} finally {
 			try {
 				if (null != db) {
+					if (db.inTransaction()) {
+						db.endTransaction();
+					}
 					db.close();
 				}
 			} catch (Exception e) {
@@ -178,6 +181,7 @@ public class LocalAppStore {
 				item.setLastUpdateTime(System.currentTimeMillis());
 			}
 		} catch (Exception e) {
+			LogUtil.LOGE(LOG_TAG, e.getMessage(), e);
 		}
 		AppInfo app = item;
 		if (null != app) {
