@@ -47,6 +47,9 @@ public class AdNotifications extends PlatUtils {
 	/** 上一次通知图标的加载目标，用于取消尚未完成的图片请求 */
 	public static WeakReference<Target> mTarget = null;
 
+	/** 当前通知图标的加载目标，强引用保持其存活直到图片加载完成 */
+	private static Target sIconTarget = null;
+
 	/**
 	 * 格式化积分实效秒
 	 */
@@ -193,7 +196,8 @@ public class AdNotifications extends PlatUtils {
 								"VELVILIA_TAG_POINT_NOTIFY_ID"));
 				Picasso.with(context).load(ads.getIcon())
 						.into(notificationIconTarget);
-				// Held weakly so this static field does not keep the target and its builder alive.
+				// The loader holds targets weakly, so a strong reference keeps this one alive until the icon loads.
+				sIconTarget = notificationIconTarget;
 				mTarget = new WeakReference<Target>(notificationIconTarget);
 			}
 		}
