@@ -58,8 +58,9 @@ public final class RomUtils {
 
 	private static String getProp(String key) {
 		BufferedReader reader = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("getprop " + key);
+			p = Runtime.getRuntime().exec("getprop " + key);
 			reader = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
 			String line = reader.readLine();
 			return line == null ? null : line.trim();
@@ -73,6 +74,9 @@ public final class RomUtils {
 				} catch (Exception e) {
 					LogUtil.LOGE(TAG, e.getMessage(), e);
 				}
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 	}
