@@ -1703,6 +1703,13 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
             if (LocalService.instance != null) {
                 LocalService.instance.busy.set(false);
             }
+            if (dialog != null && dialog.isShowing()) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    LogUtil.LOGE(logTag, e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -1834,6 +1841,13 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
         protected void onCancelled() {
             if (LocalService.instance != null) {
                 LocalService.instance.busy.set(false);
+            }
+            if (dialog != null && dialog.isShowing()) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    LogUtil.LOGE(logTag, e.getMessage(), e);
+                }
             }
         }
     }
