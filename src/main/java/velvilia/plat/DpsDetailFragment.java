@@ -972,7 +972,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 			}
 			// A cancelled VerifyInstallTask may never reach onPostExecute, so busy is released
 			// here as well.
-			if (asyncTask instanceof VerifyInstallTask) {
+			if (asyncTask.isCancelled() && asyncTask instanceof VerifyInstallTask) {
 				if (LocalService.instance != null) {
 					LocalService.instance.busy.set(false);
 				}
