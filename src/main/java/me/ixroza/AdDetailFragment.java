@@ -667,10 +667,11 @@ public class AdDetailFragment extends Fragment  {
     }
 
     /**
-     * This shows the overlay with the loading text. It does not change emptyProgress's visibility.
+     * This shows the overlay with the spinner and the loading text.
      */
     public void setLoadingView() {
         emptyView.setVisibility(View.VISIBLE);
+        emptyProgress.setVisibility(View.VISIBLE);
         emptyText.setText(R.string.velvilia_loading);
     }
 
