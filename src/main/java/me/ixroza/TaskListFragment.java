@@ -344,6 +344,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
 
     public void setLoadingView() {
         emptyView.setVisibility(View.VISIBLE);
+        emptyProgress.setVisibility(View.VISIBLE);
         emptyText.setText(R.string.loading);
     }
 
