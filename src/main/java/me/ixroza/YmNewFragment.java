@@ -349,6 +349,9 @@ public class YmNewFragment extends ListFragment {
 
         @Override
         protected final void onCancelled(ApiResult o) {
+            if (loadTask != null && loadTask != this) {
+                return;
+            }
             loading = false;
 			if(pullRefreshing){
 				ptrLayout.refreshComplete();
