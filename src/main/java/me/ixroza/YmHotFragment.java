@@ -522,6 +522,9 @@ public class YmHotFragment extends ListFragment {
 
 		@Override
 		protected final void onCancelled(ApiResult result) {
+			if (mAsyncTask != null && mAsyncTask != this) {
+				return;
+			}
 			mLoading = false;
 			if (mRefreshing) {
 				mRefreshFrame.refreshComplete();
