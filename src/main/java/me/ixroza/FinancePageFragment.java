@@ -294,6 +294,9 @@ public class FinancePageFragment extends Fragment {
 		 * Ends any pull-to-refresh so that the header stops spinning.
 		 */
 		@Override protected void onCancelled(Object result) {
+			if (loadTask != null && loadTask != this) {
+				return;
+			}
 			loading = false;
 			if(refreshing){
 				refreshLayout.refreshComplete();
