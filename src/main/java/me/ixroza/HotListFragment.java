@@ -1604,6 +1604,9 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
 
         @Override
         protected void onCancelled(ApiResult result) {
+            if (hotLoadTask != null && hotLoadTask != this) {
+                return;
+            }
             loading = false;
             if (refreshing) {
                 ptrLayout.refreshComplete();
