@@ -1655,6 +1655,7 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
                 loading = false;
                 LogUtil.LOGI(TAG, "br is null");
                 LOCAL_REMOVE_HEAD();
+                setListShown(true);
                 if (refreshing) {
                     ptrLayout.refreshComplete();
                     LogUtil.LOGI(TAG, "complete refresh2");
