@@ -494,7 +494,7 @@ public class YmHotFragment extends ListFragment {
 						br = null;
 					} else {
 						JSONArray j = jo.optJSONArray("ptdps");
-						for (int i = 0; i < j.length(); i++) {
+						for (int i = 0; j != null && i < j.length(); i++) {
 							JSONObject ty = j.getJSONObject(i);
 							JSONObject jj = ty.getJSONObject("deep");
 							Dps dps = new Dps(jj);
