@@ -486,7 +486,7 @@ public class YmListFragment extends android.support.v4.app.ListFragment {
                             return br;
                         }
                         JSONArray array = json.optJSONArray("ptdps");
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             JSONObject jo = array.getJSONObject(i).getJSONObject("deep");
                             Dps dps = new Dps(jo);
                             dpsList.add(dps);
