@@ -302,8 +302,8 @@ public class GameListFragment extends ListFragment implements
 		List<Ads> list = null;
 		if (bannerAdapter != null)
 			list = bannerAdapter.getList();
-		// Auto-advance resumes here only when more than two banners are loaded.
-		if (list != null && indicator != null && list.size() > 2) {
+		// Auto-advance resumes here only when two or more banners are loaded.
+		if (list != null && indicator != null && list.size() >= 2) {
 			bannerTimer.start();
 		}
 		super.onStart();
