@@ -87,7 +87,9 @@ public final class HotTaskAdapter extends BaseAdapter {
     holder.name.setText(dps.getName());
     holder.desc.setText(dps.getDescription());
 
-    Picasso.with(context).load(dps.getIcon()).placeholder(R.drawable.detailicon_default)
+    String icon = dps.getIcon();
+    Picasso.with(context).load(icon == null || icon.trim().length() == 0 ? null : icon)
+        .placeholder(R.drawable.detailicon_default)
         .error(R.drawable.detailicon_default)
         .into(holder.image);
 
