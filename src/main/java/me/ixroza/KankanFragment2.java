@@ -119,12 +119,14 @@ public class KankanFragment2 extends Fragment implements OnAdViewListener, Nativ
         task = getArguments().getParcelable("task");
         try
         {
-            // field2 must hold a JSON object; everything below reads config.
+            // field2 must hold a JSON object; everything below reads config. A parse failure is
+            // logged and leaves an empty config.
             config = new JSONObject(task.getField2());
         }
         catch (JSONException e)
         {
             LogUtil.LOGE(TAG, e.getMessage(), e);
+            config = new JSONObject();
         }
 
         // An InMobi placement id takes priority. Without one, a GDT native ad is loaded instead.
