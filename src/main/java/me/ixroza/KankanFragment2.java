@@ -206,7 +206,7 @@ public class KankanFragment2 extends Fragment implements OnAdViewListener, Nativ
 
         try
         {
-            JSONObject data = (JSONObject) new JSONTokener(task.getField2()).nextValue();
+            JSONObject data = new JSONObject(task.getField2());
             // Only the remaining seconds are saved, re-read from field2 rather than taken from
             // config. The kankan_open stored here is derived from openSec, keeping a gray button
             // (kankan_open 2) as it was.
