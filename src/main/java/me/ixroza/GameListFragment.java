@@ -606,19 +606,6 @@ public class GameListFragment extends ListFragment implements
 				// load yields null.
 				if (isCancelled()) {
 					LOGI(logTag, "isCancelled");
-					LOGI(logTag, "removeHead");
-					if (headerView != null) {
-						if (getListView().getAdapter() != null) {
-							getListView().removeHeaderView(headerView);
-						}
-						headerView = null;
-					}
-					if (bannerPager != null) {
-						bannerTimer.cancel();
-						cleanFragment();
-						bannerPager = null;
-					}
-					indicator = null;
 					result = null;
 				} else {
 					if (result.isIsok()) {
@@ -678,6 +665,27 @@ public class GameListFragment extends ListFragment implements
 				}
 			}
 			return result;
+		}
+
+		@Override
+		protected final void onCancelled() {
+			super.onCancelled();
+			if (getView() == null) {
+				return;
+			}
+			LOGI(logTag, "removeHead");
+			if (headerView != null) {
+				if (getListView().getAdapter() != null) {
+					getListView().removeHeaderView(headerView);
+				}
+				headerView = null;
+			}
+			if (bannerPager != null) {
+				bannerTimer.cancel();
+				cleanFragment();
+				bannerPager = null;
+			}
+			indicator = null;
 		}
 
 	}
