@@ -739,18 +739,6 @@ public class ShareListFragment extends ListFragment
 			// load returns null after the request.
 			if (isCancelled()) {
 				LogUtil.LOGI(logTag, "isCancelled");
-				LogUtil.LOGI(logTag, "removeHead");
-				if (headerView != null) {
-					if (getListView().getAdapter() != null)
-						getListView().removeHeaderView(headerView);
-					headerView = null;
-				}
-				if (pager != null) {
-					bannerTimer.cancel();
-					cleanFragment();
-					pager = null;
-				}
-				indicator = null;
 				return null;
 			}
 
@@ -787,6 +775,26 @@ public class ShareListFragment extends ListFragment
 				}
 			}
 			return br;
+		}
+
+		@Override
+		protected final void onCancelled() {
+			super.onCancelled();
+			if (getView() == null) {
+				return;
+			}
+			LogUtil.LOGI(logTag, "removeHead");
+			if (headerView != null) {
+				if (getListView().getAdapter() != null)
+					getListView().removeHeaderView(headerView);
+				headerView = null;
+			}
+			if (pager != null) {
+				bannerTimer.cancel();
+				cleanFragment();
+				pager = null;
+			}
+			indicator = null;
 		}
 
 		@Override
