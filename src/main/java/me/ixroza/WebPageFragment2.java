@@ -695,7 +695,7 @@ public class WebPageFragment2 extends Fragment implements TabFragmentActivity.Ke
 
 			view.stopLoading();
 
-			view.loadData(result.toString(), "text/html; charset=utf-8", null);
+			view.loadDataWithBaseURL(null, result.toString(), "text/html", "utf-8", null);
 		}
 
 		@Override

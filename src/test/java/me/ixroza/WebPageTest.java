@@ -131,11 +131,11 @@ public class WebPageTest {
         page(f.getView(), "今日资讯第2篇");
         // a page the server does not have: the loader reports the error to the page client
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, Client.getDomain() + "/v2/no_such_page");
-        AppTests.waitFor(() -> shadowOf(wv).getLastLoadData() != null
-                && shadowOf(wv).getLastLoadData().data.contains("数据加载失败"), 5000);
+        AppTests.waitFor(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null
+                && shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("数据加载失败"), 5000);
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://example.com/x");
         assertEquals("手机没有应用支持此类型操作!", ShadowToast.getTextOfLatestToast());
-        assertFalse(page(f.getView(), "资讯").contains("example"));
+        assertFalse(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("example"));
         // back from a page of cat 18 goes home
         f.onBackPressed(KeyEvent.KEYCODE_BACK, null);
         AppTests.waitFor(() -> MeTest.current(home) instanceof MainTabFragment, 5000);
@@ -163,8 +163,8 @@ public class WebPageTest {
         // an outside link (here a port where nothing answers) still loads in this page
         ShadowToast.reset();
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1:1/x"));
-        AppTests.waitFor(() -> shadowOf(wv).getLastLoadData() != null
-                && shadowOf(wv).getLastLoadData().data.contains("数据加载失败"), 5000);
+        AppTests.waitFor(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null
+                && shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("数据加载失败"), 5000);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNotNull(AppTests.withText(home.getWindow().getDecorView(), "关闭"));
         home.findViewById(R.id.left_back).performClick();
