@@ -224,7 +224,7 @@ public class WebPageFragment extends Fragment {
                         .append("<table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络(0)</p></td></tr></table></body>\n")
                         .append("</html>")
                         .toString();
-                webView.loadData(html, "text/html; charset=utf-8", null);
+                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             }
         }
     }
@@ -311,7 +311,7 @@ public class WebPageFragment extends Fragment {
                     .append("</html>")
                     .toString();
             view.stopLoading();
-            view.loadData(html, "text/html; charset=utf-8", null);
+            view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         }
 
         @Override
