@@ -172,9 +172,9 @@ public class InviteFragment extends Fragment {
 		} else {
 			LogUtil.LOGI(TAG, "setPage:isOnline");
 			webView.stopLoading();
-			webView.loadData(
+			webView.loadDataWithBaseURL(null,
 					"<html><body><table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络(0)</p></td></tr></table></body></html>",
-					"text/html; charset=utf-8", null);
+					"text/html", "utf-8", null);
 		}
 		populateGrid();
 	}
@@ -344,7 +344,7 @@ public class InviteFragment extends Fragment {
 					+ "<tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络("
 					+ errorCode + ")</p></td></tr></table></body></html>";
 			view.stopLoading();
-			view.loadData(url, "text/html; charset=utf-8", null);
+			view.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
 		}
 
 		@Override
