@@ -120,7 +120,7 @@ public class NewsDetailFragment extends Fragment implements TabFragmentActivity.
 			+"</head>\n"
 			+"<body><table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络(0)</p></td></tr></table></body>\n"
 			+"</html>";
-			webView.loadData(noNetworkHtml, "text/html; charset=utf-8", null);
+			webView.loadDataWithBaseURL(null, noNetworkHtml, "text/html", "utf-8", null);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class NewsDetailFragment extends Fragment implements TabFragmentActivity.
             // data page that follows is ignored by the bridge because its address does not start
             // with "http".
             view.stopLoading();
-            view.loadData(noNetworkHtml, "text/html; charset=utf-8", null);
+            view.loadDataWithBaseURL(null, noNetworkHtml, "text/html", "utf-8", null);
         }
         
         @Override
@@ -495,9 +495,10 @@ public class NewsDetailFragment extends Fragment implements TabFragmentActivity.
 
         @Override
         public final void onReceivedTitle(final WebView view, final String tile) {
-            // Only the first usable title is shown. Titles starting with "data:" are skipped, and
-            // later pages keep that title until the view is rebuilt.
-            if(needsTitle && !TextUtils.isEmpty(tile) && !tile.startsWith("data:")){
+            // Only the first usable title is shown. Titles starting with "data:" and the inline
+            // error page's "about:blank" are skipped, and later pages keep that title until the
+            // view is rebuilt.
+            if(needsTitle && !TextUtils.isEmpty(tile) && !tile.startsWith("data:") && !"about:blank".equals(tile)){
                 needsTitle = false;
                 TabFragmentActivity.setNick(R.drawable.ic_ab_back_holo_dark,
                         "返回",backClickListener , tile, true);
