@@ -173,8 +173,8 @@ public class TaskDetailCheckinFragment extends Fragment {
             webView.stopLoading();
             // The (0) keeps this offline page apart from the WebView error codes shown by
             // onReceivedError.
-            webView.loadData("<html><body><table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络(0)</p></td></tr></table></body></html>",
-                    "text/html; charset=utf-8", null);
+            webView.loadDataWithBaseURL(null, "<html><body><table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络(0)</p></td></tr></table></body></html>",
+                    "text/html", "utf-8", null);
 		}
 
 		updateButtons();
@@ -364,7 +364,7 @@ public class TaskDetailCheckinFragment extends Fragment {
             final String data = "<html><body><table width='100%' height='100%'  align='center'><tr> <td align='center'><p style='font-size:14px;'>数据加载失败,请检查网络("
                     + errorCode + ")</p></td></tr></table></body></html>";
             view.stopLoading();
-            view.loadData(data, "text/html; charset=utf-8", null);
+            view.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 
         }
 
