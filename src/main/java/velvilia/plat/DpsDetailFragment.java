@@ -220,7 +220,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 						+ errorCode + ")</p></td></tr></table></body>\n" + "</html>";
 				view.stopLoading();
 				// Replaces the failed page with a local message that shows the error code.
-				view.loadData(errordata, "text/html; charset=utf-8", null);
+				view.loadDataWithBaseURL(null, errordata, "text/html", "utf-8", null);
 			}
 
 			@Override
