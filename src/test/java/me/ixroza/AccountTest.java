@@ -81,6 +81,9 @@ public class AccountTest {
         TabFragmentActivity home = AppTests.home();
         phone = "13800" + UserInfo.getInstance(home).getUid();
         View bind = bindScreen(home);
+        type(bind, R.id.sms_bind_mobile, "1381234567");
+        ((EditText) bind.findViewById(R.id.sms_bind_mobile)).append(" ");
+        assertEquals("138 1234 567", ((EditText) bind.findViewById(R.id.sms_bind_mobile)).getText().toString());
         type(bind, R.id.sms_bind_mobile, "1381234");
         bind.findViewById(R.id.sms_bind_no_verifycode).performClick();
         assertEquals("请填写正确的手机号码", ShadowToast.getTextOfLatestToast());
@@ -193,6 +196,8 @@ public class AccountTest {
 
         form.findViewById(R.id.login_forget).performClick();
         View forget = screen(login, ForgetPasswordFragment2.class);
+        type(forget, R.id.sms_forget_mobile, " ");
+        assertEquals("", ((EditText) forget.findViewById(R.id.sms_forget_mobile)).getText().toString());
         forget.findViewById(R.id.sms_forget_emailaction).performClick();
         assertEquals("请填写邮箱", ShadowToast.getTextOfLatestToast());
         type(forget, R.id.sms_forget_email, "nobody@example.com");
