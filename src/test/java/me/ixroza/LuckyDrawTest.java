@@ -86,6 +86,12 @@ public class LuckyDrawTest {
         AppTests.waitFor(() -> AppTests.texts(shown(ProcessingDialog.class).getView())
                 .contains("50大米将在3个工作日内发放到123456"), 10000);
         assertEquals(50, AppTestRunner.server().points(uid));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, home.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()));
     }
 
     @Test
