@@ -75,6 +75,12 @@ public class PlatSurfaceTest {
         AppTests.waitFor(() -> got.get() != null, 10000);
         assertEquals((held - 100) + "大米", got.get());
         assertEquals(held - 100, AppTestRunner.server().points(uid));
+        got.set(null);
+        final AtomicReference<String> second = new AtomicReference<String>();
+        plat.spendPoints(100, spendInto(got));
+        plat.spendPoints(50, spendInto(second));
+        AppTests.waitFor(() -> got.get() != null && second.get() != null, 10000);
+        assertEquals(held - 250, AppTestRunner.server().points(uid));
 
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the start's own activities
