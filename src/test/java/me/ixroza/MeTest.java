@@ -145,6 +145,25 @@ public class MeTest {
     }
 
     @Test
+    public void aBirthdayLeftWithBackIsNotSaved() throws Exception {
+        TabFragmentActivity home = AppTests.home();
+        UserInfo user = UserInfo.getInstance(home);
+        user.setGender(1);
+        user.setBirthday("1990-05");
+        user.save();
+        View form = profile(home, "小米粒儿", false, false);
+        form.findViewById(R.id.birthday_layout).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.NumberPicker year = (android.widget.NumberPicker) dialog.getWindow().findViewById(R.id.year);
+        year.setValue(2000);
+        shadowOf(year).getOnValueChangeListener().onValueChange(year, 1990, 2000);
+        dialog.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppTests.withText(form, "保存").performClick();
+        assertEquals("1990-05", UserInfo.getInstance(home).getBirthday());
+    }
+
+    @Test
     public void pushSettingsSwitchReceivingNotices() throws Exception {
         TabFragmentActivity home = AppTests.home();
         // no screen of the app opens it: it comes in through the shell as the other screens do
