@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dlnetwork.DevInit;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -210,6 +211,10 @@ public class HotListTest {
 
     @Test
     public void sdkTaskMergeRunsAndLeavesTheServersList() throws Exception {
+        // one app twice in the SDK's list: the higher award stays listed
+        for (int award : new int[] {100, 300}) {
+            DevInit.offers.add(SdkOfferTest.offer("pack_name", "com.example.twice", "name", "记账大师", "icon", "", "number", award));
+        }
         TabFragmentActivity home = AppTests.home();
         final String merged = "me.ixroza.intent.action.hotlist.TASKLISTLOAD.DONE";
         AppTests.waitFor(() -> {
@@ -222,6 +227,7 @@ public class HotListTest {
         }, 10000);
         AppTests.waitFor(() -> true, 0);
         String shown = AppTests.texts(tab(home).getView());
-        assertTrue(shown, shown.contains("天天记账") && !shown.contains("(乐)") && !shown.contains("(多)"));
+        assertTrue(shown, shown.contains("天天记账") && !shown.contains("(多)"));
+        assertTrue(shown, shown.contains("(乐)记账大师\n体验\n+300") && !shown.contains("(乐)记账大师\n体验\n+100"));
     }
 }
