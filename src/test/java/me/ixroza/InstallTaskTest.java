@@ -50,7 +50,7 @@ public class InstallTaskTest {
         DeviceTests.tap(root, "应用");
         DeviceTests.waitFor(root, () -> AppTests.withText(root, "天天记账") != null, 10000);
         DeviceTests.clickRow(AppTests.withText(root, "天天记账"));
-        DeviceTests.waitFor(root, () -> AppTests.texts(root).contains("总奖励"), 10000);
+        DeviceTests.waitFor(root, () -> AppTests.withText(root, "立即安装") != null, 10000);
 
         AppTests.withText(root, "立即安装").performClick();
         final DownloadDao dao = new DownloadDao(home, home.getPackageName());
