@@ -114,6 +114,7 @@ public class WinDialog extends DialogFragment {
     View.OnClickListener okClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            okButton.setEnabled(false);
             // AccountInputDialog is shown first, and this dialog is dismissed 500 ms later, the
             // same hand-off AccountInputDialog uses toward ProcessingDialog.
             AccountInputDialog ai = AccountInputDialog.newInstance(packLogId, account);
