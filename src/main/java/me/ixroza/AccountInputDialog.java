@@ -106,7 +106,7 @@ public final class AccountInputDialog extends DialogFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AccountInputDialog.this.dismiss();
+                        AccountInputDialog.this.dismissAllowingStateLoss();
                     }
                 }, 500);
             }
