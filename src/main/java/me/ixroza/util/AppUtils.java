@@ -153,8 +153,11 @@ public final class AppUtils {
                 break;
             }
             case Task.TK_DOMOB: {
-                velvilia.plat.Ads ads = AdListManager.domobadPoint == null ? null
-                        : AdListManager.domobadPoint.get(task.getPackageName());
+                velvilia.plat.Ads ads;
+                synchronized (AdListManager.class) {
+                    ads = AdListManager.domobadPoint == null ? null
+                            : AdListManager.domobadPoint.get(task.getPackageName());
+                }
                 if (ads == null) {
                     // not listed yet (the hot list fills no map): the detail loads the offer by its id
                     ads = offer(task.getId(), 0, 0);
