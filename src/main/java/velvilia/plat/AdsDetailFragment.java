@@ -899,6 +899,17 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 				progressDialog.dismiss();
 			}
 		}
+
+		@Override
+		protected void onCancelled() {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					LogUtil.LOGE(LOG_TAG, e.getMessage(), e);
+				}
+			}
+		}
 	}
 
 	private class InstallTask extends AsyncTask<String, Void, ApiResponse> {
