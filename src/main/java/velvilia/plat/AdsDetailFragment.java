@@ -836,8 +836,12 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 			if (LocalService.instance != null) {
 				LocalService.instance.busy.set(false);
 			}
-			if (progressDialog != null) {
-				progressDialog.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					LogUtil.LOGE(LOG_TAG, e.getMessage(), e);
+				}
 			}
 		}
 	}
