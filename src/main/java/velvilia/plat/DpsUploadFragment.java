@@ -280,6 +280,17 @@ public class DpsUploadFragment extends UploadFragment {
 				adsCallback.onBack();
 			}
 		}
+
+		@Override
+		protected void onCancelled() {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					LogUtil.LOGE(TAG, e.getMessage(), e);
+				}
+			}
+		}
 	}
 
 	@Override
