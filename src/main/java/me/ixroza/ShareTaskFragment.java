@@ -536,6 +536,12 @@ public class ShareTaskFragment extends Fragment {
 				progressDialog.dismiss();
 		}
 
+		@Override
+		protected void onCancelled() {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+		}
+
 	}
 
 	private View.OnClickListener shareClickListener = new View.OnClickListener() {
