@@ -626,16 +626,13 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 			} else {
 				LogUtil.LOGI(LOG_TAG, "AsyncTask.Status.FINISHED");
 			}
-			if (currentTask instanceof VerifyInstallTask) {
+			if (currentTask.isCancelled() && currentTask instanceof VerifyInstallTask) {
 				if (LocalService.instance != null) {
 					LocalService.instance.busy.set(false);
 				}
 				LogUtil.LOGI(LOG_TAG, "mAsyncTask cancel checkLock");
 			}
 			currentTask = null;
-		}
-		if (LocalService.instance != null) {
-			LocalService.instance.busy.set(false);
 		}
 		super.onDestroyView();
 	}
