@@ -368,6 +368,10 @@ public final class AdsListFragment extends ListFragment {
         @Override
         protected void onCancelled(Object result) {
 
+            if (loadTask != null && loadTask != this) {
+                return;
+            }
+
             isLoader = false;
 
             if (refreshing){
