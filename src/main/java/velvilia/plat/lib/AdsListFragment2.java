@@ -601,6 +601,9 @@ final public class AdsListFragment2 extends ListFragment {
 
 		@Override
 		protected void onCancelled(final ArrayList<Ads> ads) {
+			if (loadTask != null && loadTask != this) {
+				return;
+			}
 			isLoader = false;
 			if (refreshing) {
 				refreshLayout.refreshComplete();
