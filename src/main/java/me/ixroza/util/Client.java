@@ -434,12 +434,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult wpoints(String tid, String imei, String imei1, Context context,String type) {
+	public static ApiResult wpoints(String tid, String balanceBefore, String balanceAfter, Context context,String type) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 			json.put("type", type);
 
 			addValues(json, context);
@@ -456,12 +456,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult tpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult tpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -477,12 +477,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult dpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult dpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -498,12 +498,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult dtpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult dtpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -519,12 +519,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 
-	public static ApiResult jpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult jpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -540,12 +540,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult adpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult adpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -580,12 +580,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult ypoints(String subid,String imei,String imei1,String paramsStr, Context context) {
+	public static ApiResult ypoints(String subid,String balanceBefore,String balanceAfter,String paramsStr, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", subid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 			json.put("order_info", paramsStr);
 
 			addValues(json, context);
@@ -602,12 +602,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult upoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult upoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -623,12 +623,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult fpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult fpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -644,12 +644,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult qmpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult qmpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -665,12 +665,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult arpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult arpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -686,12 +686,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 
-	public static ApiResult mdpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult mdpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -707,12 +707,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 
-	public static ApiResult djpoints(String tid, String imei, String imei1, String tradeNo, String money, Context context) {
+	public static ApiResult djpoints(String tid, String balanceBefore, String balanceAfter, String tradeNo, String money, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 			json.put("money", money);
 			if(!AppUtils.isEmptyNull(tradeNo)) json.put("out_trade_no", tradeNo);
 
@@ -730,12 +730,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 
-	public static ApiResult wypoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult wypoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -751,12 +751,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult mpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult mpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -772,12 +772,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult zhmpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult zhmpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -794,12 +794,12 @@ public class Client {
 	}
 	
 	//阿拉奇
-	public static ApiResult akpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult akpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -1522,12 +1522,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult domopoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult domopoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -1543,12 +1543,12 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult wapoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult wapoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -1565,12 +1565,12 @@ public class Client {
 	}
 	
 	//百度广告
-	public static ApiResult bdpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult bdpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
@@ -1587,12 +1587,12 @@ public class Client {
 	}
 
 	
-	public static ApiResult lmpoints(String tid, String imei, String imei1, Context context) {
+	public static ApiResult lmpoints(String tid, String balanceBefore, String balanceAfter, Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("tid", tid);
-			json.put("bp", imei);
-			json.put("ap", imei1);
+			json.put("bp", balanceBefore);
+			json.put("ap", balanceAfter);
 
 			addValues(json, context);
 
