@@ -42,7 +42,7 @@ public class DamiDialogFragment extends DialogFragment{
 	ArrayList<ImageView> coinViews;
 	private RelativeLayout rootLayout;
 	Activity activity;
-	private int maxX,startY;
+	private int targetX,targetY;
 	private TextView damiText;
 	AnimEndCallback callback;
 	
@@ -76,8 +76,8 @@ public class DamiDialogFragment extends DialogFragment{
 		View view = inflater.inflate(R.layout.add_dami, container, false);
 		dami = getArguments().getInt("dami");
 		Point point = AppUtils.getScreenSize(activity);
-		maxX = point.x - AppUtils.dipToPixels(activity, 25);
-		startY = AppUtils.getStatusBarHeight(activity) + AppUtils.dipToPixels(activity, 25);
+		targetX = point.x - AppUtils.dipToPixels(activity, 25);
+		targetY = AppUtils.getStatusBarHeight(activity) + AppUtils.dipToPixels(activity, 25);
 		coinView = view.findViewById(R.id.coin);
 		damiText = (TextView) view.findViewById(R.id.dami_text);
 		damiText.setText(AppUtils.showMoney(dami));
@@ -217,21 +217,21 @@ public class DamiDialogFragment extends DialogFragment{
 					final int index = i;
 					final ImageView view = coinViews.get(i);
 					//退出动画起始位置
-					final int animEndX = (int) (view.getLeft() + view.getWidth() / 2);
-					final int animEndY = (int) (view.getTop() + view.getHeight() / 2);
+					final int coinX = (int) (view.getLeft() + view.getWidth() / 2);
+					final int coinY = (int) (view.getTop() + view.getHeight() / 2);
 					//随机散开后的位置
-					int animStartX = animEndX
+					int scatterX = coinX
 							+ (int) (AppUtils.dipToPixels(activity, 120) * (Math.random() - 0.5));
-					int animStartY = animEndY
+					int scatterY = coinY
 							+ (int) (AppUtils.dipToPixels(activity, 120) * (Math.random() - 0.5));
 					int coinPivotX = view.getWidth() / 2;
 					int coinPivotY = view.getHeight() / 2;
 					//贝塞尔曲线控制点
-					int contralX = (int) (animEndX * 0.3 + maxX * 0.7);
-					int contralY = (int) (animEndY * 0.3 + startY * 0.7);
+					int controlX = (int) (coinX * 0.3 + targetX * 0.7);
+					int controlY = (int) (coinY * 0.3 + targetY * 0.7);
 					final AnimationSet set = new AnimationSet(false);
 					set.setFillAfter(true);
-					final CoinFlipAnimation flip = new CoinFlipAnimation(activity, animEndX, animEndY, animStartX, animStartY,
+					final CoinFlipAnimation flip = new CoinFlipAnimation(activity, coinX, coinY, scatterX, scatterY,
 							coinPivotX, coinPivotY);
 					flip.setDuration(1000);
 					flip.setFillAfter(true);
@@ -241,13 +241,13 @@ public class DamiDialogFragment extends DialogFragment{
 					set.addAnimation(flip);
 					// The flight ends 25dp inside the right edge and 25dp below the status bar, as
 					// set in onCreateView.
-					int startX = maxX; // 飞行终点
-					int startY = DamiDialogFragment.this.startY;
+					int startX = targetX; // 飞行终点
+					int startY = DamiDialogFragment.this.targetY;
 					int pivotX = coinPivotX;
 					int pivotY = coinPivotY;
 					// 接着执行飞出动画
-					final BezierFlyAnimation fly = new BezierFlyAnimation(activity, animStartX, animStartY, startX, startY, pivotX,
-							pivotY, contralX, contralY);
+					final BezierFlyAnimation fly = new BezierFlyAnimation(activity, scatterX, scatterY, startX, startY, pivotX,
+							pivotY, controlX, controlY);
 					fly.setDuration(1000);
 					fly.setFillAfter(true);
 					fly.setInterpolator(new AccelerateInterpolator());
@@ -343,8 +343,8 @@ public class DamiDialogFragment extends DialogFragment{
 			private int startY;
 			private int endX; // 结束点
 			private int endY;
-			private int contralX; // 用于确定贝塞尔曲线的控制点
-			private int contralY;
+			private int controlX; // 用于确定贝塞尔曲线的控制点
+			private int controlY;
 			private int angle; // 旋转角度
 			private Camera camera;
 
@@ -358,18 +358,18 @@ public class DamiDialogFragment extends DialogFragment{
 			 * @param pivotX
 			 *            中心点
 			 * @param pivotY
-			 * @param contralX
+			 * @param controlX
 			 *            控制点，用于确定贝塞尔的曲率
-			 * @param contralY
+			 * @param controlY
 			 */
-			public BezierFlyAnimation(Context context, int startX, int startY, int endX, int endY, int pivotX, int pivotY, int contralX,
-					int contralY) {
+			public BezierFlyAnimation(Context context, int startX, int startY, int endX, int endY, int pivotX, int pivotY, int controlX,
+					int controlY) {
 				this.startX = startX;
 				this.startY = startY;
 				this.endX = endX;
 				this.endY = endY;
-				this.contralX = contralX;
-				this.contralY = contralY;
+				this.controlX = controlX;
+				this.controlY = controlY;
 				this.angle = 720; // 旋转2圈
 				this.camera = new Camera();
 				this.pivotX = pivotX;
@@ -383,9 +383,9 @@ public class DamiDialogFragment extends DialogFragment{
 				camera.save();
 				// Quadratic Bezier: (1-t)²·start + 2t(1-t)·control + t²·end. At t = 0.5 this is a
 				// quarter of start, half of control and a quarter of end.
-				int nowX = (int) (Math.pow(1 - progress, 2) * startX + 2 * progress * (1 - progress) * contralX
+				int nowX = (int) (Math.pow(1 - progress, 2) * startX + 2 * progress * (1 - progress) * controlX
 						+ Math.pow(progress, 2) * endX);
-				int nowY = (int) (Math.pow(1 - progress, 2) * this.startY + 2 * progress * (1 - progress) * this.contralY
+				int nowY = (int) (Math.pow(1 - progress, 2) * this.startY + 2 * progress * (1 - progress) * this.controlY
 						+ Math.pow(progress, 2) * this.endY);
 				// 720 degrees over the flight is two full turns about the Y axis.
 				int degrees = (int) (angle * progress);
