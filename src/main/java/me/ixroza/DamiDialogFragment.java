@@ -241,13 +241,9 @@ public class DamiDialogFragment extends DialogFragment{
 					set.addAnimation(flip);
 					// The flight ends 25dp inside the right edge and 25dp below the status bar, as
 					// set in onCreateView.
-					int startX = targetX; // 飞行终点
-					int startY = DamiDialogFragment.this.targetY;
-					int pivotX = coinPivotX;
-					int pivotY = coinPivotY;
 					// 接着执行飞出动画
-					final BezierFlyAnimation fly = new BezierFlyAnimation(activity, scatterX, scatterY, startX, startY, pivotX,
-							pivotY, controlX, controlY);
+					final BezierFlyAnimation fly = new BezierFlyAnimation(activity, scatterX, scatterY, targetX, targetY, coinPivotX,
+							coinPivotY, controlX, controlY);
 					fly.setDuration(1000);
 					fly.setFillAfter(true);
 					fly.setInterpolator(new AccelerateInterpolator());
