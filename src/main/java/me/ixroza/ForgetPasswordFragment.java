@@ -197,7 +197,7 @@ public class ForgetPasswordFragment  extends Fragment {
 		ImageView imageView = (ImageView) view.findViewById(R.id.btnBack);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View paramView) {
-				AppUtils.hintKb(activity);
+				AppUtils.hideKeyboard(activity);
 				// Type 1 pops the tab stack. Other types replace the login fragment with
 				// ForgetPasswordFragment2.
 				if (ActLogin.isFragmentType(getArguments(), 1)) {
@@ -336,7 +336,7 @@ public class ForgetPasswordFragment  extends Fragment {
 						AppUtils.showToast(activity, msg);
 					}
 					if (open == 1) {
-						AppUtils.hintKb(activity);
+						AppUtils.hideKeyboard(activity);
 						if (ActLogin.isFragmentType(getArguments(),
 								1)) {
 							try {

@@ -191,7 +191,7 @@ public class ForgetPasswordFragment2 extends Fragment {
 		ImageView btnBack = (ImageView) root.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
-				AppUtils.hintKb(activity);
+				AppUtils.hideKeyboard(activity);
 				// Type 1 pops TabFragmentActivity's back stack; otherwise ActLogin is switched
 				// back to the login screen.
 				if (ActLogin.isFragmentType(getArguments(), 1)) {
@@ -333,7 +333,7 @@ public class ForgetPasswordFragment2 extends Fragment {
 					
 					// 跳转
 					if (open == 1) {
-						AppUtils.hintKb(activity);
+						AppUtils.hideKeyboard(activity);
 						// The next step keeps the same host, passing type 1 on for
 						// TabFragmentActivity.
 						if (ActLogin.isFragmentType(getArguments(), 1)) {
@@ -411,7 +411,7 @@ public class ForgetPasswordFragment2 extends Fragment {
 					int open = jsonObj.optInt("open");
 					
 					// 关闭键盘
-					AppUtils.hintKb(activity);
+					AppUtils.hideKeyboard(activity);
 					
 					// 提示
 					if (dlg == 1) {

@@ -67,13 +67,13 @@ public class LoginFragment extends Fragment {
         });
         root.findViewById(R.id.login_forget).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                AppUtils.hintKb(activity);
+                AppUtils.hideKeyboard(activity);
                 ActLogin.changeFragment(ForgetPasswordFragment2.newInstance());
             }
         });
         root.findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                AppUtils.hintKb(activity);
+                AppUtils.hideKeyboard(activity);
                 activity.finish();
             }
         });
@@ -165,7 +165,7 @@ public class LoginFragment extends Fragment {
             loginTask = null;
             dismiss();
             if (result.handleResult(activity, "login", false)) {
-                AppUtils.hintKb(activity);
+                AppUtils.hideKeyboard(activity);
                 // The cover below is closed too: the app starts over from the home screen.
                 ActCover.openHome(activity, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }

@@ -70,7 +70,7 @@ public class SettingFragment extends Fragment {
 
 				// The keyboard is hidden only once the nick passes the length check.
 				nickEditText.clearFocus();
-				AppUtils.hintKb(activity);
+				AppUtils.hideKeyboard(activity);
 
 				if (gender == -1) {
 					AppUtils.showToast(activity, "请选性别");
@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				nickEditText.clearFocus();
-				AppUtils.hintKb(activity);
+				AppUtils.hideKeyboard(activity);
 				refreshActionColor();
 				// Returning false leaves the editor's default action to run as well.
 				return false;
@@ -142,7 +142,7 @@ public class SettingFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				nickEditText.clearFocus();
-				AppUtils.hintKb(activity);
+				AppUtils.hideKeyboard(activity);
 				refreshActionColor();
 			}
 		});
@@ -161,7 +161,7 @@ public class SettingFragment extends Fragment {
 			public void onClick(View v) {
 
 				nickEditText.clearFocus();
-				AppUtils.hintKb(activity);
+				AppUtils.hideKeyboard(activity);
 
 				dialogBirthday();
 			}

@@ -561,7 +561,7 @@ public class SmsBindFragment extends Fragment {
 						userInfo.setSec(sec);
 						userInfo.setMobile(mobile);
 						userInfo.save();
-						AppUtils.hintKb(activity);
+						AppUtils.hideKeyboard(activity);
 						//修改状态更新页面
 						TabFragmentActivity.popBackStack();
 					}

@@ -566,7 +566,7 @@ public final class AppUtils {
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 
-    public static void hintKb(Activity activity) {
+    public static void hideKeyboard(Activity activity) {
         View focus = activity.getCurrentFocus();
         if (focus != null) {
             hideKeyboardFrom(activity, focus);
