@@ -207,12 +207,12 @@ public class ActCover extends Activity {
             try {
                 ApiResult result;
                 if (!user.isRegistered()) {
-                    String xx01 = inviteCode();
-                    result = Client.activate(xx01, ctx);
+                    String inviteCode = inviteCode();
+                    result = Client.activate(inviteCode, ctx);
                     if (!result.isIsok()) {
                         return result;
                     }
-                    result = Client.reg20(xx01, ctx);
+                    result = Client.reg20(inviteCode, ctx);
                     if (!result.isIsok()) {
                         return result;
                     }

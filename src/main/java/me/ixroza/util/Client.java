@@ -123,7 +123,7 @@ public class Client {
 		return apiResult;
 	}
 	
-	public static ApiResult reg20(String xx01,Context context) {
+	public static ApiResult reg20(String inviteCode,Context context) {
 		JSONObject json = new JSONObject();
 		try {
 			String src = AppUtils.getSourcing(context, "android 0.01 main");
@@ -136,7 +136,7 @@ public class Client {
 			json.put("sig", AppUtils.md5(buffer.toString()));
 			json.put("src", src);
 			json.put("tmp", tmp);	
-			if(!AppUtils.isEmpty(xx01)) json.put("xx01", xx01);
+			if(!AppUtils.isEmpty(inviteCode)) json.put("xx01", inviteCode);
 
 			addValues(json ,context);
 
@@ -150,7 +150,7 @@ public class Client {
 		return new ApiResult(data);
 	}
 	
-	public static ApiResult activate(String xx01,Context context) {
+	public static ApiResult activate(String inviteCode,Context context) {
 		String networkType = DeviceUtil.getNetType(context);
 		JSONObject json = new JSONObject();
 		try {
@@ -161,7 +161,7 @@ public class Client {
 			json.put("imsi", DeviceUtil.getImsi());
 			json.put("netType", networkType);
 			json.put("oper", DeviceUtil.getOperator(context));
-			if(!AppUtils.isEmpty(xx01)) json.put("xx01", xx01);
+			if(!AppUtils.isEmpty(inviteCode)) json.put("xx01", inviteCode);
 
 		addDeviceInfo(json, context);
 		} catch (Exception e) {
