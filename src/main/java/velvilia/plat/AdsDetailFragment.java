@@ -984,11 +984,11 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 										try {
 											downloadDao.openDownloadedFile(info.mId).close();
 											
-											PackageInfo uninatllApkInfo = PlatUtils
-											    .getUninatllApkInfo(activity,
+											PackageInfo apkInfo = PlatUtils
+											    .getApkArchiveInfo(activity,
 											        info.mFileName);
-											if (uninatllApkInfo != null) {
-												if (info.mAppPack.equals(uninatllApkInfo.packageName)) {
+											if (apkInfo != null) {
+												if (info.mAppPack.equals(apkInfo.packageName)) {
 
 													downloadUri = Uri.parse(info.mFileName);
 													contentUri = (downloadUri.getScheme() == null) ? Uri
@@ -1015,7 +1015,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 													LogUtil.LOGV(LOG_TAG, "packageName equals markRowDeleted count:"+markRowDeleted);
 													try {
 														JSONObject msgJson = new JSONObject();
-														msgJson.put("filepackagename",uninatllApkInfo.packageName);
+														msgJson.put("filepackagename",apkInfo.packageName);
 														info.logVerboseInfo(msgJson);
 														PlatUtils.sendTrackEvent(activity, "packagename","notequals", msgJson);
 													} catch (Exception e) {

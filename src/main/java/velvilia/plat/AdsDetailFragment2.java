@@ -1459,7 +1459,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                                                 break;
                                             }
 
-                                            PackageInfo packageInfo = PlatUtils.getUninatllApkInfo(activity, download.mFileName);
+                                            PackageInfo packageInfo = PlatUtils.getApkArchiveInfo(activity, download.mFileName);
                                             if (packageInfo != null) {
                                                 // The archive goes on to install only if its package
                                                 // name matches the ad. Otherwise the download row is

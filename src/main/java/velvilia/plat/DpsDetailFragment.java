@@ -1361,7 +1361,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 										downloadHelper
 												.openDownloadedFile(download.mId).close();
 										PackageInfo arcInfo = PlatUtils
-												.getUninatllApkInfo(mActivity,
+												.getApkArchiveInfo(mActivity,
 														download.mFileName);
 										if (arcInfo != null) {
 											// 比较包名

@@ -38,7 +38,7 @@ public class OpenService extends IntentService {
 			LogUtil.LOGW(TAG, "nothing to open for " + rowUri);
 			return;
 		}
-		PackageInfo pi = PlatUtils.getUninatllApkInfo(this, info.mFileName);
+		PackageInfo pi = PlatUtils.getApkArchiveInfo(this, info.mFileName);
 		if (pi != null && info.mAppPack != null && !info.mAppPack.equals(pi.packageName)) {
 			LogUtil.LOGW(TAG, "package " + pi.packageName + " is not " + info.mAppPack);
 			return;

@@ -1263,7 +1263,7 @@ public class VelviliaPlat {
 														downloadInfo.mId)
 												.close();
 										PackageInfo packageInfo = PlatUtils
-												.getUninatllApkInfo(activity,
+												.getApkArchiveInfo(activity,
 														downloadInfo.mFileName);
 										if (packageInfo != null) {
 											// The downloaded APK must declare the package the row

@@ -366,7 +366,7 @@ public class PlatUtils {
 		}
 	}
 
-	public static PackageInfo getUninatllApkInfo(Context context, String apkFilePath) {
+	public static PackageInfo getApkArchiveInfo(Context context, String apkFilePath) {
 		if (apkFilePath == null) {
 			return null;
 		}
