@@ -617,14 +617,14 @@ public class VelviliaPlat {
 	 */
 	public void showOffers() {
 		Intent intent;
-		String mActivity = PlatUtils.getData(context, "JI_VIEW", null);
-		String sActivity = ServerParams.getInstance().getOffersClassname();
+		String customClassName = PlatUtils.getData(context, "JI_VIEW", null);
+		String serverClassName = ServerParams.getInstance().getOffersClassname();
 		Class<?> act = null;
 		// A JI_VIEW class name takes precedence. If it does not resolve to a class, the built-in
 		// list activity is used, not the server-supplied name. The server name is tried only when
 		// JI_VIEW is absent.
-		if (mActivity != null) {
-			act = PlatUtils.getClass(mActivity);
+		if (customClassName != null) {
+			act = PlatUtils.getClass(customClassName);
 			if (act != null) {
 				intent = new Intent(context, act);
 			} else {
@@ -633,7 +633,7 @@ public class VelviliaPlat {
 						"velvilia.plat.lib.VelviliaAppListActivity");
 			}
 		} else {
-			act = sActivity != null ? PlatUtils.getClass(sActivity) : null;
+			act = serverClassName != null ? PlatUtils.getClass(serverClassName) : null;
 			if (act != null) {
 				intent = new Intent(context, act);
 			} else {
