@@ -15,7 +15,7 @@ import velvilia.plat.DpsUploadFragment;
  * Ad detail screen that opens the CPL, deep and upload screens with itself as their callback.
  */
 public class AdDetailFragment2 extends AdsDetailFragment2 implements AdsCallback{
-	private static final String logTag3 = LogUtil.makeLogTag(AdDetailFragment2.class);
+	private static final String logTag = LogUtil.makeLogTag(AdDetailFragment2.class);
 
 	public static AdDetailFragment2 newInstance(Ads url) {
 		AdDetailFragment2 fragment = new AdDetailFragment2();
@@ -43,7 +43,7 @@ public class AdDetailFragment2 extends AdsDetailFragment2 implements AdsCallback
 	}
 	@Override
 	public void onDetailInstall(Ads ads) {
-		LogUtil.LOGD(logTag3, "onDetailInstall");
+		LogUtil.LOGD(logTag, "onDetailInstall");
 		getArguments().putParcelable("ads", ads);
 		// Every path pops at least once. Only an upload screen on top with ui type 1 causes an
 		// extra pop.

@@ -22,7 +22,7 @@ import static velvilia.plat.lib.LogUtil.LOGI;
 public class AdsListFragment extends MainTabsFragment implements
 		AdapterView.OnItemClickListener {
 
-	private static final String logTag2 = LogUtil
+	private static final String logTag = LogUtil
 			.makeLogTag(AdsListFragment.class);
 
 	private AdsReceiver receiver;
@@ -60,9 +60,9 @@ public class AdsListFragment extends MainTabsFragment implements
 
 	@Override
 	public void onDestroy() {
-		LOGI(logTag2, "onDestroy");
+		LOGI(logTag, "onDestroy");
 		if (receiver != null) {
-			LOGI(logTag2, "unregisterReceiver");
+			LOGI(logTag, "unregisterReceiver");
 			mActivity.unregisterReceiver(receiver);
 			receiver = null;
 		}
@@ -74,7 +74,7 @@ public class AdsListFragment extends MainTabsFragment implements
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 
-			LOGI(logTag2, "action:" + intent.getAction() + " package:"
+			LOGI(logTag, "action:" + intent.getAction() + " package:"
 					+ intent.getPackage());
 			if (context.getPackageName().equals(intent.getPackage())) {
 				if ("me.ixroza.intent.action.ADS.APPLISTLOAD.DONE".equals(intent.getAction())) {
@@ -90,7 +90,7 @@ public class AdsListFragment extends MainTabsFragment implements
 					AdListManager.download(mActivity, item);
 				}
 			} else {
-				LOGE(logTag2, "not equals");
+				LOGE(logTag, "not equals");
 			}
 		}
 	}
