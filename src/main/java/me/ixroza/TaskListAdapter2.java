@@ -25,8 +25,8 @@ public final class TaskListAdapter2 extends ColumnGridAdapter {
 
 	public TaskListAdapter2(Context context) {
 		super(context);
-		this.context2 = context;
-		inflater = LayoutInflater.from(context2);
+		this.context = context;
+		inflater = LayoutInflater.from(context);
 		tasks = new ArrayList<Task>();
 	}
 
@@ -105,7 +105,7 @@ public final class TaskListAdapter2 extends ColumnGridAdapter {
 		notifyDataSetChanged();
 	}
 
-	private Context context2;
+	private Context context;
 
 	final static class TaskViewHolder {
 		public TextView tvMoney;
@@ -156,11 +156,11 @@ public final class TaskListAdapter2 extends ColumnGridAdapter {
 		if (TextUtils.isEmpty(task.getDescr()))
 			((ViewGroup.MarginLayoutParams) holder.tvDesc
 					.getLayoutParams()).rightMargin = AppUtils.dipToPixels(
-					context2, 0.0F);
+					context, 0.0F);
 		else
 			((ViewGroup.MarginLayoutParams) holder.tvDesc
 					.getLayoutParams()).rightMargin = AppUtils.dipToPixels(
-					context2, 7.0F);
+					context, 7.0F);
 		holder.tvDesc.setText(task.getDescr());
 		int money = task.getMaward();
 		// tvMoney exists only in layout 0, which is chosen exactly when maward > 0, so the text is
@@ -170,7 +170,7 @@ public final class TaskListAdapter2 extends ColumnGridAdapter {
 			FontHelper.TYPEFACE.set50Typeface(holder.tvMoney);
 		}
 		if (!TextUtils.isEmpty(task.getIcon())) {
-			Picasso.with(context2).load(task.getIcon()).placeholder(R.drawable.detailicon_default)
+			Picasso.with(context).load(task.getIcon()).placeholder(R.drawable.detailicon_default)
 			.error(R.drawable.detailicon_default).into(holder.ivIcon);
 		} else 
 			holder.ivIcon.setImageResource(R.drawable.detailicon_default);
