@@ -17,11 +17,11 @@ import velvilia.plat.DpsUploadFragment;
 public class AdDetailFragment2 extends AdsDetailFragment2 implements AdsCallback{
 	private static final String logTag = LogUtil.makeLogTag(AdDetailFragment2.class);
 
-	public static AdDetailFragment2 newInstance(Ads url) {
+	public static AdDetailFragment2 newInstance(Ads ads) {
 		AdDetailFragment2 fragment = new AdDetailFragment2();
 		fragment.setAdsCallbackListener(fragment);
 		Bundle args = new Bundle();
-		args.putParcelable("ads", url);
+		args.putParcelable("ads", ads);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -14,13 +14,13 @@ import velvilia.plat.Dps;
  */
 public class AppAdFragment extends AdsDetailFragment implements AdsCallback{
 	private static final String logTag = LogUtil.makeLogTag(AppAdFragment.class);
-	public static AppAdFragment newInstance(Ads url) {
+	public static AppAdFragment newInstance(Ads ads) {
 		AppAdFragment fragment = new AppAdFragment();
 		fragment.setAdsCallbackListener(fragment);
 		// Sets "from" to 3 on the caller's Ads object before storing it.
-		url.setFrom(3);
+		ads.setFrom(3);
 		Bundle args = new Bundle();
-		args.putParcelable("ads", url);
+		args.putParcelable("ads", ads);
 		fragment.setArguments(args);
 		return fragment;
 	}
