@@ -362,18 +362,18 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
             giftArrow.setImageResource(ResourceUtils.getDrawableIdentifier(activity, "velvilia_allday_expand_small_holo_light"));
             giftLayout.setOnClickListener(new View.OnClickListener() {
                 // Each bindAds installs a new listener, whose state starts collapsed.
-                private boolean isCloseed = true;
+                private boolean collapsed = true;
 
                 @Override
                 public void onClick(View v) {
-                    if (isCloseed) {
+                    if (collapsed) {
                         // 200 lines stands for fully expanded; collapsed shows one line.
                         giftPacks.setMaxLines(200);
                     } else {
                         giftPacks.setMaxLines(1);
                     }
-                    isCloseed = !isCloseed;
-                    giftArrow.setImageResource((isCloseed ? ResourceUtils.getDrawableIdentifier(activity, "velvilia_allday_expand_small_holo_light")
+                    collapsed = !collapsed;
+                    giftArrow.setImageResource((collapsed ? ResourceUtils.getDrawableIdentifier(activity, "velvilia_allday_expand_small_holo_light")
                             : ResourceUtils.getDrawableIdentifier(activity, "velvilia_allday_collapse_small_holo_light")));
                 }
             });
