@@ -262,7 +262,7 @@ public class AppListAdapter extends BaseAdapter {
             holder.tvName = (TextView) convertView.findViewById(R.id.velvilia_textViewName);
             holder.tvPromo = (HtmlTextView) convertView.findViewById(R.id.velvilia_textViewPromo);
             holder.tvStatus = (Button) convertView.findViewById(R.id.velvilia_status);
-            holder.tvRemian = (TextView) convertView.findViewById(R.id.velvilia_remain_number);
+            holder.tvRemain = (TextView) convertView.findViewById(R.id.velvilia_remain_number);
             convertView.setTag(holder);
         } else {
             holder = (CheckinAdapter.CheckinHolder) convertView.getTag();
@@ -292,7 +292,7 @@ public class AppListAdapter extends BaseAdapter {
 
             switch (ad.getStatus()) {
                 case 30:
-                    holder.tvRemian.setVisibility(View.GONE);
+                    holder.tvRemain.setVisibility(View.GONE);
                     holder.tvStatus.setTextColor(activity.getResources().getColor(
                             R.color.velvilia_main_color));
                     holder.tvStatus.setBackgroundResource(R.drawable.velvilia_checkitem_main_selector);
@@ -301,8 +301,8 @@ public class AppListAdapter extends BaseAdapter {
                 // Only status 20 shows the remaining count, and its button style depends on
                 // whether the ad matches publicAid.
                 case 20:
-                    holder.tvRemian.setVisibility(View.VISIBLE);
-                    holder.tvRemian.setText(ad.getEcount());
+                    holder.tvRemain.setVisibility(View.VISIBLE);
+                    holder.tvRemain.setText(ad.getEcount());
                     if (LocalService.publicAid() == ad.getId()) {
                         holder.tvStatus.setBackgroundResource(R.drawable.velvilia_main_action);
                         holder.tvStatus.setTextColor(activity.getResources().getColor(
@@ -316,28 +316,28 @@ public class AppListAdapter extends BaseAdapter {
                     holder.tvStatus.setText("+" + PlatUtils.miText2(ad.getAward()));
                     break;
                 case 35: // 审核中
-                    holder.tvRemian.setVisibility(View.GONE);
+                    holder.tvRemain.setVisibility(View.GONE);
                     holder.tvStatus.setTextColor(activity.getResources().getColor(
                             R.color.velvilia_dotted_line));
                     holder.tvStatus.setBackgroundResource(R.drawable.velvilia_checkitem_grey_selector);
                     holder.tvStatus.setText("审核中");
                     break;
                 case 25: // 已抢完
-                    holder.tvRemian.setVisibility(View.GONE);
+                    holder.tvRemain.setVisibility(View.GONE);
                     holder.tvStatus.setTextColor(activity.getResources().getColor(
                             R.color.velvilia_dotted_line));
                     holder.tvStatus.setBackgroundResource(R.drawable.velvilia_checkitem_grey_selector);
                     holder.tvStatus.setText("已抢完");
                     break;
                 case 10: // 未到时间
-                    holder.tvRemian.setVisibility(View.GONE);
+                    holder.tvRemain.setVisibility(View.GONE);
                     holder.tvStatus.setTextColor(activity.getResources().getColor(
                             R.color.velvilia_dotted_line));
                     holder.tvStatus.setBackgroundResource(R.drawable.velvilia_checkitem_grey_selector);
                     holder.tvStatus.setText("未到时间");
                     break;
                 case 0:
-                    holder.tvRemian.setVisibility(View.GONE);
+                    holder.tvRemain.setVisibility(View.GONE);
                     if (LocalService.publicAid() == ad.getId()) {
                         holder.tvStatus.setBackgroundResource(R.drawable.velvilia_main_action);
                         holder.tvStatus.setTextColor(activity.getResources().getColor(
@@ -350,7 +350,7 @@ public class AppListAdapter extends BaseAdapter {
                     holder.tvStatus.setText("可安装");
                     break;
                 case 99:
-                    holder.tvRemian.setVisibility(View.GONE);
+                    holder.tvRemain.setVisibility(View.GONE);
                     holder.tvStatus.setTextColor(activity.getResources().getColor(
                             R.color.velvilia_dotted_line));
                     holder.tvStatus.setBackgroundResource(R.drawable.velvilia_checkitem_grey_selector);

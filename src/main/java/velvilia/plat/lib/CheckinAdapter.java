@@ -18,6 +18,6 @@ public final class CheckinAdapter {
 		public TextView tvName;
 		public HtmlTextView tvPromo;
 		public Button tvStatus;
-		public TextView tvRemian;
+		public TextView tvRemain;
 	}
 }
