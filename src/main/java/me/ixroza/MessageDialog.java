@@ -34,7 +34,7 @@ public final class MessageDialog extends DialogFragment {
     private String buttonText;
     private int category;
 
-    public static final int NOMAL = 0;
+    public static final int NORMAL = 0;
     public static final int DAMI = 1;
     public static final int ACCOUNT = 2;
     public static final int VERIFY = 3;
@@ -51,7 +51,7 @@ public final class MessageDialog extends DialogFragment {
     }
 
     /**
-     * Uses category 0, NOMAL: OK only dismisses, and the cancel button is hidden.
+     * Uses category 0, NORMAL: OK only dismisses, and the cancel button is hidden.
      */
     public static MessageDialog newInstance(String title, String info, String okText) {
         return newInstance(title, info, okText, 0);
@@ -91,7 +91,7 @@ public final class MessageDialog extends DialogFragment {
         // is returned.
         category = getArguments().getInt("cat");
 
-        if (category == NOMAL) {
+        if (category == NORMAL) {
             cancelButton.setVisibility(View.GONE);
             // Casting assumes okButton sits in a RelativeLayout. Its left margin is set to 70 dp,
             // converted to pixels for this activity, to reposition the lone OK button once cancel
@@ -130,7 +130,7 @@ public final class MessageDialog extends DialogFragment {
                     MessageDialog.this.dismiss();
                     AppUtils.showDialogFragment(VerifyDialog.newInstance(LuckyPageFragment.verify_msg));
                     break;
-                case NOMAL:
+                case NORMAL:
                     MessageDialog.this.dismiss();
                     break;
             }
@@ -159,7 +159,7 @@ public final class MessageDialog extends DialogFragment {
         infoView.setText(info);
         okButton.setText(buttonText);
 
-        // Back is swallowed, so a NOMAL dialog, which has no cancel button, closes only through
+        // Back is swallowed, so a NORMAL dialog, which has no cancel button, closes only through
         // OK.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -176,7 +176,7 @@ public class VerifyDialog extends DialogFragment {
             MessageDialog messageDialog;
 
             // A null result (cancelled) or a rejection produces a VERIFY dialog, whose OK reopens
-            // VerifyDialog. Success produces a NOMAL dialog, which only closes.
+            // VerifyDialog. Success produces a NORMAL dialog, which only closes.
             if (br == null || !br.isIsok()) {
                 VerifyDialog.this.dismiss();
                 String info = (br == null) ? "密码验证失败，请重新尝试" : br.getMsg();
