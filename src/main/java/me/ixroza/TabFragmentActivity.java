@@ -223,7 +223,7 @@ public class TabFragmentActivity extends FragmentActivity
 		nickText = (TextView) findViewById(R.id.nick);
 		extraContainer = (RelativeLayout) findViewById(R.id.extra_container);
 		totalText = (TextView) findViewById(R.id.textViewTotal);
-		FontHelper.TYPEFACE.set50Typeface(totalText);
+		FontHelper.TYPEFACE.setImpactTypeface(totalText);
 		fragmentMgr.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged()

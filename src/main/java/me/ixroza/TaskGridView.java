@@ -420,7 +420,7 @@ public class TaskGridView extends LinearLayout {
                 holder.award = (TextView) item.findViewById(R.id.award);
                 holder.awardDesc = (TextView) item.findViewById(R.id.award_desc);
 
-                FontHelper.TYPEFACE.set50Typeface(holder.award);
+                FontHelper.TYPEFACE.setImpactTypeface(holder.award);
 
                 item.setTag(holder);
 

@@ -167,7 +167,7 @@ public final class TaskListAdapter2 extends ColumnGridAdapter {
 		// set only then.
 		if (money > 0) {
 			holder.tvMoney.setText("+" + AppUtils.miText2(money));
-			FontHelper.TYPEFACE.set50Typeface(holder.tvMoney);
+			FontHelper.TYPEFACE.setImpactTypeface(holder.tvMoney);
 		}
 		if (!TextUtils.isEmpty(task.getIcon())) {
 			Picasso.with(context).load(task.getIcon()).placeholder(R.drawable.detailicon_default)

@@ -9,15 +9,15 @@ import android.widget.TextView;
 public enum FontHelper {
 	TYPEFACE;
 
-	private static Typeface mitunoTypeface;
+	private static Typeface impactTypeface;
 
 	/** 给 TextView 设置字体 */
-	public final void set50Typeface(TextView textView) {
+	public final void setImpactTypeface(TextView textView) {
 		// Loaded from assets on the first call only and then shared by all later calls.
-		if (mitunoTypeface == null) {
-			mitunoTypeface = Typeface.createFromAsset(textView.getContext()
+		if (impactTypeface == null) {
+			impactTypeface = Typeface.createFromAsset(textView.getContext()
 					.getAssets(), "velvilia_Impact.ttf");
 		}
-		textView.setTypeface(mitunoTypeface);
+		textView.setTypeface(impactTypeface);
 	}
 }
