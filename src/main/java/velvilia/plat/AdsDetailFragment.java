@@ -433,8 +433,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 		final int orange = resources.getColor(ResourceUtils.getColorIdentifier(activity, "velvilia_track_corange"));
 		final int gray = resources.getColor(ResourceUtils.getColorIdentifier(activity, "velvilia_track_cgray"));
 		final int white = resources.getColor(android.R.color.white);
-		int dipToPixels = PlatUtils.dipToPixels(activity, 22.0f);
-		final int dipToPixels1 = PlatUtils.dipToPixels(activity, 4.0f);
+		int ringSize = PlatUtils.dipToPixels(activity, 22.0f);
+		final int ringStrokeWidth = PlatUtils.dipToPixels(activity, 4.0f);
 
 		GradientDrawable looWhiteShape = new GradientDrawable();
 
@@ -444,14 +444,14 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 		GradientDrawable orangeRofShape = new GradientDrawable();
 		orangeRofShape.setShape(GradientDrawable.OVAL);
 		orangeRofShape.setColor(white);
-		orangeRofShape.setSize(dipToPixels, dipToPixels);
-		orangeRofShape.setStroke(dipToPixels1, orange);
+		orangeRofShape.setSize(ringSize, ringSize);
+		orangeRofShape.setStroke(ringStrokeWidth, orange);
 
 		GradientDrawable grayRofShape = new GradientDrawable();
 		grayRofShape.setShape(GradientDrawable.OVAL);
 		grayRofShape.setColor(white);
-		grayRofShape.setSize(dipToPixels, dipToPixels);
-		grayRofShape.setStroke(dipToPixels1, gray);
+		grayRofShape.setSize(ringSize, ringSize);
+		grayRofShape.setStroke(ringStrokeWidth, gray);
 
 		hppContainer.removeAllViews();
 		List<Dps> cksList = appAds.getDpsList();
