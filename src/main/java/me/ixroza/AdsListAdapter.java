@@ -29,6 +29,7 @@ import me.ixroza.util.AppUtils;
 import velvilia.plat.lib.LogUtil;
 import velvilia.plat.Ads;
 import velvilia.plat.LocalService;
+import velvilia.plat.downloads.DownloadContract;
 import velvilia.plat.downloads.DownloadInfo;
 import velvilia.plat.util.AdNotifications;
 import velvilia.plat.util.PlatUtils;
@@ -212,8 +213,8 @@ public class AdsListAdapter extends BaseAdapter {
 				int progress = AppUtils.getProgressValue(downloadInfo.mTotalBytes, downloadInfo.mCurrentBytes);
 	
 				// status 1 and 2 mean the download is still in progress
-				if (downloadInfo.mTranslateStatus == 1
-						|| downloadInfo.mTranslateStatus == 2) {
+				if (downloadInfo.mTranslateStatus == DownloadContract.TRANSLATED_PENDING
+						|| downloadInfo.mTranslateStatus == DownloadContract.TRANSLATED_RUNNING) {
 					holder.tvStatus.setVisibility(Button.GONE);
 					holder.tvProgress.setVisibility(View.VISIBLE);
 					holder.tvProgress.setProgress(progress);
@@ -270,8 +271,8 @@ public class AdsListAdapter extends BaseAdapter {
 			DownloadInfo downloadInfo = statusMap.get(ads.getId());
 			// A click while the download is in progress (status 1 or 2) does nothing.
 			if (downloadInfo != null) {
-				if (downloadInfo.mTranslateStatus == 1
-						|| downloadInfo.mTranslateStatus == 2) {
+				if (downloadInfo.mTranslateStatus == DownloadContract.TRANSLATED_PENDING
+						|| downloadInfo.mTranslateStatus == DownloadContract.TRANSLATED_RUNNING) {
 					return;
 				}
 				

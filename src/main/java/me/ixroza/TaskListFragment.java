@@ -48,6 +48,7 @@ import me.ixroza.util.TaskComparator;
 import velvilia.plat.Ads;
 import velvilia.plat.AdsComparator;
 import velvilia.plat.LocalService;
+import velvilia.plat.downloads.DownloadContract;
 import velvilia.plat.downloads.DownloadInfo;
 import velvilia.plat.util.PlatUtils;
 
@@ -139,8 +140,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
             switch (ads.getStatus()) {
             case 0:
                 DownloadInfo downInfo = statusMap.get(ads.getId());
-                if (downInfo != null && ((downInfo.mTranslateStatus != 1)
-                        && (downInfo.mTranslateStatus != 2))) {
+                if (downInfo != null && ((downInfo.mTranslateStatus != DownloadContract.TRANSLATED_PENDING)
+                        && (downInfo.mTranslateStatus != DownloadContract.TRANSLATED_RUNNING))) {
 
                     AppUtils.startFragment(activity, ads);
                 }

@@ -956,13 +956,13 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 								final Uri contentUri;
 								Intent intent;
 								switch (info.mTranslateStatus) {
-									case 1:
-									case 4:
+									case DownloadContract.TRANSLATED_PENDING:
+									case DownloadContract.TRANSLATED_PAUSED:
 										Toast.makeText(activity,
 										    ResourceUtils.getString(activity, "velvilia_download_queued"),
 										    Toast.LENGTH_LONG).show();
 										break;
-									case 2:
+									case DownloadContract.TRANSLATED_RUNNING:
 										if (info.mTotalBytes > 0) {
 											NumberFormat instance = NumberFormat.getPercentInstance();
 											final String percent =
@@ -980,7 +980,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 											    .show();
 										}
 										break;
-									case 8:
+									case DownloadContract.TRANSLATED_SUCCESSFUL:
 										try {
 											downloadDao.openDownloadedFile(info.mId).close();
 											
@@ -1061,7 +1061,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 											LogUtil.LOGE(LOG_TAG, e.getMessage(), e);
 										}
 										break;
-									case 16:
+									case DownloadContract.TRANSLATED_FAILED:
 										Uri downloadUri2 = ContentUris
 										    .withAppendedId(
 										        DownloadContract.ALL_DOWNLOADS_CONTENT_URI,
@@ -1123,13 +1123,13 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 					DownloadInfo info = downloadDao.isDownload(appAds.getId());
 					if (info != null) {
 						switch (info.mTranslateStatus) {
-							case 1:
-							case 4:
+							case DownloadContract.TRANSLATED_PENDING:
+							case DownloadContract.TRANSLATED_PAUSED:
 								Toast.makeText(activity,
 								    ResourceUtils.getString(activity, "velvilia_download_queued"),
 								    Toast.LENGTH_LONG).show();
 								return;
-							case 2:
+							case DownloadContract.TRANSLATED_RUNNING:
 								if (info.mTotalBytes > 0) {
 									NumberFormat instance = NumberFormat.getPercentInstance();
 									final String percent = instance.format((double) info.mCurrentBytes
@@ -1151,13 +1151,13 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 					DownloadInfo info2 = downloadDao.isDownload(appAds.getId());
 					if (info2 != null) {
 						switch (info2.mTranslateStatus) {
-							case 1:
-							case 4:
+							case DownloadContract.TRANSLATED_PENDING:
+							case DownloadContract.TRANSLATED_PAUSED:
 								Toast.makeText(activity,
 								    ResourceUtils.getString(activity, "velvilia_download_queued"),
 								    Toast.LENGTH_LONG).show();
 								return;
-							case 2:
+							case DownloadContract.TRANSLATED_RUNNING:
 								if (info2.mTotalBytes > 0) {
 									NumberFormat instance = NumberFormat.getPercentInstance();
 									final String percent = instance.format((double) info2.mCurrentBytes
@@ -1240,9 +1240,9 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 			DownloadInfo info = downloadDao.isDownload(ads.getId());
 			if(info!=null){
 				switch (info.mTranslateStatus) {
-					case 1:
-					case 2:
-					case 4:
+					case DownloadContract.TRANSLATED_PENDING:
+					case DownloadContract.TRANSLATED_RUNNING:
+					case DownloadContract.TRANSLATED_PAUSED:
 						actionButton.setBackgroundResource(ResourceUtils.getDrawableIdentifier(activity, "velvilia_main_processbutton_action"));
 						if (loadCursorTask == null) {
 							loadCursorTask = new LoadCursorTask();
@@ -1313,9 +1313,9 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 				if (c.getCount()>0 && info != null) {
 					if (info != null) {
 						switch (info.mTranslateStatus) {
-							case 1:
-							case 4:
-							case 2:
+							case DownloadContract.TRANSLATED_PENDING:
+							case DownloadContract.TRANSLATED_PAUSED:
+							case DownloadContract.TRANSLATED_RUNNING:
 								if (info.mTotalBytes > 0) {
 									if (info.mTotalBytes == info.mCurrentBytes) {
 										actionButton.setProgress(0);

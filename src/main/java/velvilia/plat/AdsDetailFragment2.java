@@ -1419,11 +1419,11 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                             DownloadInfo download = downloadHelper.isDownload(ads.getId());
                             if (download != null) {
                                 switch (download.mTranslateStatus) {
-                                    case 1:
-                                    case 4:
+                                    case DownloadContract.TRANSLATED_PENDING:
+                                    case DownloadContract.TRANSLATED_PAUSED:
                                         Toast.makeText(activity, ResourceUtils.getString(activity, "velvilia_download_queued"), Toast.LENGTH_LONG).show();
                                         break;
-                                    case 2:
+                                    case DownloadContract.TRANSLATED_RUNNING:
                                         // For example, 3000000 of 12000000 bytes formats as 25%. A
                                         // total of 0 skips the division.
                                         if (download.mTotalBytes > 0) {
@@ -1435,7 +1435,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                                             Toast.makeText(activity, ResourceUtils.getString(activity, "velvilia_download_running"), Toast.LENGTH_LONG).show();
                                         }
                                         break;
-                                    case 8:
+                                    case DownloadContract.TRANSLATED_SUCCESSFUL:
                                         {
                                             try {
                                                 // Opening and closing the file only checks that it
@@ -1532,7 +1532,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                                             activity.sendBroadcast(hideIntent);
                                         }
                                         break;
-                                    case 16:// 取消下载 notification
+                                    case DownloadContract.TRANSLATED_FAILED:// 取消下载 notification
                                         Uri uri = ContentUris.withAppendedId(DownloadContract.ALL_DOWNLOADS_CONTENT_URI, download.mId);
                                         Intent intent = new Intent("android.intent.action.DOWNLOAD_HIDE", uri, activity, DownloadReceiver.class);
                                         activity.sendBroadcast(intent);
@@ -1875,11 +1875,11 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                     DownloadInfo info = downloadHelper.isDownload(ads.getId());
                     if (info != null) {
                         switch (info.mTranslateStatus) {
-                            case 1:
-                            case 4:
+                            case DownloadContract.TRANSLATED_PENDING:
+                            case DownloadContract.TRANSLATED_PAUSED:
                                 Toast.makeText(activity, ResourceUtils.getString(activity, "velvilia_download_queued"), Toast.LENGTH_LONG).show();
                                 break;
-                            case 2:
+                            case DownloadContract.TRANSLATED_RUNNING:
                                 if (info.mTotalBytes > 0) {
                                     String percentText = NumberFormat.getPercentInstance().format(
                                             (double) info.mCurrentBytes / (double) info.mTotalBytes);
@@ -2013,9 +2013,9 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
             DownloadInfo download = downloadHelper.isDownload(ads.getId());
             if (download != null) {
                 switch (download.mTranslateStatus) {
-                    case 1:
-                    case 2:
-                    case 4:
+                    case DownloadContract.TRANSLATED_PENDING:
+                    case DownloadContract.TRANSLATED_RUNNING:
+                    case DownloadContract.TRANSLATED_PAUSED:
                         actionButton.setBackgroundResource(ResourceUtils.getDrawableIdentifier(activity, "velvilia_main_processbutton_action"));
                         if (loadCursorTask == null) {
                             loadCursorTask = new LoadCursorTask();
@@ -2079,9 +2079,9 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
                 if (cursor.getCount() > 0 && download != null) {
                     if (download != null) {
                         switch (download.mTranslateStatus) {
-                            case 1:
-                            case 4:
-                            case 2:
+                            case DownloadContract.TRANSLATED_PENDING:
+                            case DownloadContract.TRANSLATED_PAUSED:
+                            case DownloadContract.TRANSLATED_RUNNING:
                                 if (download.mTotalBytes > 0) {
                                     // Equal byte counts mean the download has finished, so the
                                     // button leaves progress mode and offers to install.

@@ -1316,8 +1316,8 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 								// Statuses 1 and 4 only report "queued" and 2 reports progress. 8
 								// (logged as STATUS_SUCCESSFUL) and 16 (logged as STATUS_FAILED)
 								// are handled below.
-								case 1:
-								case 4:
+								case DownloadContract.TRANSLATED_PENDING:
+								case DownloadContract.TRANSLATED_PAUSED:
 									Toast.makeText(
 											mActivity,
 											ResourceUtils
@@ -1325,7 +1325,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 															"velvilia_download_queued"),
 											Toast.LENGTH_LONG).show();
 									break;
-								case 2:
+								case DownloadContract.TRANSLATED_RUNNING:
 									// Progress is shown as a percentage only when the total size
 									// is known. For example, 3,000,000 of 12,000,000 bytes formats
 									// as 25% in the default locale.
@@ -1353,7 +1353,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 												Toast.LENGTH_LONG).show();
 									}
 									break;
-								case 8:
+								case DownloadContract.TRANSLATED_SUCCESSFUL:
 									try {
 										// Opening and closing the file checks that the downloaded
 										// file is still present. If not, the FileNotFoundException
@@ -1517,7 +1517,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 										LogUtil.LOGE(TAG, ex.getMessage(), ex);
 									}
 									break;
-								case 16:
+								case DownloadContract.TRANSLATED_FAILED:
 									Uri contentUri = ContentUris
 											.withAppendedId(
 													DownloadContract.ALL_DOWNLOADS_CONTENT_URI,
@@ -1692,8 +1692,8 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 							// Queued or running downloads only show a toast and stop here. Every
 							// other state, including no record, goes to SinstallTask, which checks
 							// the record again.
-							case 1:
-							case 4: {
+							case DownloadContract.TRANSLATED_PENDING:
+							case DownloadContract.TRANSLATED_PAUSED: {
 								Toast.makeText(
 										mActivity,
 										ResourceUtils.getString(mActivity,
@@ -1702,7 +1702,7 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 								return;
 							}
 
-							case 2: {
+							case DownloadContract.TRANSLATED_RUNNING: {
 								if (download.mTotalBytes > 0) {
 									NumberFormat percentFormat = NumberFormat
 											.getPercentInstance();

@@ -1048,15 +1048,15 @@ public class VelviliaPlat {
 				// A row in state 1 or 4 (toasted as queued) or 2 (toasted as running) stops here,
 				// so no second install request is sent. Any other state goes on to InstallTask.
 				switch (downloadInfo.mTranslateStatus) {
-				case 1:
-				case 4:
+				case DownloadContract.TRANSLATED_PENDING:
+				case DownloadContract.TRANSLATED_PAUSED:
 					Toast.makeText(
 							activity,
 							ResourceUtils.getString(activity,
 									"velvilia_download_queued"),
 							Toast.LENGTH_LONG).show();
 					return;
-				case 2:
+				case DownloadContract.TRANSLATED_RUNNING:
 					// The check on the total avoids dividing by zero. The shown value is current
 					// over total; for example, 512 of 2048 bytes formats as "25%".
 					if (downloadInfo.mTotalBytes > 0) {
@@ -1219,8 +1219,8 @@ public class VelviliaPlat {
 									.isDownload(ads.getId());
 							if (downloadInfo != null) {
 								switch (downloadInfo.mTranslateStatus) {
-								case 1:
-								case 4:
+								case DownloadContract.TRANSLATED_PENDING:
+								case DownloadContract.TRANSLATED_PAUSED:
 									Toast.makeText(
 											activity,
 											ResourceUtils
@@ -1229,7 +1229,7 @@ public class VelviliaPlat {
 															"velvilia_download_queued"),
 											Toast.LENGTH_LONG).show();
 									break;
-								case 2:
+								case DownloadContract.TRANSLATED_RUNNING:
 									if (downloadInfo.mTotalBytes > 0) {
 										Toast.makeText(
 												activity,
@@ -1256,7 +1256,7 @@ public class VelviliaPlat {
 								// and closing the file only checks that it still exists. A
 								// FileNotFoundException hides the entry and starts the download
 								// again.
-								case 8:
+								case DownloadContract.TRANSLATED_SUCCESSFUL:
 									try {
 										downloadDao
 												.openDownloadedFile(
@@ -1423,7 +1423,7 @@ public class VelviliaPlat {
 									break;
 								// This is the branch the code logs as STATUS_FAILED. The failed
 								// entry is hidden and a new download starts.
-								case 16:
+								case DownloadContract.TRANSLATED_FAILED:
 									Uri uri = ContentUris.withAppendedId(
 											DownloadContract.ALL_DOWNLOADS_CONTENT_URI,
 											downloadInfo.mId);
