@@ -99,7 +99,7 @@ public class ShareFragment extends BaseTaskFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The share runs only after request 1 returns result code 99. Any other result leaves the
         // task unshared.
-        if (requestCode == 1 && resultCode == 99) {
+        if (requestCode == 1 && resultCode == ActWebView.RESULT_AUTHORIZED) {
             new ShareTask2(activity).execute(String.valueOf(task.getId()));
         }
     }
