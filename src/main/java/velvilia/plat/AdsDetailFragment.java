@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -483,7 +484,7 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 						PlatUtils.setBackground(rowRof, orangeRofShape);
 						rowTextStatus.setText("领取奖励");
 						rowTextStatus.setGravity(Gravity.CENTER);
-						rowTextStatus.setTextColor(0xffffffff);
+						rowTextStatus.setTextColor(Color.WHITE);
 						rowTextStatus.setBackgroundResource(ResourceUtils.getDrawableIdentifier(activity, "velvilia_blue_action"));
 						rowTextStatus.setTag(Integer.valueOf(4));
 						rowTextStatus.setTag(ResourceUtils.getIdIdentifier(activity, "VELVILIA_TAG_DPS_ID"), dps);
