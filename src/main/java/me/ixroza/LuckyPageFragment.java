@@ -420,7 +420,7 @@ implements LuckyDial.LuckyStartListener {
 		boolean status;
 		if(!UserInfo.getInstance(activity).isPass()) {
 			AppUtils.showDialogFragment(MessageDialog.newInstance(null, 
-					"请先绑定手机号", "去完善", 2));
+					"请先绑定手机号", "去完善", MessageDialog.ACCOUNT));
 			status = false;
 		} else {
 			resultTask = new PackageResultTask();
@@ -480,7 +480,7 @@ implements LuckyDial.LuckyStartListener {
 							WinDialog.newInstance(winItem.icon, text, pack_log_id, account));
 				} else {
 					AppUtils.showDialogFragment(MessageDialog.newInstance("友情提示", 
-							text, "去赚大米", 1));
+							text, "去赚大米", MessageDialog.DAMI));
 				}
 			} catch (JSONException e) {
 				if(e.getMessage() != null) LOGE(TAG, e.getMessage());

@@ -54,7 +54,7 @@ public final class MessageDialog extends DialogFragment {
      * Uses category 0, NORMAL: OK only dismisses, and the cancel button is hidden.
      */
     public static MessageDialog newInstance(String title, String info, String okText) {
-        return newInstance(title, info, okText, 0);
+        return newInstance(title, info, okText, NORMAL);
     }
 
     @Override
