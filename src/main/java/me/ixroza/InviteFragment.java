@@ -382,7 +382,7 @@ public class InviteFragment extends Fragment {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.invite_dialog_qrcode);
 		// 取消按钮
-		View cancelTv = (View) window.findViewById(R.id.invite_cancel);
+		View cancelTv = window.findViewById(R.id.invite_cancel);
 		cancelTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

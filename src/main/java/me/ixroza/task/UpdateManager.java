@@ -287,7 +287,7 @@ public class UpdateManager {
 		// 界面数据切潮 在主线程里面
 		@Override
 		protected final void onPostExecute(String result) {
-			String target = (String) result;
+			String target = result;
 			try {
 				if (target != null && state != InstallState.SHUTDOWN) {
 					// 安装 intent

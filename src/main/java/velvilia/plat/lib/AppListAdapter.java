@@ -133,7 +133,7 @@ public class AppListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final Ads ad = (Ads) ads.get(position);
+        final Ads ad = ads.get(position);
         holder.tvName.setText(ad.getName());
         holder.tvPromo.setHtml(ad.getPromo(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.tvPromo));
 
@@ -239,7 +239,7 @@ public class AppListAdapter extends BaseAdapter {
                     if (view != null) {
                         AdapterView.OnItemClickListener listener = listView.getOnItemClickListener();
                         if (listener != null)
-                            listener.onItemClick(listView, view, index, (long) ad.getId());
+                            listener.onItemClick(listView, view, index, ad.getId());
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class AppListAdapter extends BaseAdapter {
         } else {
             holder = (CheckinAdapter.CheckinHolder) convertView.getTag();
         }
-        final Ads ad = (Ads) ads.get(position);
+        final Ads ad = ads.get(position);
         holder.tvName.setText(ad.getName());
         holder.tvPromo.setHtml(ad.getPromo(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.tvPromo));
 
@@ -426,7 +426,7 @@ public class AppListAdapter extends BaseAdapter {
                         if (view != null) {
                             AdapterView.OnItemClickListener listener = listView.getOnItemClickListener();
                             if (listener != null)
-                                listener.onItemClick(listView, view, index, (long) ad.getId());
+                                listener.onItemClick(listView, view, index, ad.getId());
                         }
                     }
                 }
