@@ -34,7 +34,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -208,7 +207,7 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
     public View onCreateView(LayoutInflater inflator, ViewGroup container, 
                              Bundle savedInstanceState) {
         View v = inflator.inflate(R.layout.hot_list_layout, container, false);
-        LinearLayout pframe = (LinearLayout) ((ProgressBar) v.findViewById(android.R.id.progress)).getParent();
+        LinearLayout pframe = (LinearLayout) v.findViewById(android.R.id.progress).getParent();
         // With these ids the custom layout works with ListFragment's setListShown and
         // setEmptyText.
         pframe.setId(16711682); // ListFragment's internal progress container id

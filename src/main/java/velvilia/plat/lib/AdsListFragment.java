@@ -22,7 +22,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -100,7 +99,7 @@ public final class AdsListFragment extends ListFragment {
 
         // Ids that ListFragment looks up for its progress, list and empty views
         View progressContainer = root.findViewById(android.R.id.progress);
-        ((LinearLayout) ((ProgressBar) progressContainer).getParent()).setId(16711682);
+        ((LinearLayout) progressContainer.getParent()).setId(16711682);
 
         ListView lv = (ListView) root.findViewById(android.R.id.list);
         lv.setItemsCanFocus(false);
