@@ -53,7 +53,7 @@ public class ShareFragment extends BaseTaskFragment {
                         loadTask.execute("sina");
                     } else {
                         loadTask = new ShareTask2(activity);
-                        ((ShareTask2)loadTask).execute(String.valueOf(task.getId()));
+                        loadTask.execute(String.valueOf(task.getId()));
                     }
                 } else if (task.getPackageName().equals("qq")) {
                     if (AppUtils.isEmpty(ui.getTqq()) || ui.getTqq().equals("false")) {
@@ -61,7 +61,7 @@ public class ShareFragment extends BaseTaskFragment {
                         loadTask.execute("qq");
                     } else {
                         loadTask = new ShareTask2(activity);
-                        ((ShareTask2)loadTask).execute(String.valueOf(task.getId()));
+                        loadTask.execute(String.valueOf(task.getId()));
                     }
                 } else {
                     AppUtils.showToast(activity, "不支持的分享类型");
