@@ -116,7 +116,7 @@ public final class AppUtils {
     // ---------------------------------------------------------------- router
 
     /**
-     * Opens the screen of a task by its category (the table in jobs.md §0.4). A category without
+     * Opens the screen of a task by its category. A category without
      * a screen in this build shows a toast.
      */
     public static void startFragment(Activity activity, Task task) {
