@@ -22,7 +22,7 @@ import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 import stubserver.StubServer;
 
-/** J4–J7 and the login screen: binding a phone, recovering the password, the e-mail account. */
+/** The account screens and the login screen: binding a phone, recovering the password, the e-mail account. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
     /** A phone number of this test's own (the server stays up for all tests of the JVM). */

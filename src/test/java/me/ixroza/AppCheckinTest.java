@@ -21,7 +21,7 @@ import velvilia.plat.PlatTests;
 import velvilia.plat.lib.MainTabsFragment;
 import velvilia.plat.util.PlatUtils;
 
-/** J22's daily check-in from the apps tab's check-in list: paid once a day. */
+/** The install task's daily check-in from the apps tab's check-in list: paid once a day. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class AppCheckinTest {
@@ -38,7 +38,7 @@ public class AppCheckinTest {
     /** From the start: yesterday's install paid, the check-in list's row, "马上使用": the trial runs. */
     private TabFragmentActivity checkInStarted() throws Exception {
         final TabFragmentActivity home = AppTests.home();
-        // Yesterday the user installed and tried the app (the install job): today it has a check-in.
+        // Yesterday the user installed and tried the app: today it has a check-in.
         Thread t = new Thread(() -> {
             PlatUtils.getVelviliaConnect(home).verifyInstall(AID, 2, 0, 0);
             AppTestRunner.server().advanceClock(181000);
@@ -94,7 +94,7 @@ public class AppCheckinTest {
         assertTrue(again[0], again[0].contains("今天已经签到过了"));
     }
 
-    /** J81: back to the lists, the trial keeps its remaining time only if the app was mostly in front. */
+    /** Back to the lists, the trial keeps its remaining time only if the app was mostly in front. */
     @Test
     public void leavingTheTrialKeepsTheRemainingTimeOnlyAfterUseInFront() throws Exception {
         checkInStarted();

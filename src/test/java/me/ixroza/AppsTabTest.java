@@ -14,7 +14,7 @@ import stubserver.AppTestRunner;
 import velvilia.plat.lib.MainTabsFragment;
 import velvilia.plat.util.PlatUtils;
 
-/** J11–J14: the apps tab with its app list, hot games and check-in list. */
+/** The apps tab with its app list, hot games and check-in list. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class AppsTabTest {
@@ -76,7 +76,7 @@ public class AppsTabTest {
     @Test
     public void redDotMarksAnOpenCheckInUntilTheCheckInListIsShown() throws Exception {
         home = AppTests.home();
-        // Yesterday the user installed and tried an app (the install job): today it has a check-in.
+        // Yesterday the user installed and tried an app: today it has a check-in.
         final TabFragmentActivity h = home;
         Thread t = new Thread(() -> {
             PlatUtils.getVelviliaConnect(h).verifyInstall(1002, 2, 0, 0);

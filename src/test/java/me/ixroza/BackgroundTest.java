@@ -45,7 +45,7 @@ import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
 /**
- * J70, J73–J77: the services and receivers, each started the way Android starts it from the
+ * The services and receivers, each started the way Android starts it from the
  * manifest or from the app's own broadcast.
  */
 @RunWith(AppTestRunner.class)

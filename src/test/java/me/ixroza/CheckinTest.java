@@ -21,7 +21,7 @@ import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 import stubserver.StubServer;
 
-/** J31: the promo check-in page (cat 5), reached from the hot list's check-in button. */
+/** The promo check-in page (cat 5), reached from the hot list's check-in button. */
 @RunWith(AppTestRunner.class)
 public class CheckinTest {
 
@@ -46,7 +46,7 @@ public class CheckinTest {
         return HotListNav.current(home).getView();
     }
 
-    /** J31: the page's check-in is paid once, the button shows done, the page and the hot list are told. */
+    /** The page's check-in is paid once, the button shows done, the page and the hot list are told. */
     @Test
     public void promoPageChecksInAndShowsDone() throws Exception {
         StubServer server = AppTestRunner.server();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J30: an award flies in as coins, the title's total counts up, then the animation closes itself. */
+/** An award flies in as coins, the title's total counts up, then the animation closes itself. */
 @RunWith(AppTestRunner.class)
 public class CoinAwardTest {
 

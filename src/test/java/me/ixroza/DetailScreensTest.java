@@ -33,7 +33,7 @@ import me.ixroza.util.UserInfo;
 import velvilia.plat.util.PlatUtils;
 import stubserver.AppTestRunner;
 
-/** J23–J26: the detail screens of CPL, deep and yangmao tasks, and the screenshot upload. */
+/** The detail screens of CPL, deep and yangmao tasks, and the screenshot upload. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class DetailScreensTest {
@@ -114,7 +114,7 @@ public class DetailScreensTest {
     public void cplGameOpensItsCplDetailAndPaysItsRewardOnceTheTrialIsPaid() throws Exception {
         home = AppTests.home();
         String uid = UserInfo.getInstance(home).getUid();
-        // the user installed the game and tried it for the trial time (the install job, J22)
+        // the user installed the game and tried it for the trial time
         Thread trial = new Thread(() -> {
             PlatUtils.getVelviliaConnect(home).verifyInstall(1003, 2, 0, 0);
             AppTestRunner.server().advanceClock(181000);
@@ -138,7 +138,7 @@ public class DetailScreensTest {
                 && shows(AppAdFragment.class, "已领取奖励 2000大米"), 10000);
         assertEquals(before + 500, AppTestRunner.server().points(uid));
         assertNull(AppTests.withText(screen(), "领取奖励"));
-        // J69: the award's point broadcast has the balance refreshed into the title
+        // the award's point broadcast has the balance refreshed into the title
         List<String> ran = new DeviceTests().runServices();
         assertTrue(ran.toString(), ran.contains("me.ixroza.SrvMonitor"));
         AppTests.waitFor(() -> String.valueOf(before + 500).equals(
@@ -157,7 +157,7 @@ public class DetailScreensTest {
                 && "请先完成安装试玩任务".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        // the user installs and tries the app (the install job, J22), then asks again
+        // the user installs and tries the app, then asks again
         Thread trial = new Thread(() -> {
             PlatUtils.getVelviliaConnect(home).verifyInstall(1001, 2, 0, 0);
             AppTestRunner.server().advanceClock(181000);

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Plays the device for the install jobs: runs started services, installs packages, moves time. */
+/** Plays the device for the install tests: runs started services, installs packages, moves time. */
 final class DeviceTests {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;

@@ -20,7 +20,7 @@ import stubserver.AppTestRunner;
 import velvilia.plat.PlatTests;
 import velvilia.plat.downloads.DownloadDao;
 
-/** J78/J82: a download whose APK is gone offers to download it again or to delete it. */
+/** A download whose APK is gone offers to download it again or to delete it. */
 @RunWith(AppTestRunner.class)
 public class FailedDownloadTest {
     private static final long AID = 1001;

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import stubserver.AppTestRunner;
 
-/** J52, J26: the finance list in its three sort orders; a row opens its offer's detail. */
+/** The finance list in its three sort orders; a row opens its offer's detail. */
 @RunWith(AppTestRunner.class)
 public class FinanceTest {
     private TabFragmentActivity home;

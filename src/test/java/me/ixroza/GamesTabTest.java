@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.AppTestRunner;
 
-/** J15: the games tab's task grids. */
+/** The games tab's task grids. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class GamesTabTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J43–J45: the daily red packet, the pick-a-red-packet task and the WeChat red packet. */
+/** The daily red packet, the pick-a-red-packet task and the WeChat red packet. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class HongbaoTest {

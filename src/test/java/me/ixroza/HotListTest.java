@@ -26,7 +26,7 @@ import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 import velvilia.plat.util.PlatUtils;
 
-/** J8–J10, J17, J21: the hot list, its check-in and daily task, shortcuts, banners, SDK merge. */
+/** The hot list, its check-in and daily task, shortcuts, banners, SDK merge. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class HotListTest {
@@ -139,7 +139,7 @@ public class HotListTest {
         AppTests.withText(root, "去做").performClick();
         AppTests.waitFor(() -> tab(home) instanceof AdsListFragment, 5000);
 
-        // The user installs and tries an app (the install job): the server counts it.
+        // The user installs and tries an app: the server counts it.
         Thread t = new Thread(() -> {
             PlatUtils.getVelviliaConnect(home).verifyInstall(1002, 2, 0, 0);
             AppTestRunner.server().advanceClock(181000);

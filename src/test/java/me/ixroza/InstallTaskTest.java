@@ -23,7 +23,7 @@ import velvilia.plat.downloads.DownloadDao;
 import velvilia.plat.downloads.DownloadInfo;
 
 /**
- * J22 with J63, J65–J67, J78: an install task from the apps tab is downloaded from the server,
+ * An install task from the apps tab is downloaded from the server,
  * installed (package broadcast), tried for the trial time and paid; the trial and MD5 rules.
  */
 @RunWith(AppTestRunner.class)

@@ -18,7 +18,7 @@ import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 import stubserver.StubServer;
 
-/** J35–J38: invite tabs, invite friends, the invite-code red packet and its next step. */
+/** Invite tabs, invite friends, the invite-code red packet and its next step. */
 @RunWith(AppTestRunner.class)
 public class InviteTest {
 
@@ -27,7 +27,7 @@ public class InviteTest {
                 .findFragmentByTag(InviteCodeDialogFragment.class.getName());
     }
 
-    /** J35, J36: the invite shortcut opens the tabs and its page with the code; code and link are copied, the invite shared. */
+    /** The invite shortcut opens the tabs and its page with the code; code and link are copied, the invite shared. */
     @Test
     public void inviteShortcutOpensTabsCopiesAndShares() throws Exception {
         final TabFragmentActivity home = AppTests.home();
@@ -59,7 +59,7 @@ public class InviteTest {
     }
 
     /**
-     * J37, J38: a new user's code that belongs to nobody is refused and the dialog stays; the friend's
+     * A new user's code that belongs to nobody is refused and the dialog stays; the friend's
      * code typed into it then pays both, and the next step leads to the new-user tasks.
      */
     @Test

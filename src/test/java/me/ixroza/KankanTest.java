@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J39–J42: the kankan list, a task's intro with its countdown, the ad-watching reward, news reading. */
+/** The kankan list, a task's intro with its countdown, the ad-watching reward, news reading. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class KankanTest {

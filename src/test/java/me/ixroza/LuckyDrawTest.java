@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J53 pack list, J46 prize dial, J48 prize claim chain, J49 password re-check, and their rules. */
+/** The pack list, the prize dial, the prize claim chain, the password re-check, and their rules. */
 @RunWith(AppTestRunner.class)
 public class LuckyDrawTest {
     private TabFragmentActivity home;

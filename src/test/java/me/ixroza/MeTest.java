@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J54–J56: the me page, the profile form and the push settings. */
+/** The me page, the profile form and the push settings. */
 @RunWith(AppTestRunner.class)
 public class MeTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import stubserver.AppTestRunner;
 
-/** J51: the personal and broadcast messages; a message opens its task. */
+/** The personal and broadcast messages; a message opens its task. */
 @RunWith(AppTestRunner.class)
 public class MessagesTest {
     private TabFragmentActivity home;

@@ -14,7 +14,7 @@ import me.ixroza.util.Prefs;
 import stubserver.AppTestRunner;
 import velvilia.plat.AdChannel;
 
-/** J60–J62: the two offer walls over their SDK stand-ins. */
+/** The two offer walls over their SDK stand-ins. */
 @RunWith(AppTestRunner.class)
 public class OfferWallTest {
 
@@ -28,7 +28,7 @@ public class OfferWallTest {
         assertEquals(-1, AdChannel.getFrom(home));
         long before = System.currentTimeMillis();
         wall.findViewById(R.id.linearLayoutBottom).performClick();
-        // the source and the click time: an install within the hour is credited (J63)
+        // the source and the click time: an install within the hour is credited
         assertEquals(source, AdChannel.getFrom(home));
         assertTrue(Prefs.getLong(home, "click_time") >= before);
     }

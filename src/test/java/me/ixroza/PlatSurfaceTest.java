@@ -22,7 +22,7 @@ import velvilia.plat.localapp.LocalAppStore;
 import velvilia.plat.util.PlatUtils;
 import velvilia.plat.util.TaskListResult;
 
-/** J79: the installed-app inventory from the start; J80: the offer-wall library's calls that no screen makes. */
+/** The installed-app inventory from the start; the offer-wall library's calls that no screen makes. */
 @RunWith(AppTestRunner.class)
 public class PlatSurfaceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import stubserver.AppTestRunner;
 import velvilia.plat.Ads;
 import velvilia.plat.PlatTests;
 
-/** J71, J72, J68: the platform's receivers as the system triggers them. */
+/** The platform's receivers as the system triggers them. */
 @RunWith(AppTestRunner.class)
 public class ReceiversTest {
     private final DeviceTests device = new DeviceTests();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import me.ixroza.util.Prefs;
 import stubserver.AppTestRunner;
 
-/** J1: a registered user back after more than 30 minutes in the background sees the splash. */
+/** A registered user back after more than 30 minutes in the background sees the splash. */
 @RunWith(AppTestRunner.class)
 public class ResumeSplashTest {
     private static final String KEY = "splash_last_update_time";

@@ -36,7 +36,7 @@ import velvilia.plat.downloads.DownloadDao;
 import velvilia.plat.downloads.DownloadInfo;
 import velvilia.plat.util.PlatUtils;
 
-/** J80 download, J83 Client's calls no screen makes, J74 push alias. */
+/** The download, Client's calls no screen makes, the push alias. */
 @RunWith(AppTestRunner.class)
 public class SdkAndClientTest {
     private final DeviceTests device = new DeviceTests();

@@ -23,7 +23,7 @@ import stubserver.AppTestRunner;
 import velvilia.plat.lib.CheckListFragment;
 import velvilia.plat.lib.MainTabsFragment;
 
-/** J27 SDK ad detail, J28 SDK check-in dialog, J29 SDK reward callbacks. */
+/** The SDK ad detail, the SDK check-in dialog, the SDK reward callbacks. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class SdkOfferTest {

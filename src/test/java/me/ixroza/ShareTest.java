@@ -33,7 +33,7 @@ import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 import stubserver.StubServer;
 
-/** J32–J34: the share task list, a share task's platforms, the legacy share task. */
+/** The share task list, a share task's platforms, the legacy share task. */
 @RunWith(AppTestRunner.class)
 public class ShareTest {
 
@@ -62,7 +62,7 @@ public class ShareTest {
         return HotListNav.current(home).getView();
     }
 
-    /** J32, J33: a task of the share list shared to QZone through the share SDK: a failed share pays nothing, a shared one is paid and marked. */
+    /** A task of the share list shared to QZone through the share SDK: a failed share pays nothing, a shared one is paid and marked. */
     @Test
     public void shareListTaskSharedToQzoneIsPaid() throws Exception {
         StubServer server = AppTestRunner.server();
@@ -84,7 +84,7 @@ public class ShareTest {
         assertTrue(!task.findViewById(R.id.qzone_icon).isClickable());
     }
 
-    /** J33: a platform whose app is not installed shows its toast and shares nothing. */
+    /** A platform whose app is not installed shows its toast and shares nothing. */
     @Test
     public void sharePlatformAppNotInstalledShowsItsToast() throws Exception {
         StubServer server = AppTestRunner.server();
@@ -104,7 +104,7 @@ public class ShareTest {
         assertEquals(before, server.points(uid));
     }
 
-    /** J34: hot list "QQ分享" → legacy share: QQ authorised on the platform's page, then shared and paid. */
+    /** Hot list "QQ分享" → legacy share: QQ authorised on the platform's page, then shared and paid. */
     @Test
     public void legacyShareAuthorisesThenShares() throws Exception {
         StubServer server = AppTestRunner.server();

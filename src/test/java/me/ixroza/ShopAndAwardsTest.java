@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J47 the exchange shop, J50 the awards list (an award is paid once). */
+/** The exchange shop, the awards list (an award is paid once). */
 @RunWith(AppTestRunner.class)
 public class ShopAndAwardsTest {
     private TabFragmentActivity home;

@@ -23,7 +23,7 @@ import me.ixroza.util.Prefs;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J1–J3: the launcher registers and logs in against the server and opens the home screen. */
+/** The launcher registers and logs in against the server and opens the home screen. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

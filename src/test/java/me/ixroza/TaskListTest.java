@@ -20,7 +20,7 @@ import me.ixroza.util.Prefs;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J18–J20: the new-user task list, its app picking, rate and award claims, the rating and quans tasks. */
+/** The new-user task list, its app picking, rate and award claims, the rating and quans tasks. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class TaskListTest {

@@ -25,7 +25,7 @@ import me.ixroza.util.Client;
 import me.ixroza.util.Prefs;
 import stubserver.AppTestRunner;
 
-/** J64: the update check at the start and from Me, the download and the notices. */
+/** The update check at the start and from Me, the download and the notices. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
 

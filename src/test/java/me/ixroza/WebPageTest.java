@@ -28,7 +28,7 @@ import me.ixroza.util.Prefs;
 import me.ixroza.util.UserInfo;
 import stubserver.AppTestRunner;
 
-/** J57–J59: the app's web pages, loaded from the server through WebPageTask, and their JS bridge. */
+/** The app's web pages, loaded from the server through WebPageTask, and their JS bridge. */
 @RunWith(AppTestRunner.class)
 public class WebPageTest {
 

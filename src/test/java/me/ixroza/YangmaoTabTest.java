@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.AppTestRunner;
 
-/** J16: the yangmao tab with its hot, new and own lists. */
+/** The yangmao tab with its hot, new and own lists. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class YangmaoTabTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.AppTestRunner;
 
-/** J84: the full-screen spread ad, shown in an activity with the mixed card of an ad's texts. */
+/** The full-screen spread ad, shown in an activity with the mixed card of an ad's texts. */
 @RunWith(AppTestRunner.class)
 public class SpreadViewTest {
 
