@@ -133,9 +133,9 @@ public class BackgroundTest {
     @Test
     public void anExceptionIsReportedAsATrackEvent() throws Exception {
         Intent report = new Intent(app, ExceptionService.class).setAction(ExceptionService.ACTION_MZ_EXCEPTION)
-                .putExtra("ex", "java.lang.IllegalStateException: test-j75");
+                .putExtra("ex", "java.lang.IllegalStateException: test-exception");
         Robolectric.buildService(ExceptionService.class, report).create().startCommand(0, 1);
-        AppTests.waitFor(() -> AppTestRunner.server().events().toString().contains("test-j75"), 10000);
+        AppTests.waitFor(() -> AppTestRunner.server().events().toString().contains("test-exception"), 10000);
         assertTrue(AppTestRunner.server().events().toString().contains("appException"));
     }
 

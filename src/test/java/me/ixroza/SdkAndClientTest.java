@@ -81,16 +81,16 @@ public class SdkAndClientTest {
         long before = AppTestRunner.server().points(uid);
 
         assertTrue(Client.wpoints("7", "100", "350", home, "1").isIsok());
-        assertTrue(Client.djpoints("7", "0", "0", "order-j83", "0.5", home).isIsok());
-        ApiResult again = Client.djpoints("7", "0", "0", "order-j83", "0.5", home);
+        assertTrue(Client.djpoints("7", "0", "0", "order-1", "0.5", home).isIsok());
+        ApiResult again = Client.djpoints("7", "0", "0", "order-1", "0.5", home);
         assertFalse(again.isIsok());
         assertEquals("该订单已入账", again.getMsg());
         assertEquals(before + 250 + 500, AppTestRunner.server().points(uid));
         // an unchanged wall balance pays nothing
         assertEquals(0, new JSONObject(Client.ypoints("7", "350", "350", "", home).getData()).getInt("mawarded"));
 
-        assertTrue(Client.ckWalls("dianjin", "7", "com.example.wall", "积分墙J83", home).isIsok());
-        assertTrue(AppTestRunner.server().events().toString().contains("积分墙J83"));
+        assertTrue(Client.ckWalls("dianjin", "7", "com.example.wall", "测试积分墙", home).isIsok());
+        assertTrue(AppTestRunner.server().events().toString().contains("测试积分墙"));
 
         ApiResult verify = Client.verifyInstall("1001", "com.example.jizhang", home);
         assertFalse(verify.isIsok());
