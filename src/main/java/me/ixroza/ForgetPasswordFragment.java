@@ -87,19 +87,19 @@ public class ForgetPasswordFragment  extends Fragment {
 		newPwdEdit = ((EditText) view.findViewById(R.id.sms_change_pwd1));
 		confirmPwdEdit = ((EditText) view.findViewById(R.id.sms_change_pwd2));
 		confirmPwdEdit.addTextChangedListener(new TextWatcher() {
-			public final void afterTextChanged(Editable paramEditable) {
+			public final void afterTextChanged(Editable s) {
 			}
 
-			public final void beforeTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public final void beforeTextChanged(CharSequence s,
+					int start, int count, int after) {
 			}
 
-			public final void onTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public final void onTextChanged(CharSequence s,
+					int start, int before, int count) {
 				// Runs only when the confirm field changes, so the button colour is just a hint.
 				// attemptActionSubmit validates every field again.
-				if ((!TextUtils.isEmpty(paramCharSequence))
-						&& (paramCharSequence.length() > 0)
+				if ((!TextUtils.isEmpty(s))
+						&& (s.length() > 0)
 						&& (!TextUtils.isEmpty(verifyCodeEdit.getText()))
 						&& (!TextUtils.isEmpty(newPwdEdit.getText()))) {
 					submitButton
@@ -113,8 +113,8 @@ public class ForgetPasswordFragment  extends Fragment {
 		confirmPwdEdit
 				.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 					public final boolean onEditorAction(
-							TextView paramTextView, int paramInt,
-							KeyEvent paramKeyEvent) {
+							TextView v, int actionId,
+							KeyEvent event) {
 						String verifyCode = verifyCodeEdit.getText().toString()
 								.trim();
 						String pwd1 = newPwdEdit.getText().toString().trim();
@@ -190,13 +190,13 @@ public class ForgetPasswordFragment  extends Fragment {
 		togglePwdIcon2.setOnClickListener(showpwdListener);
 		submitButton = ((Button) view.findViewById(R.id.sms_change_action));
 		submitButton.setOnClickListener(new View.OnClickListener() {
-			public final void onClick(View paramView) {
+			public final void onClick(View v) {
 				attemptActionSubmit();
 			}
 		});
 		ImageView imageView = (ImageView) view.findViewById(R.id.btnBack);
 		imageView.setOnClickListener(new View.OnClickListener() {
-			public final void onClick(View paramView) {
+			public final void onClick(View v) {
 				AppUtils.hideKeyboard(activity);
 				// Type 1 pops the tab stack. Other types replace the login fragment with
 				// ForgetPasswordFragment2.
@@ -300,22 +300,22 @@ public class ForgetPasswordFragment  extends Fragment {
 			// check for null before dismissing.
 			try {
 				progressDialog = AppUtils.dialogProgress(activity);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				LogUtil.LOGE(ForgetPasswordFragment.logTag,
-						localException.getMessage(), localException);
+						e.getMessage(), e);
 				return;
 			}
 		}
 
 		@Override
-		protected final Object doInBackground(Void[] paramVarArgs) {
+		protected final Object doInBackground(Void[] params) {
 			return Client.smsCheck(activity, phone, verifyCode, password,
 					2, true);
 		}
 
 		@Override
-		protected final void onPostExecute(Object _result) {
-			ApiResult result = (ApiResult) _result;
+		protected final void onPostExecute(Object rawResult) {
+			ApiResult result = (ApiResult) rawResult;
 			// A null result, or one handleResult rejects, skips the response body. The task is
 			// still cleared and the dialog dismissed below.
 			if ((result != null)
@@ -358,9 +358,9 @@ public class ForgetPasswordFragment  extends Fragment {
 									.newInstance());
 						}
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					LogUtil.LOGE(ForgetPasswordFragment.logTag,
-							localException.getMessage(), localException);
+							e.getMessage(), e);
 				}
 			}
 			// Cleared after every outcome so the user can submit again.
@@ -369,9 +369,9 @@ public class ForgetPasswordFragment  extends Fragment {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-			} catch (Exception local2Exception) {
+			} catch (Exception e) {
 				LogUtil.LOGE(ForgetPasswordFragment.logTag,
-						local2Exception.getMessage(), local2Exception);
+						e.getMessage(), e);
 				return;
 			}
 		}
@@ -382,9 +382,9 @@ public class ForgetPasswordFragment  extends Fragment {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				LogUtil.LOGE(ForgetPasswordFragment.logTag,
-						localException.getMessage(), localException);
+						e.getMessage(), e);
 				return;
 			}
 		}
