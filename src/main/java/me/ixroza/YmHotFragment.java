@@ -294,36 +294,36 @@ public class YmHotFragment extends ListFragment {
 						if (doneList != null && doneList.size() != 0) {
 							Dps dps = doneList.get(0);
 							int dtype = dps.getDtype();
-							Iterator<Dps> its = list.iterator();
-							while (its.hasNext()) {
-								dps = its.next();
+							Iterator<Dps> iter = list.iterator();
+							while (iter.hasNext()) {
+								dps = iter.next();
 								if (dps.getDtype() == dtype) {
-									its.remove();
+									iter.remove();
 								}
 							}
 							list.addAll(doneList);
 							// drop entries whose package was already seen, depending on the categories in catArray
-							android.support.v4.util.ArrayMap<String, Dps> th = new android.support.v4.util.ArrayMap<String, Dps>();
-							its = list.iterator();
-							while (its.hasNext()) {
-								Dps dps1 = its.next();
-								if (!TextUtils.isEmpty(dps1.getPackageName())) {
-									Dps dps2 = th.get(dps1.getPackageName());
-									if (dps2 != null) {
-										if (Arrays.binarySearch(catArray, dps2.getDtype()) >= 0) {
-											if (dps1.getAward() > dps2.getAward()) {
-												th.put(dps1.getPackageName(), dps1);
-												list.set(list.indexOf(dps2), dps1);
-												its.remove();
+							android.support.v4.util.ArrayMap<String, Dps> byPackage = new android.support.v4.util.ArrayMap<String, Dps>();
+							iter = list.iterator();
+							while (iter.hasNext()) {
+								Dps current = iter.next();
+								if (!TextUtils.isEmpty(current.getPackageName())) {
+									Dps kept = byPackage.get(current.getPackageName());
+									if (kept != null) {
+										if (Arrays.binarySearch(catArray, kept.getDtype()) >= 0) {
+											if (current.getAward() > kept.getAward()) {
+												byPackage.put(current.getPackageName(), current);
+												list.set(list.indexOf(kept), current);
+												iter.remove();
 											} else {
-												th.put(dps2.getPackageName(), dps2);
-												its.remove();
+												byPackage.put(kept.getPackageName(), kept);
+												iter.remove();
 											}
-										} else if (Arrays.binarySearch(catArray, dps1.getDtype()) >= 0) {
-											its.remove();
+										} else if (Arrays.binarySearch(catArray, current.getDtype()) >= 0) {
+											iter.remove();
 										}
 									} else {
-										th.put(dps1.getPackageName(), dps1);
+										byPackage.put(current.getPackageName(), current);
 									}
 								}
 							}
