@@ -451,7 +451,7 @@ final public class AdsListFragment2 extends ListFragment {
 						if (dataList != null && dataList.size() > 0) {
 							if (adapter != null) {
 
-								int[] effectMut = intent
+								int[] catArray = intent
 										.getIntArrayExtra("catArray");
 								// The whole incoming list is taken to share the category of its
 								// first item. Every old entry of that category is replaced.
@@ -471,30 +471,30 @@ final public class AdsListFragment2 extends ListFragment {
 								// name. A later duplicate is removed when the earlier entry's
 								// category, or its own, is in catArray. Arrays.binarySearch
 								// requires catArray to be sorted ascending.
-								android.support.v4.util.ArrayMap<String, Ads> mARecords = new android.support.v4.util.ArrayMap<String, Ads>();
+								android.support.v4.util.ArrayMap<String, Ads> byPackage = new android.support.v4.util.ArrayMap<String, Ads>();
 								iter = oldList.iterator();
 								while (iter.hasNext()) {
-									Ads p = iter.next();
-									Ads pp = mARecords.get(p.getPackageName());
-									if (pp != null) {
-										if (Arrays.binarySearch(effectMut, pp.getCat()) >= 0) {
-											if (p.getAward() > pp.getAward()) {
-												mARecords.put(
-														p.getPackageName(), p);
+									Ads current = iter.next();
+									Ads kept = byPackage.get(current.getPackageName());
+									if (kept != null) {
+										if (Arrays.binarySearch(catArray, kept.getCat()) >= 0) {
+											if (current.getAward() > kept.getAward()) {
+												byPackage.put(
+														current.getPackageName(), current);
 												iter.remove();
 											} else {
-												mARecords.put(
-														pp.getPackageName(), pp);
+												byPackage.put(
+														kept.getPackageName(), kept);
 												iter.remove();
 											}
 										} else {
-											if (Arrays.binarySearch(effectMut,
-													p.getCat()) >= 0) {
+											if (Arrays.binarySearch(catArray,
+													current.getCat()) >= 0) {
 												iter.remove();
 											}
 										}
 									} else {
-										mARecords.put(p.getPackageName(), p);
+										byPackage.put(current.getPackageName(), current);
 									}
 								}
 
