@@ -503,34 +503,34 @@ public final class CheckListFragment extends Fragment implements
 							list.addAll(doneList);
 							
 							// 按包名排重
-							android.support.v4.util.ArrayMap<String, Ads>  array = new android.support.v4.util.ArrayMap<String, Ads> ();
-							Iterator<Ads> iterator2 = list.iterator();  
-					        while (iterator2.hasNext()) {  
-					        	Ads item = iterator2.next();
-					        	Ads ads = array.get(item.getPackageName());
-					        	if(ads != null){
+							android.support.v4.util.ArrayMap<String, Ads>  byPackage = new android.support.v4.util.ArrayMap<String, Ads> ();
+							Iterator<Ads> iter = list.iterator();  
+					        while (iter.hasNext()) {  
+					        	Ads item = iter.next();
+					        	Ads kept = byPackage.get(item.getPackageName());
+					        	if(kept != null){
 						        	// binarySearch needs catArray sorted ascending. catArray is
 						        	// only read once a duplicate package is found.
-						        	if(Arrays.binarySearch(catArray, ads.getCat()) >= 0){
-						        		if(item.getAward() > ads.getAward()){
-						        			list.set(list.indexOf(ads), item);
-						        			array.put(item.getPackageName(), item);
-						        			iterator2.remove();
+						        	if(Arrays.binarySearch(catArray, kept.getCat()) >= 0){
+						        		if(item.getAward() > kept.getAward()){
+						        			list.set(list.indexOf(kept), item);
+						        			byPackage.put(item.getPackageName(), item);
+						        			iter.remove();
 						        			continue;
 						        		}else{
-						        			array.put(ads.getPackageName(), ads);
-						        			iterator2.remove();
+						        			byPackage.put(kept.getPackageName(), kept);
+						        			iter.remove();
 						        			continue;
 						        		}
 						        	}else{
 						        		// 排重处理
 										if(Arrays.binarySearch(catArray, item.getCat()) >= 0){
-											iterator2.remove(); 
+											iter.remove(); 
 										}
 										continue;
 						        	}
 					        	}else{
-					        		array.put(item.getPackageName(), item);
+					        		byPackage.put(item.getPackageName(), item);
 					        	}
 					        }
 					        
