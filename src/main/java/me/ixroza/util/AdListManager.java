@@ -630,10 +630,10 @@ public class AdListManager {
 			}
 
 			@Override
-			public void onResponse(Object... paramObjects) {
+			public void onResponse(Object... responses) {
 				// The first element is taken to be the package name of the rewarded ad.
-				if (paramObjects != null) {
-					String packageName = (String) paramObjects[0];
+				if (responses != null) {
+					String packageName = (String) responses[0];
 					LOGI(TAG, "onResponse packageName:" + packageName);
 					if (!TextUtils.isEmpty(packageName)) {
 						// domobadPoint is filled from the list and check loads, keyed by package
@@ -716,14 +716,14 @@ public class AdListManager {
 			}
 
 			@Override
-			public void onResponse(Object... paramObjects) {
+			public void onResponse(Object... responses) {
 				try {
-					if (paramObjects == null)
+					if (responses == null)
 						return;
-					final List list = (List) paramObjects[0];
+					final List list = (List) responses[0];
 					// The last-page flag is only logged, and no further pages are requested.
-					boolean mIsLastPage = (Boolean) paramObjects[1];
-					LOGI(TAG, "mIsLastPage:" + mIsLastPage);
+					boolean isLastPage = (Boolean) responses[1];
+					LOGI(TAG, "mIsLastPage:" + isLastPage);
 					if (list == null)
 						return;
 					new Thread(new Runnable() {
@@ -791,13 +791,13 @@ public class AdListManager {
 			}
 
 			@Override
-			public void onResponse(Object... paramObjects) {
+			public void onResponse(Object... responses) {
 				try {
-					if (paramObjects == null)
+					if (responses == null)
 						return;
-					final List list = (List) paramObjects[0];
-					boolean mIsLastPage = (Boolean) paramObjects[1];
-					LOGI(TAG, "mIsLastPage:" + mIsLastPage);
+					final List list = (List) responses[0];
+					boolean isLastPage = (Boolean) responses[1];
+					LOGI(TAG, "mIsLastPage:" + isLastPage);
 					if (list == null)
 						return;
 					new Thread(new Runnable() {
