@@ -683,13 +683,13 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                                 }
 
                                 if (removedAny) {
-                                    String s1 = newjsonArray.toString();
-                                    String s2 = nojsonArray.toString();
-                                    LogUtil.LOGE(logTag, "aids newjsonArray " + s1);
-                                    LogUtil.LOGE(logTag, "aids nojsonArray " + s2);
+                                    String guideAidsJson = newjsonArray.toString();
+                                    String noGuideAidsJson = nojsonArray.toString();
+                                    LogUtil.LOGE(logTag, "aids newjsonArray " + guideAidsJson);
+                                    LogUtil.LOGE(logTag, "aids nojsonArray " + noGuideAidsJson);
 
-                                    Prefs.putString(activity, "guideaids", s1);
-                                    Prefs.putString(activity, "noguideaids", s2);
+                                    Prefs.putString(activity, "guideaids", guideAidsJson);
+                                    Prefs.putString(activity, "noguideaids", noGuideAidsJson);
                                 }
                             } catch (JSONException e) {
                                 LogUtil.LOGE(logTag, e.getMessage(), e);
