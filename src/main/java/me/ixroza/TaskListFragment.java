@@ -842,17 +842,17 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                                 JSONArray array = new JSONArray();
                                 for (int i = 0; i < size; i++) {
                                     Ads item = ads.get(i);
-                                    boolean flag = false;
+                                    boolean alreadyPicked = false;
                                     int s2 = jsonArray.length();
                                     for (int a = 0; a < s2; a++) {
                                         long id = jsonArray.getLong(a);
                                         if (item.getId()==id) {
-                                            flag = true;
+                                            alreadyPicked = true;
                                             break;
                                         }
                                     }
 
-                                    if (flag) {
+                                    if (alreadyPicked) {
                                         oldads.add(item);
                                     } else {
                                         tempAds.add(item);
