@@ -668,12 +668,12 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                                     DownloadInfo downInfo = newStatusMap.get(aid);
                                     if (downInfo == null) {
                                         for (int a = 0; a < adsCopy.size(); a++) {
-                                            Ads ptads = adsCopy.get(a);
-                                            if (ptads.getId()==aid) {
+                                            Ads ad = adsCopy.get(a);
+                                            if (ad.getId()==aid) {
                                                 removedAny = true;
-                                                adsCopy.remove(ptads);
-                                                removedAds.add(ptads);
-                                                nojsonArray.put(ptads.getId());
+                                                adsCopy.remove(ad);
+                                                removedAds.add(ad);
+                                                nojsonArray.put(ad.getId());
                                                 LogUtil.LOGE(logTag, "aids remove " + aid);
                                             }
                                         }
@@ -1207,8 +1207,8 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
                     }
 
                     if (open == 1) {
-                            for(Ads ptads:ads){
-                                PlatUtils.download(activity, ptads);
+                            for(Ads ad:ads){
+                                PlatUtils.download(activity, ad);
                             }
                         String s = Prefs.getString(activity, "guideaids");
                         if (!TextUtils.isEmpty(s)) {
