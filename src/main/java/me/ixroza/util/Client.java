@@ -444,8 +444,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailwaps_package_name");
-			if(!AppUtils.isEmpty(packge))     json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailwaps_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))     json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -465,8 +465,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailtapjoy_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailtapjoy_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -486,8 +486,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetaildianjoy_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetaildianjoy_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -507,8 +507,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetaildatou_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetaildatou_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -528,8 +528,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailjuzi_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailjuzi_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -549,8 +549,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailappdriver_package_name");
-			if(!AppUtils.isEmpty(packge))         json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailappdriver_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))         json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -568,8 +568,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailumeng_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailumeng_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -590,8 +590,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailyoumi_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailyoumi_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -611,8 +611,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailuucun_package_name");
-			if(!AppUtils.isEmpty(packge))  json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailuucun_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))  json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -632,8 +632,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailyjf_package_name");
-			if(!AppUtils.isEmpty(packge))       json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailyjf_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))       json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -653,8 +653,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailqumi_package_name");
-			if(!AppUtils.isEmpty(packge))       json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailqumi_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))       json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -674,8 +674,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailader_package_name");
-			if(!AppUtils.isEmpty(packge))       json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailader_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))       json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -695,8 +695,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailader_package_name");
-			if(!AppUtils.isEmpty(packge))       json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailader_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))       json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -718,8 +718,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetaildianjin_package_name");
-			if(!AppUtils.isEmpty(packge))       json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetaildianjin_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))       json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -739,8 +739,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailwiyun_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailwiyun_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -760,8 +760,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailmiji_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailmiji_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -781,8 +781,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailzhuamao_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailzhuamao_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -803,8 +803,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailaarki_package_name");
-			if(!AppUtils.isEmpty(packge))      json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailaarki_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))      json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -1531,8 +1531,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetaildomob_package_name");
-			if(!AppUtils.isEmpty(packge))     json.put("packageName", packge);
+			String savedPackageNames=Prefs.getString(context, "acttaskdetaildomob_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))     json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -1552,8 +1552,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailwinads_package_name");
-			if(!AppUtils.isEmpty(packge))     json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailwinads_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))     json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -1574,8 +1574,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetailbaidu_package_name");
-			if(!AppUtils.isEmpty(packge))     json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailbaidu_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))     json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
@@ -1596,8 +1596,8 @@ public class Client {
 
 			addValues(json, context);
 
-			String packge=Prefs.getString(context, "acttaskdetaillimei_package_name");
-			if(!AppUtils.isEmpty(packge))     json.put("packageName", packge.substring(0, packge.length()-1));
+			String savedPackageNames=Prefs.getString(context, "acttaskdetaillimei_package_name");
+			if(!AppUtils.isEmpty(savedPackageNames))     json.put("packageName", savedPackageNames.substring(0, savedPackageNames.length()-1));
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
 		}
