@@ -1155,10 +1155,10 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
             public void onPageSelected(int arg0) {}
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // When the pager settles after a manual swipe, the countdown restarts, so the next
                 // automatic move waits a full interval.
-                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     bannerTimer.cancel();
                     bannerTimer.start();
                 }

@@ -575,8 +575,8 @@ public class KankanFragment extends Fragment {
 		}
 
 		@Override
-		public void onNoAD(int arg0) {
-			LogUtil.LOGI(logTag, "onNoAD "+arg0);
+		public void onNoAD(int errorCode) {
+			LogUtil.LOGI(logTag, "onNoAD "+errorCode);
 		}
 
 		@Override

@@ -635,8 +635,8 @@ public class TaskHongbaoFragment extends Fragment {
 		}
 
 		@Override
-		public void onAdFailed(AdError arg0) {
-			LOGI(tag, "onAdFailed:" + arg0.getErrorCode() + "," + arg0.getErrorDescription());
+		public void onAdFailed(AdError error) {
+			LOGI(tag, "onAdFailed:" + error.getErrorCode() + "," + error.getErrorDescription());
 		}
 
 		@Override
@@ -680,8 +680,8 @@ public class TaskHongbaoFragment extends Fragment {
 		}
 
 		@Override
-		public void onAdFailed(String arg0) {
-			LOGI(tag, "onAdFailed:" + arg0);
+		public void onAdFailed(String reason) {
+			LOGI(tag, "onAdFailed:" + reason);
 		}
 
 		@Override
@@ -829,8 +829,8 @@ public class TaskHongbaoFragment extends Fragment {
 		}
 
 		@Override
-		public void onNoAD(int arg0) {
-			LOGI(tag, "onNoAD " + arg0);
+		public void onNoAD(int errorCode) {
+			LOGI(tag, "onNoAD " + errorCode);
 		}
 
 	}
