@@ -54,7 +54,7 @@ public final class ServerParams {
 		jo.put("pid", getPid(context));
 		jo.put("imei", DeviceUtil.getImei());
 		jo.put("imsi", DeviceUtil.getImsi());
-		jo.put("mobile", DeviceUtil.getNum());
+		jo.put("mobile", DeviceUtil.getPhoneNumber());
 		jo.put("device", DeviceUtil.getDevice());
 		jo.put("android_id", DeviceUtil.getAndroidId());
 		jo.put("mac_address", PlatUtils.getLocalMacAddress(context));

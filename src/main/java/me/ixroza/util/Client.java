@@ -917,7 +917,7 @@ public class Client {
 		try {
 			json.put("imei", DeviceUtil.getImei());
 			json.put("imsi", DeviceUtil.getImsi());
-			json.put("mobile", DeviceUtil.getNum());
+			json.put("mobile", DeviceUtil.getPhoneNumber());
 			json.put("device", DeviceUtil.getDevice());
 			json.put("netType", networkType);
 			json.put("oper", oper);

@@ -20,7 +20,7 @@ public final class DeviceUtil {
 
 	private static String imei;
 	private static String imsi;
-	private static String num;
+	private static String phoneNumber;
 	private static String device;
 	private static String androidId;
 	private static int width;
@@ -41,7 +41,7 @@ public final class DeviceUtil {
 			if (tm != null) {
 				imei = tm.getDeviceId();
 				imsi = tm.getSubscriberId();
-				num = tm.getLine1Number();
+				phoneNumber = tm.getLine1Number();
 			}
 		} catch (Exception e) {
 			// No READ_PHONE_STATE permission: the ids stay unknown.
@@ -112,8 +112,8 @@ public final class DeviceUtil {
 		return imsi;
 	}
 
-	public static String getNum() {
-		return num;
+	public static String getPhoneNumber() {
+		return phoneNumber;
 	}
 
 	public static String getDevice() {
