@@ -1393,8 +1393,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
         @Override
         protected ApiResponse doInBackground(String... params) {
             String res = PlatUtils.getVelviliaConnect(activity).sinstall(ads.getId(), ads.getFrom(), ads.getDid());
-            ApiResponse mApiResponse = new ApiResponse(res);
-            return mApiResponse;
+            return new ApiResponse(res);
         }
 
         @Override
@@ -1584,8 +1583,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
         @Override
         protected ApiResponse doInBackground(String... params) {
             String res = PlatUtils.getVelviliaConnect(activity).cinstall(ads.getId(), type);
-            ApiResponse mApiResponse = new ApiResponse(res);
-            return mApiResponse;
+            return new ApiResponse(res);
         }
 
         @Override
@@ -1742,8 +1740,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
         @Override
         protected ApiResponse doInBackground(String... params) {
             String res = PlatUtils.getVelviliaConnect(activity).verifyInstall(ads.getId(), type, cksNum, did);
-            ApiResponse mApiResponse = new ApiResponse(res);
-            return mApiResponse;
+            return new ApiResponse(res);
         }
 
         @Override
