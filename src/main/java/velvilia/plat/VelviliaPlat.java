@@ -942,13 +942,12 @@ public class VelviliaPlat {
 								taskResult.getData()).nextValue();
 						msg = jo.optString("msg");
 						if (jo.optInt("open") == 1) {
-							Ads ica = ads;
 							JSONObject jobj2 = jo.getJSONObject("ad");
 							JSONObject jobj = jobj2.getJSONObject("ad");
 
-							ica.fromJson(jobj);
+							ads.fromJson(jobj);
 							result.setIsok(true);
-							result.setAds(ica);
+							result.setAds(ads);
 						}
 					} catch (Exception e) {
 						LogUtil.LOGE(TAG, e.getMessage(), e);
@@ -1163,8 +1162,7 @@ public class VelviliaPlat {
 		protected ApiResponse doInBackground(String... params) {
 			String jsonStr = PlatUtils.getVelviliaConnect(activity).sinstall(
 					ads.getId(), ads.getFrom(), ads.getDid());
-			ApiResponse taskResult = new ApiResponse(jsonStr);
-			return taskResult;
+			return new ApiResponse(jsonStr);
 		}
 
 		@Override
