@@ -90,7 +90,6 @@ public final class LogUtil {
         throwable.printStackTrace(pw);
         pw.close();
 
-        String stackTraceString = sw.getBuffer().toString();
-        return stackTraceString;
+        return sw.getBuffer().toString();
     }
 }
