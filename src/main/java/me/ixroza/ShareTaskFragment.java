@@ -479,9 +479,7 @@ public class ShareTaskFragment extends Fragment {
 		protected ApiResult doInBackground(String... params) {
 
 			// params are task id, share type and canAdd, in that order.
-			ApiResult br = Client.sharepoints(this.context, params[0], params[1], params[2]);
-
-			return br;
+			return Client.sharepoints(this.context, params[0], params[1], params[2]);
 		}
 
 		@Override
