@@ -150,8 +150,7 @@ public final class ProcessingDialog extends DialogFragment {
         @Override
         protected Object doInBackground(Object... params) {
 
-            ApiResult br = fetchResult();
-            return br;
+            return fetchResult();
         }
 
         @Override
