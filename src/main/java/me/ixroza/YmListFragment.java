@@ -482,8 +482,7 @@ public class YmListFragment extends android.support.v4.app.ListFragment {
                         // Returning null for a busy reply makes onPostExecute take its busy or
                         // null path. busyFlag tells the two cases apart.
                         if (busyFlag == 1) {
-                            br = null;
-                            return br;
+                            return null;
                         }
                         JSONArray array = json.optJSONArray("ptdps");
                         for (int i = 0; array != null && i < array.length(); i++) {
