@@ -64,11 +64,6 @@ public class VelviliaPlat {
 	private static final String TAG = LogUtil.makeLogTag(VelviliaPlat.class);
 
 	Context context;
-	/**
-	 * Written by spendPoints. Each SpendPointsThread sends the amount it was created with, so a
-	 * later spendPoints call does not change the amount an earlier request sends.
-	 */
-	String spendAmount = null;
 	int counter = 0;
 
 	public VelviliaPlat(Context context) {
@@ -650,10 +645,6 @@ public class VelviliaPlat {
 
 	/**
 	 * 更新积分 默认从服务器取得账户金额 异步方式 获取用户累积分数
-	 */
-	private static PointsCallback pointsCallback;
-
-	/**
 	 * Runs on a new thread, and the callback is invoked on that thread, not the UI thread.
 	 */
 	public void getPoints(PointsCallback callback) {
@@ -669,9 +660,7 @@ public class VelviliaPlat {
 			LogUtil.LOGE(TAG, "spendPoints error: amount must be a positive number");
 			return;
 		}
-		spendAmount = String.valueOf(amount);
-
-		Thread thread = new Thread(new SpendPointsThread(spendAmount, callback));
+		Thread thread = new Thread(new SpendPointsThread(String.valueOf(amount), callback));
 		thread.start();
 	}
 
@@ -692,10 +681,7 @@ public class VelviliaPlat {
 			String params = "/mj/points_get_pt.json?mk="+ ServerParams.getMk();
 			String recvValue = Jni.J().j6(context, jo, params);
 			if (recvValue != null) {
-				synchronized (VelviliaPlat.class) {
-					pointsCallback = callback;
-					handlePointsResponse(recvValue);
-				}
+				handlePointsResponse(recvValue, callback);
 			} else {
 				callback.getUpdatePointsFailed(ResourceUtils.getString(
 						context, "velvilia_no_search_results"));
@@ -756,7 +742,7 @@ public class VelviliaPlat {
 	 * Synchronized on this instance, so two points replies for the same instance are handled one
 	 * at a time.
 	 */
-	private synchronized void handlePointsResponse(String response) {
+	private synchronized void handlePointsResponse(String response, PointsCallback callback) {
 
 		ApiResponse velviliaResult = new ApiResponse(response);
 		if (velviliaResult.isIsok()) {
@@ -768,13 +754,13 @@ public class VelviliaPlat {
 
 				if (unit != null) {
 					ServerParams.savePointsTotal(ps);
-					pointsCallback.getUpdatePoints(unit, ps);
+					callback.getUpdatePoints(unit, ps);
 				}
 			} catch (JSONException ex) {
 				LogUtil.LOGE(TAG, ex.getMessage(), ex);
 			}
 		} else {
-			pointsCallback
+			callback
 					.getUpdatePointsFailed("err:" + velviliaResult.getErr()
 							+ ", etype:" + velviliaResult.getEtype() + ", msg:"
 							+ velviliaResult.getMsg());
