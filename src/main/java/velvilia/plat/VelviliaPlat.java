@@ -1169,14 +1169,6 @@ public class VelviliaPlat {
 			// else below runs.
 			if (activity.isFinishing()) {
 				LogUtil.LOGD(TAG, "activity isFinishing");
-				if (showProgress && progressDialog != null
-						&& progressDialog.isShowing()) {
-					try {
-						progressDialog.dismiss();
-					} catch (Exception e) {
-						LogUtil.LOGE(TAG, e.getMessage(), e);
-					}
-				}
 			} else {
 				if (null != result
 						&& result.handleResult(activity,
@@ -1437,13 +1429,13 @@ public class VelviliaPlat {
 						LogUtil.LOGE(TAG, e.getMessage(), e);
 					}
 				}
-				if (showProgress && progressDialog != null
-						&& progressDialog.isShowing()) {
-					try {
-						progressDialog.dismiss();
-					} catch (Exception e) {
-						LogUtil.LOGE(TAG, e.getMessage(), e);
-					}
+			}
+			if (showProgress && progressDialog != null
+					&& progressDialog.isShowing()) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					LogUtil.LOGE(TAG, e.getMessage(), e);
 				}
 			}
 		}
