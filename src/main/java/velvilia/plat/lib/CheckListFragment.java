@@ -113,7 +113,12 @@ public final class CheckListFragment extends Fragment implements
 		
 		// Uses the activity stored in onAttach, which runs before onCreate. The receiver is
 		// unregistered in onDestroy.
-		activity.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			activity.registerReceiver(receiver, filter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
