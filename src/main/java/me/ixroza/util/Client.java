@@ -695,7 +695,7 @@ public class Client {
 
 			addValues(json, context);
 
-			String savedPackageNames=Prefs.getString(context, "acttaskdetailader_package_name");
+			String savedPackageNames=Prefs.getString(context, "acttaskdetailmiidi_package_name");
 			if(!AppUtils.isEmpty(savedPackageNames))       json.put("packageName", savedPackageNames);
 		} catch (Exception e) {
 			LogUtil.LOGE(logTag, e.getMessage(), e);
