@@ -629,8 +629,13 @@ public class ShareListFragment extends ListFragment
 				if (br.handleResult(activity, "share", false)) {
 					if (br.isSuccess()) {
 						if (banners.size() > 0) {
-							if (headerView == null)
+							// The default header of a load without banners has no pager, so it
+							// gives way to the banner header.
+							if (pager == null) {
+								if (headerView != null)
+									getListView().removeHeaderView(headerView);
 								addHeader(banners.size());
+							}
 							bannerAdapter.setData(banners);
 							// Here up to two banners count as too few to rotate, and the indicator
 							// stays hidden.
