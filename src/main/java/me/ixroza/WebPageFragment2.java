@@ -616,8 +616,10 @@ public class WebPageFragment2 extends Fragment implements TabFragmentActivity.Ke
 
 			final Integer cat=getArguments().getInt("cat");
 
-
-			if (url.startsWith(Client.getDomain()) || cat==70){
+			// A page of cat 70 also keeps links to its own site in the app.
+			final String linkSite = Uri.parse(url).getAuthority();
+			if (url.startsWith(Client.getDomain()) || (cat==70 && linkSite != null
+					&& linkSite.equals(Uri.parse(getArguments().getString("url")).getAuthority()))){
 				if (!url.contains(".apk")){
 					mAsyncTask = new WebPageTask(WebPageFragment2.this, wv, mWebViewClient, url);
 					mAsyncTask.execute();

@@ -3,7 +3,6 @@ package me.ixroza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,7 +149,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void pagesOfCat70KeepOutsideLinksInTheAppAndClose() throws Exception {
+    public void pagesOfCat70SendOutsideLinksOutAndClose() throws Exception {
         TabFragmentActivity home = AppTests.home();
         WebPageFragment2 f = guide(home);
         page(f.getView(), "赚大米攻略");
@@ -160,12 +159,14 @@ public class WebPageTest {
         View ym = MeTest.current(home).getView();
         page(ym, "今日资讯第1篇");
         WebView wv = (WebView) ym.findViewById(R.id.web);
-        // an outside link (here a port where nothing answers) still loads in this page
-        ShadowToast.reset();
+        // a link to an outside site (here a port where nothing answers) is for another app
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1:1/x"));
-        AppTests.waitFor(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null
-                && shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("数据加载失败"), 5000);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("手机没有应用支持此类型操作!", ShadowToast.getTextOfLatestToast());
+        AppTests.waitFor(() -> true, 500);
+        assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("今日资讯第1篇"));
+        // a link of the app's server loads in this page, which then offers to close
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, Client.getDomain() + "/v2/news/2"));
+        page(ym, "今日资讯第2篇");
         assertNotNull(AppTests.withText(home.getWindow().getDecorView(), "关闭"));
         home.findViewById(R.id.left_back).performClick();
         AppTests.waitFor(() -> MeTest.current(home) == f, 5000);
