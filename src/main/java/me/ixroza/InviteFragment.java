@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -302,12 +303,21 @@ public class InviteFragment extends Fragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			// When online, the URL is loaded through WebPageTask and true stops the WebView from
-			// loading it too. When offline, false lets the WebView handle the URL itself.
+			// When online, a URL of the app's server is loaded through WebPageTask and true stops
+			// the WebView from loading it too; any other URL is handed to an external app, away
+			// from the page's script bridge. When offline, false lets the WebView handle the URL.
 			boolean result = false;
 			if (isOnline() == false) {
 				LogUtil.LOGW(TAG, "shouldOverrideUrlLoading:false");
 				result = false;
+			} else if (!url.startsWith(Client.getDomain())) {
+				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				if (intent.resolveActivity(activity.getPackageManager()) != null) {
+					activity.startActivity(intent);
+				} else {
+					AppUtils.showToast(activity, "手机没有应用支持此类型操作!");
+				}
+				result = true;
 			} else {
 				pageLoadTask = new WebPageTask(InviteFragment.this, webView,
 						webViewClient, url);

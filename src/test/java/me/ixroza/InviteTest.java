@@ -41,6 +41,12 @@ public class InviteTest {
         assertEquals(uid, ((TextView) invite.findViewById(R.id.invite_code)).getText().toString());
         // the invite page shows the code as the app shows it and a friend types it
         AppTests.waitFor(() -> HotListNav.webPage(invite).contains("邀请码：" + uid + "<"), 5000);
+        // a link to an outside site is for another app, not for this page and its script bridge
+        android.webkit.WebView wv = (android.webkit.WebView) invite.findViewById(R.id.web);
+        assertTrue(org.robolectric.Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1:1/x"));
+        assertEquals("手机没有应用支持此类型操作!", ShadowToast.getTextOfLatestToast());
+        AppTests.waitFor(() -> true, 500);
+        assertTrue(HotListNav.webPage(invite).contains("邀请码：" + uid + "<"));
 
         invite.findViewWithTag(R.drawable.invite_new_copyurl).performClick();
         ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
