@@ -22,9 +22,9 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import velvilia.plat.downloads.DownloadContract;
@@ -83,7 +83,7 @@ public class LocalService extends Service
 	 * Each tick adds 1 or 0, and the list is cleared whenever a run is cancelled, restarted or
 	 * finished.
 	 */
-	private List<Integer> foregroundSamples = new ArrayList<Integer>();
+	private List<Integer> foregroundSamples = new CopyOnWriteArrayList<Integer>();
 	private long aid;
 	// target package
 	private String targetPackage; 
@@ -295,32 +295,38 @@ public class LocalService extends Service
 			if (msg.what == COUNTTIMER_MESSAGE) {
 				pending = false;
 
-				if(countTimer != null){
+				// cannelCounttimer runs on the caller's thread, so the timer is only changed under
+				// the service's lock.
+				synchronized (LocalService.this) {
+					if(countTimer != null){
 					
-					countTimer.cancel();
-					countTimer = null;
-					foregroundSamples.clear();
-					foreground = false;
+						countTimer.cancel();
+						countTimer = null;
+						foregroundSamples.clear();
+						foreground = false;
+					}
+					// The timer is built on the handler thread, so CountDownTimer posts onTick and
+					// onFinish to this looper, where they run in turn with the messages here. Example:
+					// 180 s at a 5000 ms interval gives about 36 ticks, one sample each.
+					countTimer = new TickCounter(millisInFuture * 1000, tickInterval);
+					countTimer.start();
 				}
-				// The timer is built on the handler thread, so CountDownTimer posts onTick and
-				// onFinish to this looper, where they run in turn with the messages here. Example:
-				// 180 s at a 5000 ms interval gives about 36 ticks, one sample each.
-				countTimer = new TickCounter(millisInFuture * 1000, tickInterval);
-				countTimer.start();
 			} 
 			else if (msg.what == START_COUNTTIMER_MESSAGE)
 			{
 				pending = false;
 				
-				if(countTimer != null){
+				synchronized (LocalService.this) {
+					if(countTimer != null){
 					
-					countTimer.cancel();
-					countTimer = null;
-					foregroundSamples.clear();
-					foreground = false;
+						countTimer.cancel();
+						countTimer = null;
+						foregroundSamples.clear();
+						foreground = false;
+					}
+					countTimer = new TickCounter(millisInFuture * 1000, tickInterval);
+					countTimer.start();
 				}
-				countTimer = new TickCounter(millisInFuture * 1000, tickInterval);
-				countTimer.start();
 			}
 			else if (msg.what == REDELIVERY_COUNTTIMER_MESSAGE)
 			{
@@ -388,17 +394,19 @@ public class LocalService extends Service
 							LogUtil.LOGI(logTag, "listint:" + need);
 							foregroundSamples.add(need);
 						}
-						if(countTimer != null){
+						synchronized (LocalService.this) {
+							if(countTimer != null){
 							
-							countTimer.cancel();
-							countTimer = null;
-							foreground = false;
-						}
-						Long stopTime = realtime - newRealtime;
-						LogUtil.LOGI(logTag, "millisInFuture:" + millisInFuture + " stopTime:" + stopTime);
+								countTimer.cancel();
+								countTimer = null;
+								foreground = false;
+							}
+							Long stopTime = realtime - newRealtime;
+							LogUtil.LOGI(logTag, "millisInFuture:" + millisInFuture + " stopTime:" + stopTime);
 
-						countTimer = new TickCounter(stopTime * 1000, tickInterval);
-						countTimer.start();
+							countTimer = new TickCounter(stopTime * 1000, tickInterval);
+							countTimer.start();
+						}
 					}
 					else{
 						LogUtil.LOGE(logTag, "pn:" + pn + " apackageName:" + targetPackage);
@@ -466,16 +474,18 @@ public class LocalService extends Service
 				}
 			} 
 			else if (msg.what == CANNEL_COUNTTIMER_MESSAGE){
-				if(countTimer != null){
+				synchronized (LocalService.this) {
+					if(countTimer != null){
 					
-					// Cancelling here keeps the remaining seconds regardless of foreground state,
-					// whereas cannelCounttimer(false) zeroes them.
-					millisLeft = countTimer.getMillisLeft();
+						// Cancelling here keeps the remaining seconds regardless of foreground state,
+						// whereas cannelCounttimer(false) zeroes them.
+						millisLeft = countTimer.getMillisLeft();
 
-					LogUtil.LOGI(logTag, "CANNEL_COUNTTIMER_MESSAGE millisLeft:" + millisLeft);
+						LogUtil.LOGI(logTag, "CANNEL_COUNTTIMER_MESSAGE millisLeft:" + millisLeft);
 
-					countTimer.cancel();
-					countTimer = null;
+						countTimer.cancel();
+						countTimer = null;
+					}
 				}
 				
 				foregroundSamples.clear();
@@ -483,9 +493,11 @@ public class LocalService extends Service
 			}
 			// 定时到达后
 			else if (msg.what == TIME_UP_MESSAGE){
-				if(countTimer != null){
-					countTimer.cancel();
-					countTimer = null;
+				synchronized (LocalService.this) {
+					if(countTimer != null){
+						countTimer.cancel();
+						countTimer = null;
+					}
 				}
 
 				// status chooses the server call: 0 calls verifyInstall and 20 calls cinstall. Any
@@ -747,7 +759,9 @@ public class LocalService extends Service
 			}
 			foregroundSamples.clear();
 			// The timer clears its own reference so isRunning() turns false once counting ends.
-			countTimer = null;
+			synchronized (LocalService.this) {
+				countTimer = null;
+			}
 
 			LogUtil.LOGI(logTag, "MyCount onFinish count1 :" + foreground);
 		}
@@ -919,7 +933,7 @@ public class LocalService extends Service
 		millisLeft = 0;
 	}
 
-	public void cannelCounttimer(boolean right)
+	public synchronized void cannelCounttimer(boolean right)
 	{
 		LogUtil.LOGI(logTag, "cannelCounttimer");
 		if(countTimer != null){
