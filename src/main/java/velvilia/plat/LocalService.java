@@ -269,6 +269,12 @@ public class LocalService extends Service
 	@Override
 	public void onDestroy()
 	{
+		// The handler thread and the location request end with this instance; a new one starts
+		// its own in onCreate.
+		looper.quit();
+		if (mLocationClient != null) {
+			mLocationClient.stopLocation();
+		}
 		super.onDestroy();
 	}
 

@@ -1,6 +1,7 @@
 package me.ixroza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,19 @@ public class AppCheckinTest {
         TabFragmentActivity.showHome();
         AppTests.waitFor(() -> !PlatTests.localService().isRunning(), 5000);
         assertEquals(180, LocalService.publicMillisLeft(AID, 180));
+    }
+
+    /** The system stopping the trial-time service mid-trial ends the service's own thread with it. */
+    @Test
+    public void aStoppedTrialServiceEndsItsThread() throws Exception {
+        checkInStarted();
+        LocalService service = PlatTests.localService();
+        java.lang.reflect.Field looper = LocalService.class.getDeclaredField("looper");
+        looper.setAccessible(true);
+        Thread thread = ((android.os.Looper) looper.get(service)).getThread();
+        service.onDestroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     private static android.support.v4.app.Fragment page(TabFragmentActivity home) {

@@ -47,10 +47,14 @@ public class LocationHelper implements LocationListener {
 		}
 	}
 
-	public void restartLocation() {
+	public void stopLocation() {
 		if (locationManager != null) {
 			locationManager.removeUpdates(this);
 		}
+	}
+
+	public void restartLocation() {
+		stopLocation();
 		startLocation();
 	}
 
