@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -101,12 +100,7 @@ public class AdDetailFragment extends Fragment  {
         filter.addAction(ACTION_MZ_DIANJOY_STOPSELF);
         // The receiver is registered once per fragment instance and unregistered in onDestroy. It
         // is then set to null so it is not unregistered twice.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, filter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(receiver, filter);
-        }
+        PlatUtils.registerAppReceiver(activity, receiver, filter);
 
         // The ads field is not assigned until onActivityCreated, so the category is read straight
         // from the arguments here. The download listener is registered only for cat 39, and

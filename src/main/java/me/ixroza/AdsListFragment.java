@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,6 +14,7 @@ import velvilia.plat.lib.LogUtil;
 
 import velvilia.plat.Ads;
 import velvilia.plat.lib.MainTabsFragment;
+import velvilia.plat.util.PlatUtils;
 
 import static velvilia.plat.lib.LogUtil.LOGE;
 import static velvilia.plat.lib.LogUtil.LOGI;
@@ -41,12 +41,7 @@ public class AdsListFragment extends MainTabsFragment implements
 		intentFilter.addAction("me.ixroza.intent.action.ADS.APPLISTLOAD.DONE");
 		intentFilter.addAction("me.ixroza.intent.action.ADS.CHECKLISTLOAD.DONE");
 		intentFilter.addAction("me.ixroza.intent.action.data.CHECKLISTLOAD.CHECK");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mActivity.registerReceiver(receiver, intentFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mActivity.registerReceiver(receiver, intentFilter);
-		}
+		PlatUtils.registerAppReceiver(mActivity, receiver, intentFilter);
 	}
 
 	@Override

@@ -113,12 +113,7 @@ public class FinancePageFragment extends Fragment {
 		iFilter.addAction("velvilia.plat.intent.action.DPS.LOAD.DONE");
 		// Registered here and released in onDestroy, not tied to the view, so a broadcast that
 		// arrives while the view is destroyed still sets forceReload.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(receiver, iFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, iFilter);
-		}
+		PlatUtils.registerAppReceiver(activity, receiver, iFilter);
 	}
 
 	@Override

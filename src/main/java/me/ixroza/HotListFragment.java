@@ -184,12 +184,7 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
         _if.addAction("me.ixroza.intent.action.data.VERIFY.SUCCESS");
         // Both receivers are registered on the activity from onCreate to onDestroy, so they
         // outlive the view. Their handlers check getView and listAdapter for null.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(dataReceiver, _if,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(dataReceiver, _if);
-        }
+        PlatUtils.registerAppReceiver(activity, dataReceiver, _if);
         
         this.checkinReceiver = new CheckinReceiver();
         _if = new IntentFilter();
@@ -201,12 +196,7 @@ implements TabFragmentActivity.KeyEventCallback, ColumnGridAdapter.OnGridItemCli
         _if.addAction("velvilia.plat.intent.action.ADS.CHECK.SUCCESS");
         _if.addAction("me.ixroza.intent.action.data.VERIFY.SUCCESS");
         _if.addAction("me.ixroza.intent.action.data.CHECK.SUCCESS");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(checkinReceiver, _if,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(checkinReceiver, _if);
-        }
+        PlatUtils.registerAppReceiver(activity, checkinReceiver, _if);
 
         this.adLoader = new BannerAdManager(this);
         LogUtil.LOGI(TAG, "onCreate");

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
@@ -117,12 +116,7 @@ public class KankanListFragment extends ListFragment implements BannerAdManager.
         final IntentFilter filter = new IntentFilter();
         filter.addAction(INTENT_ACTION_KANKANLIST_COUNT_DONE);
         // activity is set in onAttach, which runs before onCreate. Unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(countReceiver, filter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(countReceiver, filter);
-        }
+        PlatUtils.registerAppReceiver(activity, countReceiver, filter);
     }
 
     @Override

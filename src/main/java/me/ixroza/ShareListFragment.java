@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -98,12 +97,7 @@ public class ShareListFragment extends ListFragment
 		intentFilter.addAction("me.ixroza.intent.action.SHARETASK.LOAD.DONE");
 		// This registers on the activity, which onAttach has already stored. The matching
 		// unregister is in onDestroy.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.activity.registerReceiver(receiver, intentFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.activity.registerReceiver(receiver, intentFilter);
-		}
+		PlatUtils.registerAppReceiver(this.activity, receiver, intentFilter);
 
 		bannerManager = new BannerAdManager(this);
 

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -112,12 +111,7 @@ public class TaskListFragment extends Fragment implements AdapterView.OnItemClic
         filter.addAction("velvilia.plat.intent.action.ADS.VERIFY.SUCCESS");
         filter.addAction("velvilia.plat.intent.action.ADS.CHECK.SUCCESS");
         filter.addAction("velvilia.plat.intent.action.ADS.UPLOAD.DONE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(adsReceiver, filter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(adsReceiver, filter);
-        }
+        PlatUtils.registerAppReceiver(activity, adsReceiver, filter);
     }
 
     @Override

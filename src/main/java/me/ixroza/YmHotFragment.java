@@ -85,12 +85,7 @@ public class YmHotFragment extends ListFragment {
 		intentFilter.addAction("velvilia.plat.intent.action.DPS.UPLOAD.DONE");
 		intentFilter.addAction("velvilia.plat.intent.action.ADS.UPLOAD.DONE");
 		intentFilter.addAction(INTENT_ACTION_DATA_XIANWAN_ASKLISTLOAD_DONE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mActivity.registerReceiver(mReceiver, intentFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mActivity.registerReceiver(mReceiver, intentFilter);
-		}
+		PlatUtils.registerAppReceiver(mActivity, mReceiver, intentFilter);
 
 	}
 

@@ -82,12 +82,7 @@ public class YmListFragment extends android.support.v4.app.ListFragment {
         intentFilter.addAction("velvilia.plat.intent.action.DPS.LOAD.DONE");
         intentFilter.addAction("velvilia.plat.intent.action.DPS.UPLOAD.DONE");
         intentFilter.addAction("velvilia.plat.intent.action.ADS.UPLOAD.DONE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, intentFilter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(receiver, intentFilter);
-        }
+        PlatUtils.registerAppReceiver(activity, receiver, intentFilter);
     }
 
     @Override

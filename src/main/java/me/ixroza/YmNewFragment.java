@@ -97,12 +97,7 @@ public class YmNewFragment extends ListFragment {
         intentFilter.addAction("velvilia.plat.intent.action.DPS.LOAD.DONE");
         intentFilter.addAction("velvilia.plat.intent.action.DPS.UPLOAD.DONE");
         intentFilter.addAction("velvilia.plat.intent.action.ADS.UPLOAD.DONE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(changeReceiver, intentFilter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(changeReceiver, intentFilter);
-        }
+        PlatUtils.registerAppReceiver(activity, changeReceiver, intentFilter);
         
     }
 

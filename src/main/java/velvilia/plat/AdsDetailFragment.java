@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -149,14 +148,8 @@ public class AdsDetailFragment extends Fragment implements AdNotifications.HostA
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(uiReceiver,
-					new IntentFilter("velvilia.plat.intent.action.UPDATE.UI"),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(uiReceiver,
-					new IntentFilter("velvilia.plat.intent.action.UPDATE.UI"));
-		}
+		PlatUtils.registerAppReceiver(activity, uiReceiver,
+				new IntentFilter("velvilia.plat.intent.action.UPDATE.UI"));
 		LogUtil.LOGI(LOG_TAG, "onCreate");
 	}
 

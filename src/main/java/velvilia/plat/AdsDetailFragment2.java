@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -218,12 +217,7 @@ public class AdsDetailFragment2 extends Fragment implements AdNotifications.Host
         filter.addAction("velvilia.plat.intent.action.UPDATE.UI");
         // activity is set in onAttach, which runs before onCreate. The receiver is unregistered in
         // onDestroy.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(updateReceiver, filter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(updateReceiver, filter);
-        }
+        PlatUtils.registerAppReceiver(activity, updateReceiver, filter);
         LogUtil.LOGI(logTag, "onCreate");
     }
 

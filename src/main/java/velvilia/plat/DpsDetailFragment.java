@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
@@ -120,14 +119,8 @@ public class DpsDetailFragment extends Fragment implements AdNotifications.HostA
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// mActivity is already set here because onAttach runs before onCreate.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mActivity.registerReceiver(finishReceiver,
-					new IntentFilter("velvilia.plat.intent.action.UPDATE.UI"),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mActivity.registerReceiver(finishReceiver,
-					new IntentFilter("velvilia.plat.intent.action.UPDATE.UI"));
-		}
+		PlatUtils.registerAppReceiver(mActivity, finishReceiver,
+				new IntentFilter("velvilia.plat.intent.action.UPDATE.UI"));
 		LogUtil.LOGI(TAG, "onCreate");
 	}
 

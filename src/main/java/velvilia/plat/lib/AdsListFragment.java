@@ -88,12 +88,7 @@ public final class AdsListFragment extends ListFragment {
         intentFilter.addAction("velvilia.plat.intent.action.ADS.CPLGET.SUCCESS");
         intentFilter.addAction("velvilia.plat.intent.action.ADS.UPLOAD.DONE");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(adsReceiver, intentFilter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(adsReceiver, intentFilter);
-        }
+        PlatUtils.registerAppReceiver(activity, adsReceiver, intentFilter);
 
     }
 

@@ -113,12 +113,7 @@ final public class AdsListFragment2 extends ListFragment {
 		intent.addAction("velvilia.plat.intent.action.ADS.UPLOAD.DONE");
 		intent.addAction("me.ixroza.intent.action.data.APPLISTLOAD.DONE");
 		intent.addAction("me.ixroza.intent.action.data.VERIFY.SUCCESS");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(receiver, intent,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, intent);
-		}
+		PlatUtils.registerAppReceiver(activity, receiver, intent);
 	}
 
 	@Override

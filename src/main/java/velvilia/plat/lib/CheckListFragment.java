@@ -113,12 +113,7 @@ public final class CheckListFragment extends Fragment implements
 		
 		// Uses the activity stored in onAttach, which runs before onCreate. The receiver is
 		// unregistered in onDestroy.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, filter);
-		}
+		PlatUtils.registerAppReceiver(activity, receiver, filter);
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.text.Html;
@@ -91,12 +90,7 @@ public class DpsListFragment extends ListFragment {
 		filter.addAction("velvilia.plat.intent.action.DPS.UPLOAD.DONE");
 		// onAttach runs before onCreate, so activity is set here. The receiver is unregistered in
 		// onDestroy.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, filter);
-		}
+		PlatUtils.registerAppReceiver(activity, receiver, filter);
 	}
 
 	@Override

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -19,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -621,6 +624,19 @@ public class PlatUtils {
 
 	public static boolean isHttpUrl(String url) {
 		return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+	}
+
+	/**
+	 * Registers a receiver of the app's own broadcasts. From API 33 it is registered as not
+	 * exported, so another app can't send to it; the system's broadcasts still arrive.
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver,
+			IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	// ---------------------------------------------------------------- UI
